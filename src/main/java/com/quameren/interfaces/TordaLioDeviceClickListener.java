@@ -1,0 +1,8 @@
+package com.quameren.interfaces;
+
+public interface TordaLioDeviceClickListener {
+    /**
+     * Called when the TordaLio device entry is clicked.
+     */
+    void isDeviceClick();
+}
