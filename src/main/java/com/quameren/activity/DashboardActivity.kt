@@ -1036,7 +1036,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
         viewRegenrate()
 
         // The Bluetooth icon is shown only while the SOS button reports a live connection.
-        if (OrbisRedAlert.bleDeviceConnection != null && OrbisRedAlert.bleDeviceConnection.isDeviceConnected) {
+        if (OrbisRedAlert.bleDeviceConnection != null && OrbisRedAlert.bleDeviceConnection.isDeviceConnected()) {
             ivBluetooth.visibility = View.VISIBLE
         } else {
             ivBluetooth.visibility = View.GONE
@@ -2025,7 +2025,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                         val loginModel = response.body()
                         // Local state is cleared only when the server answers with status "1". Any
                         // other status just dismisses the progress dialog.
-                        if (loginModel.status.equals("1", ignoreCase = true)) {
+                        if (loginModel?.status.equals("1", ignoreCase = true)) {
                             var fallTimerRunning = ""
                             try {
                                 val editor = preferences.edit()

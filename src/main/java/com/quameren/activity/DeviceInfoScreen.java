@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.annotation.RequiresApi;
+import androidx.annotation.RequiresApi;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -97,7 +97,7 @@ public class DeviceInfoScreen extends OrbisActivity implements OnSipDialogShowSe
 
             case R.id.iv_back:
                 // Set before startActivity, so it is already true when TabHostActivity starts.
-                DashboardScreen.onbackPressForFingerPrint = true;
+                DashboardActivity.onbackPressForFingerPrint = true;
                 Intent intent = new Intent(DeviceInfoScreen.this, TabHostActivity.class);
                 // If TabHostActivity is already in the task, the activities above it are finished
                 // instead of a new copy being stacked.

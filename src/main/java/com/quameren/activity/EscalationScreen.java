@@ -3,8 +3,8 @@ package com.quameren.activity;
 import android.app.ProgressDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.helper.ItemTouchHelper;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -13,13 +13,13 @@ import android.widget.TextView;
 
 import com.quameren.R;
 import com.quameren.Util.Utility;
-import com.quameren.adapter.RecyclerListAdapter;
+import com.quameren.adapter.LocalUserRecyclerViewAdapter;
 import com.quameren.interfaces.OnStartDragListener;
 import com.quameren.model.EscalationDetail;
 import com.quameren.model.EscalationDetailDataBeans;
 import com.quameren.model.escalation.Datum;
 import com.quameren.model.escalation.UserEscalation;
-import com.quameren.net.WebRequest;
+import com.quameren.networking.WebRequest;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ public class EscalationScreen extends OrbisActivity {
     WebRequest mWebrequest;
     private String indexstatus = "";
     RecyclerView recyclerView;
-    RecyclerListAdapter adapter;
+    LocalUserRecyclerViewAdapter adapter;
     private ItemTouchHelper mItemTouchHelper;
     private EscalationDetail esclationResponse;
     private UserEscalation userEscalationModel;

@@ -102,7 +102,7 @@ public class GpsCriteriaActivity extends OrbisActivity {
                 if (index != 5) {
                     if (index == 0) {
 
-                        DashboardScreen.gpsPosition = "1";
+                        DashboardActivity.gpsPosition = "1";
                         SharedPreferences.Editor editorr = preferences.edit();
                         editorr.putString("RadioBoxIndex", String.valueOf(index));
                         editorr.commit();
@@ -113,7 +113,7 @@ public class GpsCriteriaActivity extends OrbisActivity {
                         editorr.putString("RadioBoxIndex", String.valueOf(index));
                         editorr.commit();
 
-                        DashboardScreen.gpsPosition = "2";
+                        DashboardActivity.gpsPosition = "2";
                     } else {
 
                         // For the third option RadioBoxIndex "2" is committed before the timer
@@ -121,7 +121,7 @@ public class GpsCriteriaActivity extends OrbisActivity {
                         SharedPreferences.Editor editorr = preferences.edit();
                         editorr.putString("RadioBoxIndex", String.valueOf(index));
 
-                        DashboardScreen.gpsPosition = "3";
+                        DashboardActivity.gpsPosition = "3";
                         editorr.commit();
                     }
 
@@ -131,16 +131,16 @@ public class GpsCriteriaActivity extends OrbisActivity {
                         // "15" is stored as PUD_TIMER with gpsposcriteria "3".
                         if (!etTimer.getText().toString().isEmpty() && !etTimer.getText().toString().equalsIgnoreCase("0")) {
 
-                            DashboardScreen.gpsPosition = "3";
+                            DashboardActivity.gpsPosition = "3";
 
                             SharedPreferences.Editor editorr = preferences.edit();
                             editorr.putString("PUD_TIMER", etTimer.getText().toString());
-                            editorr.putString("gpsposcriteria", DashboardScreen.gpsPosition);
+                            editorr.putString("gpsposcriteria", DashboardActivity.gpsPosition);
                             editorr.commit();
 
                             // gpsPosition is reset after saving, so the stored "gpsposcriteria" is
                             // what keeps the choice.
-                            DashboardScreen.gpsPosition = "1";
+                            DashboardActivity.gpsPosition = "1";
 
                             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(etTimer.getWindowToken(), 0);
@@ -154,10 +154,10 @@ public class GpsCriteriaActivity extends OrbisActivity {
                     } else {
 
                         SharedPreferences.Editor editorr = preferences.edit();
-                        editorr.putString("gpsposcriteria", DashboardScreen.gpsPosition);
+                        editorr.putString("gpsposcriteria", DashboardActivity.gpsPosition);
                         editorr.commit();
 
-                        DashboardScreen.gpsPosition = "1";
+                        DashboardActivity.gpsPosition = "1";
 
                         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(etTimer.getWindowToken(), 0);

@@ -85,7 +85,7 @@ class LogDetailActivity :OrbisActivity(), OnSipDialogShowService, OnLogUpdateLis
 
                 // A tap on the title toggles scanning: it starts a scan when idle, and otherwise
                 // disposes the running scan.
-                if (!bleScannerInterface.isScanning()) {
+                if (!bleScannerInterface.isScanning) {
 
 
                     scanningDisposable = bleScannerInterface.startScanForDevices().subscribe({ macAddress ->
@@ -146,7 +146,7 @@ class LogDetailActivity :OrbisActivity(), OnSipDialogShowService, OnLogUpdateLis
                                                 }
                                             })
                                         }, object :Consumer<Throwable> {
-                                            public override fun accept(throwable: Throwable?) {
+                                            public override fun accept(throwable: Throwable) {
                                                 StringBuilder().append("An error occurred: ")
 
                                                 Toast.makeText(this@LogDetailActivity,"An error occurred: " + throwable!!.localizedMessage, Toast.LENGTH_SHORT).show()
@@ -157,7 +157,7 @@ class LogDetailActivity :OrbisActivity(), OnSipDialogShowService, OnLogUpdateLis
                             }
                         })
                     }, object:Consumer<Throwable> {
-                        public override fun accept(throwable: Throwable?) {
+                        public override fun accept(throwable: Throwable) {
                             StringBuilder().append("Connection error occurred: ")
                             Toast.makeText(this@LogDetailActivity,"Connection error occurred:" + throwable!!.localizedMessage,Toast.LENGTH_SHORT).show()
 

@@ -19,8 +19,8 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Vibrator;
 import android.provider.Settings;
-import android.support.annotation.NonNull;
-import android.support.v7.app.AlertDialog;
+import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -44,25 +44,25 @@ import com.quameren.R;
 import com.quameren.Util.AppSignatureHelper;
 import com.quameren.Util.EasyPermissions;
 import com.quameren.Util.FusedLocationManager;
-import com.quameren.Util.OnPermissionListener;
-import com.quameren.Util.SOSService;
+import com.quameren.interfaces.OnPermissionListener;
+import com.quameren.services.SOSService;
 import com.quameren.Util.Session;
 import com.quameren.Util.Utility;
 import com.quameren.interfaces.OtpReceivedInterface;
 import com.quameren.model.LoginBeans;
 import com.quameren.model.UserDataBeans;
 import com.quameren.model.VerifyBeans;
-import com.quameren.net.FusedLocation;
-import com.quameren.net.GPSTracker;
-import com.quameren.net.GeoFenceSignals;
-import com.quameren.net.KillSignalAPICall;
-import com.quameren.net.PwonSignal;
-import com.quameren.net.SettingsAPICall;
-import com.quameren.net.UpdateCordinatesFusedApiService;
-import com.quameren.net.UpdateLocationIntentService;
-import com.quameren.net.Update_locationCall;
-import com.quameren.net.WebRequest;
-import com.quameren.reciever.SmsBroadcastReceiver;
+import com.quameren.services.FusedLocation;
+import com.quameren.services.GPSTracker;
+import com.quameren.networking.GeoFenceSignals;
+import com.quameren.networking.KillSignalAPICall;
+import com.quameren.networking.PwonSignal;
+import com.quameren.networking.SettingsAPICall;
+import com.quameren.services.UpdateCoordinatesFusedApiService;
+import com.quameren.services.UpdateLocationIntentService;
+import com.quameren.networking.UpdateLocationSignal;
+import com.quameren.networking.WebRequest;
+import com.quameren.receivers.SmsBroadcastReceiver;
 
 import java.util.Calendar;
 import java.util.List;
@@ -161,7 +161,7 @@ public class LoginScreen extends OrbisActivity implements OtpReceivedInterface, 
                     alarm, 0);
             alarmManager.cancel(pendingIntent);
             AlarmManager alarmManagers = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-            Intent intentAlarm = new Intent(LoginScreen.this, UpdateCordinatesFusedApiService.class);
+            Intent intentAlarm = new Intent(LoginScreen.this, UpdateCoordinatesFusedApiService.class);
             PendingIntent pendingIntents = PendingIntent.getService(
                     LoginScreen.this, 0,
                     intentAlarm, 0);
@@ -171,7 +171,7 @@ public class LoginScreen extends OrbisActivity implements OtpReceivedInterface, 
             e.printStackTrace();
         }
         stopService(new Intent(getApplicationContext(), UpdateLocationIntentService.class));
-        stopService(new Intent(getApplicationContext(), UpdateCordinatesFusedApiService.class));
+        stopService(new Intent(getApplicationContext(), UpdateCoordinatesFusedApiService.class));
 
     }
 
@@ -188,7 +188,7 @@ public class LoginScreen extends OrbisActivity implements OtpReceivedInterface, 
                 @Override
                 public void onClick(View view) {
                     dialog.dismiss();
-                    checkPermissions();
+                    permissions.request(Manifest.permission.SEND_SMS, Manifest.permission.CALL_PHONE);
                 }
             });
             dialog.show();
@@ -519,7 +519,7 @@ public class LoginScreen extends OrbisActivity implements OtpReceivedInterface, 
                                 lngg = gpsTracker.getLongitude();
                                 if (userdata.getActivity_based_locations() != null && (userdata.getActivity_based_locations().equalsIgnoreCase("0"))) {
                                     if (userdata.getGpsposcriteria().equalsIgnoreCase("3")) {
-                                        Update_locationCall.sendUpdateSignal(LoginScreen.this, latt, lngg);
+                                        UpdateLocationSignal.sendUpdateSignal(LoginScreen.this, latt, lngg);
                                         int interval = Integer.valueOf(userdata.getGpsfrequencyupdate());
                                         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
                                         alarm = new Intent(LoginScreen.this, UpdateLocationIntentService.class);
@@ -615,7 +615,7 @@ public class LoginScreen extends OrbisActivity implements OtpReceivedInterface, 
     public void startCoordinateFromFusedLocation() {
         int interval = (Integer.valueOf(preferences.getString("coordinatesRefreshTime", ""))) * 1000;
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        Intent alarm = new Intent(LoginScreen.this, UpdateCordinatesFusedApiService.class);
+        Intent alarm = new Intent(LoginScreen.this, UpdateCoordinatesFusedApiService.class);
         PendingIntent pendingIntent = PendingIntent.getService(LoginScreen.this, 0, alarm, 0);
         if (SDK_INT < Build.VERSION_CODES.KITKAT) {
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);

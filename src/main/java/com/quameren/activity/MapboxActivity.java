@@ -798,7 +798,7 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
      * inside/outside check.
      */
     public void registerGeofence() {
-        notificationMapScreen("HomeSafe fence location set - Orbis RedAlert", "Orbis RedAlert has set the new HomeSafe location.");
+        notificationMap("HomeSafe fence location set - Orbis RedAlert", "Orbis RedAlert has set the new HomeSafe location.");
         GeoFenceSignals.sendGeoFenceSignal(OrbisRedAlert.getAppContext(), "HSC");
         txtGeoPwBtn.setText("Delete HomeSafe");
         addMarker();

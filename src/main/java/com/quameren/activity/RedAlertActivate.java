@@ -15,7 +15,7 @@ import android.os.Handler;
 import android.os.StrictMode;
 import android.os.SystemClock;
 import android.os.Vibrator;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,15 +26,15 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.quameren.R;
-import com.quameren.Util.DatabaseHelper;
-import com.quameren.Util.MyService;
-import com.quameren.Util.SOSService;
+import com.quameren.database.DatabaseHelper;
+import com.quameren.services.FallDetectService;
+import com.quameren.services.SOSService;
 import com.quameren.Util.Session;
 import com.quameren.Util.Utility;
 import com.quameren.model.AllSignalModel;
 import com.quameren.model.SignalBeans;
-import com.quameren.net.TriggerSignal;
-import com.quameren.net.WebRequest;
+import com.quameren.networking.TriggerSignal;
+import com.quameren.networking.WebRequest;
 import com.skyfishjy.library.RippleBackground;
 
 import java.net.URLEncoder;
@@ -95,7 +95,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
         StrictMode.setThreadPolicy(policy);
         databaseHelper = new DatabaseHelper(RedAlertActivate.this);
 
-        DashboardScreen.messageStatus = " ";
+        DashboardActivity.messageStatus = " ";
 
         // for oreo or above version show red alert ativate push
         if (Build.VERSION.SDK_INT >= 26) {
@@ -271,10 +271,10 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                     model.setInterval(interval);
                     // A non-empty DashboardScreen.eventStatus replaces the local status in the
                     // stored row.
-                    if (DashboardScreen.eventStatus.equalsIgnoreCase("")) {
+                    if (DashboardActivity.eventStatus.equalsIgnoreCase("")) {
                         model.setStatusType(status);
                     } else {
-                        model.setStatusType(DashboardScreen.eventStatus);
+                        model.setStatusType(DashboardActivity.eventStatus);
                     }
 
                     model.setPostType(postype);
@@ -310,7 +310,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                             // The SMS text is passed to Session through
                             // DashboardScreen.sMessageType, so it has to be set before
                             // getSmsCallBack is called.
-                            DashboardScreen.sMessageType = messagesend;
+                            DashboardActivity.sMessageType = messagesend;
                             Session redalert = new Session(this);
                             redalert.getSmsCallBack("EMG");
                         }
@@ -540,10 +540,10 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                     model.setSpeed(speed);
                     model.setImei(imei);
                     model.setInterval(interval);
-                    if (DashboardScreen.eventStatus.equalsIgnoreCase("")) {
+                    if (DashboardActivity.eventStatus.equalsIgnoreCase("")) {
                         model.setStatusType(status);
                     } else {
-                        model.setStatusType(DashboardScreen.eventStatus);
+                        model.setStatusType(DashboardActivity.eventStatus);
                     }
 
                     model.setPostType(postype);
@@ -572,7 +572,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                             + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed + "," + checksum;
                     if (!fcmstatus.equalsIgnoreCase("0")) {
 
-                        DashboardScreen.sMessageType = messagesend;
+                        DashboardActivity.sMessageType = messagesend;
                         Session redalert = new Session(RedAlertActivate.this);
 
                         redalert.getSmsCallBack("EMGUC");
@@ -639,11 +639,11 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
         // Stored coordinates are sent only when the latitude is non-zero and GPS is on.
         if (Double.valueOf(preferences.getString("currentLATTITUDE", "")) != 0.0 &&
                 Utility.checkGpsStatus(RedAlertActivate.this)) {
-            if (DashboardScreen.eventStatus.equalsIgnoreCase("")) {
+            if (DashboardActivity.eventStatus.equalsIgnoreCase("")) {
                 // When gpsPosition is "1", a cancel (EMGUC) is sent with empty coordinates instead
                 // of the stored position.
-                if (!DashboardScreen.gpsPosition.isEmpty()
-                        && DashboardScreen.gpsPosition.equalsIgnoreCase("1")
+                if (!DashboardActivity.gpsPosition.isEmpty()
+                        && DashboardActivity.gpsPosition.equalsIgnoreCase("1")
                         && msgType.equalsIgnoreCase("EMGUC")) {
                     signal_ResponseCall = WebRequest.apiInterface.signal(datetime,
                             preferences.getString("IMEI_NUMBER", ""),
@@ -658,33 +658,33 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                             posdatatime, postype, status, interval, speed);
                 }
             } else {
-                if (!DashboardScreen.gpsPosition.isEmpty()
-                        && DashboardScreen.gpsPosition.equalsIgnoreCase("1")
+                if (!DashboardActivity.gpsPosition.isEmpty()
+                        && DashboardActivity.gpsPosition.equalsIgnoreCase("1")
                         && msgType.equalsIgnoreCase("EMGUC")) {
                     signal_ResponseCall = WebRequest.apiInterface.signal(datetime,
                             preferences.getString("IMEI_NUMBER", ""),
                             number, msgType, "", "",
-                            posdatatime, postype, DashboardScreen.eventStatus, interval, speed);
+                            posdatatime, postype, DashboardActivity.eventStatus, interval, speed);
                 } else {
                     signal_ResponseCall = WebRequest.apiInterface.signal(datetime,
                             preferences.getString("IMEI_NUMBER", ""),
                             number, msgType,
                             preferences.getString("currentLATTITUDE", ""),
                             preferences.getString("currentLONGITUDE", ""),
-                            posdatatime, postype, DashboardScreen.eventStatus, interval, speed);
+                            posdatatime, postype, DashboardActivity.eventStatus, interval, speed);
                 }
             }
         } else {
             // Without a usable fix, the coordinates are sent as single spaces and the imei
             // argument is used instead of the stored IMEI_NUMBER.
-            if (DashboardScreen.eventStatus.equalsIgnoreCase("")) {
+            if (DashboardActivity.eventStatus.equalsIgnoreCase("")) {
                 signal_ResponseCall = WebRequest.apiInterface.signal(datetime,
                         imei, number, msgType, " ", " ",
                         posdatatime, postype, status, interval, speed);
             } else {
                 signal_ResponseCall = WebRequest.apiInterface.signal(datetime,
                         imei, number, msgType, " ", " ",
-                        posdatatime, postype, DashboardScreen.eventStatus, interval, speed);
+                        posdatatime, postype, DashboardActivity.eventStatus, interval, speed);
             }
         }
         getSignalResponse(signal_ResponseCall);
@@ -731,7 +731,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
         checkLocationEnable(this);
         gpsCheck(this);
         try {
-            Intent intentServicee = new Intent(getApplicationContext(), MyService.class);
+            Intent intentServicee = new Intent(getApplicationContext(), FallDetectService.class);
             // MyService is stopped each time the screen returns to the foreground.
             stopService(intentServicee);
         } catch (Exception e) {

@@ -652,7 +652,7 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
                 break;
             // This screen finishes, so it is not left under the device list.
             case R.id.tv_device_pair:
-                Intent intentd = new Intent(this, DeviceListActivity.class);
+                Intent intentd = new Intent(this, TordaLioPaireBluetoothActivity.class);
                 intentd.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intentd);
                 finish();

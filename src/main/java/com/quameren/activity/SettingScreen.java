@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.UserManager;
-import android.support.v7.widget.SwitchCompat;
+import androidx.appcompat.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -25,21 +25,21 @@ import android.widget.Toast;
 
 import com.quameren.R;
 import com.quameren.Util.CounterClass;
-import com.quameren.Util.MyService;
-import com.quameren.Util.NoMovementService;
-import com.quameren.Util.SOSService;
+import com.quameren.services.FallDetectService;
+import com.quameren.services.NoMovementService;
+import com.quameren.services.SOSService;
 import com.quameren.Util.Session;
 import com.quameren.Util.Utility;
 import com.quameren.interfaces.OnLogOutListener;
 import com.quameren.interfaces.OnSipDialogShowService;
 import com.quameren.model.LogoutModel;
-import com.quameren.net.FallHandler;
-import com.quameren.net.PwonSignal;
-import com.quameren.net.Test;
-import com.quameren.net.TriggerSignal;
-import com.quameren.net.UpdateCordinatesFusedApiService;
-import com.quameren.net.UpdateLocationIntentService;
-import com.quameren.net.WebRequest;
+import com.quameren.networking.FallHandler;
+import com.quameren.networking.PwonSignal;
+import com.quameren.networking.MainTimerHandler;
+import com.quameren.networking.TriggerSignal;
+import com.quameren.services.UpdateCoordinatesFusedApiService;
+import com.quameren.services.UpdateLocationIntentService;
+import com.quameren.networking.WebRequest;
 import com.quameren.notifications.FallDetectCounter;
 import com.quameren.notifications.SecondCounterClass;
 
@@ -537,7 +537,7 @@ public class SettingScreen extends OrbisActivity implements View.OnClickListener
         super.onBackPressed();
         // The static flag is set before TabHostActivity starts, so that it is already true when
         // the dashboard resumes.
-        DashboardScreen.onbackPressForFingerPrint = true;
+        DashboardActivity.onbackPressForFingerPrint = true;
         Intent i = new Intent(SettingScreen.this, TabHostActivity.class);
         // CLEAR_TOP brings an existing TabHostActivity forward and removes the activities above
         // it, instead of stacking a new copy.
@@ -563,7 +563,7 @@ public class SettingScreen extends OrbisActivity implements View.OnClickListener
                 startActivity(ii);
                 break;
             case R.id.iv_back_setting:
-                DashboardScreen.onbackPressForFingerPrint = true;
+                DashboardActivity.onbackPressForFingerPrint = true;
                 Intent i1 = new Intent(SettingScreen.this, TabHostActivity.class);
                 i1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(i1);
@@ -583,7 +583,7 @@ public class SettingScreen extends OrbisActivity implements View.OnClickListener
                 finish();
                 break;
             case R.id.tv_device_pair:
-                Intent intent = new Intent(SettingScreen.this, DeviceListActivity.class);
+                Intent intent = new Intent(SettingScreen.this, TordaLioPaireBluetoothActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
                 finish();
@@ -637,7 +637,7 @@ public class SettingScreen extends OrbisActivity implements View.OnClickListener
                                 editor.putString("timerrunning", "0");
                                 editor.commit();
 
-                                Test.clearInstance();
+                                MainTimerHandler.clearInstance();
                                 counterClass = CounterClass.getInstance();
                                 CounterClass.setFormatedTime();
                                 counterClass.clear();
@@ -651,7 +651,7 @@ public class SettingScreen extends OrbisActivity implements View.OnClickListener
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.putString("falltimerrunning", "0");
                             editor.commit();
-                            Test.clearInstance();
+                            MainTimerHandler.clearInstance();
                             try {
                                 FallHandler.clearInstance();
                                 SecondCounterClass fallCounter = SecondCounterClass.getInstance();
@@ -708,7 +708,7 @@ public class SettingScreen extends OrbisActivity implements View.OnClickListener
                         PwonSignal.sendPWONSignal(getApplicationContext(), "PWOFF");
                         Intent intent_service = new Intent(getApplicationContext(), SOSService.class);
                         stopService(intent_service);
-                        Intent intentss = new Intent(getApplicationContext(), MyService.class);
+                        Intent intentss = new Intent(getApplicationContext(), FallDetectService.class);
                         stopService(intentss);
                         Intent mmoveintent = new Intent(getApplicationContext(), NoMovementService.class);
                         stopService(mmoveintent);
@@ -723,7 +723,7 @@ public class SettingScreen extends OrbisActivity implements View.OnClickListener
                             alarmManager.cancel(pendingIntent);
 
                             AlarmManager alarmManagers = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-                            Intent intentAlarm = new Intent(SettingScreen.this, UpdateCordinatesFusedApiService.class);
+                            Intent intentAlarm = new Intent(SettingScreen.this, UpdateCoordinatesFusedApiService.class);
                             PendingIntent pendingIntents = PendingIntent.getService(SettingScreen.this, 0, intentAlarm, 0);
                             alarmManagers.cancel(pendingIntents);
 
@@ -733,7 +733,7 @@ public class SettingScreen extends OrbisActivity implements View.OnClickListener
                         // The services are stopped after their alarms are cancelled, so no pending
                         // alarm starts them again.
                         stopService(new Intent(getApplicationContext(), UpdateLocationIntentService.class));
-                        stopService(new Intent(getApplicationContext(), UpdateCordinatesFusedApiService.class));
+                        stopService(new Intent(getApplicationContext(), UpdateCoordinatesFusedApiService.class));
                         Intent intent = new Intent(SettingScreen.this, LoginScreen.class);
                         // CLEAR_TOP removes activities above an existing LoginScreen. This screen
                         // is finished as well.

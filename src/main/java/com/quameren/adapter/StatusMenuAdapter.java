@@ -1,6 +1,6 @@
 package com.quameren.Adapter;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.quameren.R;
-import com.quameren.activity.DashboardScreen;
+import com.quameren.activity.DashboardActivity;
 
 import java.util.List;
 
@@ -17,9 +17,9 @@ import java.util.List;
  */
 public class StatusMenuAdapter extends RecyclerView.Adapter<StatusMenuAdapter.ViewHolder> {
     List<String> data;
-    DashboardScreen mapsActivity;
+    DashboardActivity mapsActivity;
 
-    public StatusMenuAdapter(DashboardScreen mapsActivity, List<String> data) {
+    public StatusMenuAdapter(DashboardActivity mapsActivity, List<String> data) {
         this.data = data;
         this.mapsActivity = mapsActivity;
 

@@ -4,8 +4,8 @@ import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -18,6 +18,7 @@ import com.google.android.gms.location.GeofencingRequest;
 import com.google.android.gms.location.LocationServices;
 import com.quameren.OrbisRedAlert;
 import com.quameren.Util.Session;
+import com.quameren.networking.GeoFenceSignals;
 
 /**
  * IntentService that registers one geofence around the saved coordinates, or removes it when none

@@ -16,7 +16,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.os.Vibrator;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -28,6 +28,10 @@ import com.quameren.R;
 import com.quameren.Util.CounterClass;
 import com.quameren.Util.Session;
 import com.quameren.activity.TabHostActivity;
+import com.quameren.networking.GeoFenceSignals;
+import com.quameren.networking.MainTimerHandler;
+import com.quameren.services.AmberIntentService;
+import com.quameren.services.AmberService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -156,12 +160,12 @@ public class GeofenceRegistrationService extends IntentService  {
      * clearInstance then nulls them, so the next getter creates fresh handlers.
      */
     void stopRepeatingTask() {
-        mHandler = Test.getMainInstance();
-        handler = Test.getSubInstance();
+        mHandler = MainTimerHandler.getMainInstance();
+        handler = MainTimerHandler.getSubInstance();
         mHandler.removeCallbacksAndMessages(null);
         mHandler.removeCallbacks(mHandlerTask);
         handler.removeCallbacks(null);
-        Test.clearInstance();
+        MainTimerHandler.clearInstance();
     }
 
     /**

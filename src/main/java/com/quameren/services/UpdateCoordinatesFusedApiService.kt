@@ -241,7 +241,7 @@ class UpdateCoordinatesFusedApiService : Service() {
             Toast.makeText(OrbisRedAlert.getAppContext(), "Enable Bluetooth to pair SOS button", Toast.LENGTH_SHORT)
                 .show()
         }
-        if (!bleScannerInterface.isScanning()) {
+        if (!bleScannerInterface.isScanning) {
             scanningDisposable = bleScannerInterface.startScanForDevices().subscribe(
                 object : Consumer<String> {
                     override fun accept(macAddress: String) {

@@ -1,0 +1,67 @@
+package com.quameren.model;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+public class NotificationTitleData {
+
+    @SerializedName("message_compose_id")
+    @Expose
+    private String messageComposeId;
+    @SerializedName("message_broadcast_id")
+    @Expose
+    private String messageBroadcastId;
+    @SerializedName("message_title")
+    @Expose
+    private String messageTitle;
+    @SerializedName("message_mainmessage")
+    @Expose
+    private String messageMainmessage;
+    /**
+     * Kept as the raw String received, so callers compare its text rather than a boolean.
+     */
+    @SerializedName("read_status")
+    @Expose
+    private String readStatus;
+
+    public String getMessageComposeId() {
+        return messageComposeId;
+    }
+
+    public void setMessageComposeId(String messageComposeId) {
+        this.messageComposeId = messageComposeId;
+    }
+
+    public String getMessageBroadcastId() {
+        return messageBroadcastId;
+    }
+
+    public void setMessageBroadcastId(String messageBroadcastId) {
+        this.messageBroadcastId = messageBroadcastId;
+    }
+
+    public String getMessageTitle() {
+        return messageTitle;
+    }
+
+    public void setMessageTitle(String messageTitle) {
+        this.messageTitle = messageTitle;
+    }
+
+    public String getMessageMainmessage() {
+        return messageMainmessage;
+    }
+
+    public void setMessageMainmessage(String messageMainmessage) {
+        this.messageMainmessage = messageMainmessage;
+    }
+
+    public String getReadStatus() {
+        return readStatus;
+    }
+
+    public void setReadStatus(String readStatus) {
+        this.readStatus = readStatus;
+    }
+
+}

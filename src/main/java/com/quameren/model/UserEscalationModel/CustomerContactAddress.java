@@ -1,0 +1,7 @@
+package com.quameren.model.UserEscalationModel;
+
+/**
+ * Postal address of an escalation contact. Nothing reads its parts.
+ */
+public class CustomerContactAddress {
+}

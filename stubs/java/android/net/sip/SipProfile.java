@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the framework's SIP API (android.net.sip), which the Android SDK no longer ships. The
+ * alarm centre's SIP server can't be had: this only lets the code that names it compile and run.
+ */
+package android.net.sip;
+
+public class SipProfile {
+    private final String userName;
+
+    public SipProfile(String userName) {
+        this.userName = userName;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+}
