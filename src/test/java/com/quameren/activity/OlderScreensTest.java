@@ -1,0 +1,42 @@
+package com.quameren.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+
+import com.quameren.Util.GlobalConstants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The older copies of the screens (PLAN.md decision 4) are in the build and declared: each one
+ * opens by its intent and gets created.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OlderScreensTest {
+
+    @Test
+    public void eachOlderScreenOpensByItsIntent() {
+        // Login stores "pressdetectedlevel"; SettingScreen parses it as it opens.
+        RuntimeEnvironment.getApplication().getSharedPreferences(GlobalConstants.PREF_NAME, 0).edit()
+                .putString("pressdetectedlevel", "0").commit();
+        Class<?>[] screens = {LoginScreen.class, SettingScreen.class, EscalationScreen.class, DeviceInfoScreen.class,
+                RedAlertActivate.class, GpsCriteriaActivity.class, SingleActivity.class,
+                com.quameren.Activity.LogDetailActivity.class};
+        for (Class<?> screen : screens) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> c = (Class<? extends Activity>) screen;
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), c);
+            Activity activity = Robolectric.buildActivity(c, intent).setup().get();
+            assertTrue(screen.getName(), ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 0);
+            assertFalse(screen.getName(), activity.isFinishing());
+        }
+    }
+}
