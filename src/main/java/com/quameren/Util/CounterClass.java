@@ -74,11 +74,16 @@ public class CounterClass extends CountDownTimer {
 
     @Override
     public void onTick(long millisUntilFinished) {
-        // Whole seconds are rounded up, so a 5 minute timer shows "00:05:00" first and
-        // "00:00:01" last; "00:00:00" comes with onFinish.
+        formatedTime = format(millisUntilFinished);
+    }
+
+    /**
+     * "HH:MM:SS" with whole seconds rounded up, so a 5 minute timer shows "00:05:00" first and
+     * "00:00:01" last; "00:00:00" comes with onFinish.
+     */
+    public static String format(long millisUntilFinished) {
         long seconds = (millisUntilFinished + 999) / 1000;
-        formatedTime = String.format(Locale.US, "%02d:%02d:%02d",
-                seconds / 3600, (seconds % 3600) / 60, seconds % 60);
+        return String.format(Locale.US, "%02d:%02d:%02d", seconds / 3600, (seconds % 3600) / 60, seconds % 60);
     }
 
     @Override

@@ -536,8 +536,9 @@ public class AddEscalationActivity extends OrbisActivity {
 
             @Override
             public void onFailure(Call<AddUserEscalationResponse> call, Throwable t) {
-                // On a network or parsing failure the stack trace is printed and nothing is shown
-                // to the user.
+                // On a network or parsing failure the dialog closes, the stack trace is printed
+                // and nothing is shown to the user.
+                dismissProgressDialog();
                 t.printStackTrace();
             }
         });

@@ -502,7 +502,7 @@ public class AppPermissionActivity extends OrbisActivity {
 
     /**
      * Non-cancelable dialog, so the user must choose one of the two buttons. Cancel re-checks the
-     * calendar switch and sets its label to ON.
+     * contacts switch.
      */
     private void openSettingsDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -525,8 +525,7 @@ public class AppPermissionActivity extends OrbisActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
-                switchCalender.setChecked(true);
-                mTxtCal.setText("ON");
+                btnContacts.setChecked(true);
             }
         });
         builder.show();
@@ -576,6 +575,7 @@ public class AppPermissionActivity extends OrbisActivity {
             btnActivityRecog.setChecked(false);
             mTxtActivityRecog.setText("OFF");
         }
+        btnContacts.setChecked(permissions.hasPermission(READ_CONTACTS));
     }
     /**
      * Each helper returns true only when checkSelfPermission reports PERMISSION_GRANTED for its

@@ -261,6 +261,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                 val filter = IntentFilter()
                 filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
                 registerReceiver(InternetConnectReceiver(), filter)
+                registerReceiver(MusicIntentReceiver(), IntentFilter(Intent.ACTION_HEADSET_PLUG))
             }
 
             val editor = preferences.edit()
@@ -1555,7 +1556,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                     ",lindex:" + preferences.getString("L_INDEX", "") +
                     ",fullname:" + tvUserName.text.toString() +
                     ",emailaddress:" + preferences.getString("useremail", "") +
-                    ",updateTemplateSettings:" + preferences.getString("gpsposcriteria", "") +
+                    ",updateTemplateSettings:" + preferences.getString("updateTemplateSettings", "") +
                     ",triggerSos:" + preferences.getString("SOSDetected", "") +
                     ",presslabel:" + preferences.getString("pressdetectedlevel", "") +
                     ",ripAlarm:" + preferences.getString("ripalarm", "") +
@@ -2096,7 +2097,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                             editor.remove("settings")
                             editor.remove("minmandowntimerminutes")
                             editor.remove("maxmandowntimerminutes")
-                            editor.remove("minmandowntimerminutes")
+                            editor.remove("minmandowntimerseconds")
                             editor.remove("maxmandowntimerseconds")
                             editor.remove("RIPALARM")
                             editor.remove("ripalarm")

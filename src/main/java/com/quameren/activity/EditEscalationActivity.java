@@ -561,6 +561,7 @@ public class EditEscalationActivity extends OrbisActivity {
 
             @Override
             public void onFailure(Call<AddUserEscalationResponse> call, Throwable t) {
+                dismissProgressDialog();
                 t.printStackTrace();
             }
         });

@@ -229,6 +229,7 @@ public class EscalationActivity extends OrbisActivity implements OnBackPressData
                     if (userEscalationModel.getData().size() > 0) {
                         List<Datum> globalList = userEscalationModel.getData();
                         globalUserRecyclerViewAdapter = new GlobalUserRecyclerViewAdapter(globalList);
+                        recyclerViewGlobalContacts.setLayoutManager(new LinearLayoutManager(EscalationActivity.this));
                         recyclerViewGlobalContacts.setAdapter(globalUserRecyclerViewAdapter);
                     }
                 } else {

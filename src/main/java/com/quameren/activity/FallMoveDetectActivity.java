@@ -237,6 +237,8 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                         tvCount.setText(SecondCounterClass.getFFormatedTime());
                         if (SecondCounterClass.getFFormatedTime().equalsIgnoreCase("00:00:00")) {
                             fallHandler.removeCallbacks(r);
+                            // The expiry is handled once: the next ticks wait for the restart.
+                            SecondCounterClass.setFFormatedTime();
                             timeReset();
                         }
                     }
@@ -616,9 +618,8 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
     }
 
     /**
-     * Coordinates come from preferences, not from the lat and lng parameters. Double.valueOf
-     * throws NumberFormatException when "currentLATTITUDE" is empty. A non-empty eventStatus
-     * replaces status.
+     * Coordinates come from preferences, not from the lat and lng parameters. An empty
+     * "currentLATTITUDE" counts as no fix. A non-empty eventStatus replaces status.
      */
     private void signal_Send(String datetime, String imei, String number, String msgtype,
                              String lat, String lng, String posdatatime, String postype,
@@ -626,7 +627,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
         double dailyLat;
         String latPos = preferences.getString("currentLATTITUDE", "");
 
-        dailyLat = Double.valueOf(latPos);
+        dailyLat = latPos.isEmpty() ? 0.0 : Double.valueOf(latPos);
         // With gpsPosition "1", coordinates are never sent. The fields are empty strings when
         // there is a fix and single spaces otherwise.
         if (!DashboardActivity.gpsPosition.isEmpty() && DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {

@@ -115,14 +115,14 @@ class LogDetailActivity :OrbisActivity(), OnSipDialogShowService, OnLogUpdateLis
         txtStatus.setOnClickListener(object : View.OnClickListener {
             public override fun onClick(v: View?) {
                 // This disconnects only when both the flag and the subscription are set. Otherwise
-                // it connects, which needs a prior scan to have set bleDeviceConnection.
+                // it connects, once a scan has set bleDeviceConnection.
                 if (isConnected && connection != null) {
                     connection!!.dispose()
                     Toast.makeText(this@LogDetailActivity,"New connection state: " + "Disconnected",Toast.LENGTH_SHORT).show()
                     connection = null
 
 
-                } else {
+                } else if (this@LogDetailActivity::bleDeviceConnection.isInitialized) {
                     connection = bleDeviceConnection.connect(false).subscribe({ connectionState: String? ->
                         (context as LogDetailActivity).runOnUiThread(object:Runnable{
                             public override fun run() {
@@ -171,8 +171,8 @@ class LogDetailActivity :OrbisActivity(), OnSipDialogShowService, OnLogUpdateLis
         txtSignalType.setOnClickListener {
 
             try {
-                // The current flag is passed before it flips. If this throws
-                // IllegalStateException, the flip is skipped and the flag keeps its old value.
+                // The current flag is passed before it flips. If this throws (no device scanned
+                // yet, or not connected), the flip is skipped and the flag keeps its old value.
                 bleDeviceConnection.toggleDeviceRing(isDeviceRinging)
                 isDeviceRinging =! isDeviceRinging
 
@@ -180,7 +180,7 @@ class LogDetailActivity :OrbisActivity(), OnSipDialogShowService, OnLogUpdateLis
                 },{
                 })
 
-            }catch (ex: IllegalStateException){
+            }catch (ex: RuntimeException){
 
             }
         }

@@ -663,7 +663,7 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
 
                     } else {
                         dismissProgressDialog();
-
+                        showBuilder(LoginActivity.this, "Alert", "Please enter correct OTP");
                     }
                 } else {
                     dismissProgressDialog();

@@ -437,6 +437,7 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
         txtCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                map.clear();
                 // firstTime stays true only while the keyboard has not opened since the activity
                 // started.
                 if (firstTime) {
@@ -494,7 +495,6 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
 
                     }
                 }
-                map.clear();
                 etHomeSafeName.getText().clear();
                 isClick = true;
             }
@@ -1010,6 +1010,8 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
                         formattime = simpleDateFormat1.format(c1.getTime());
                         date = get_current_date();
                         time = get_current_time();
+                        currentLat = preferences.getString("currentLATTITUDE", "");
+                        currentLong = preferences.getString("currentLONGITUDE", "");
                         SharedPreferences.Editor editor2 = preferences.edit();
                         // commit() writes synchronously, so Triggerfrom is stored before the
                         // trigger call below.
@@ -1032,11 +1034,11 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
                                     editor.remove("locationupdate");
                                     editor.apply();
                                 }
+                                posdatatime = date + time;
                                 SharedPreferences.Editor editor1 = preferences.edit();
                                 editor1.putString("locationupdate", updatedtime);
                                 editor1.putString("posdatatime", posdatatime);
                                 editor1.commit();
-                                posdatatime = date + time;
                                 signal_Send(date + time, imei1, number1, "PUDM", currentLat, currentLong, date + time, postype, status1, interval, "v1.2.0");
                             }
                         } else if (!preferences.getString("sms", "").equalsIgnoreCase("1")) {
@@ -1276,7 +1278,7 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
      * Shows how long ago the last manual update was sent, based on ManualPudmSent.
      */
     public long lastSentPudm() {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/M/yyyy hh:mm:ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/M/yyyy HH:mm:ss");
         Date d1 = null;
         Date d2 = null;
         long minute = 0;
@@ -1345,7 +1347,7 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
 
     //for dashBaord update
     public long passDate() {
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/M/yyyy hh:mm:ss");
+        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/M/yyyy HH:mm:ss");
         Date d1 = null;
         Date d2 = null;
         long minute = 0;
@@ -1370,7 +1372,7 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
     private String getDate(long time) {
         SimpleDateFormat sdf;
         Date date = new Date(time * 1000L);
-        sdf = new SimpleDateFormat("dd/M/yyyy hh:mm:ss");
+        sdf = new SimpleDateFormat("dd/M/yyyy HH:mm:ss");
         sdf.setTimeZone(TimeZone.getTimeZone("GMT-4")); // give a timezone reference for formatting
         return sdf.format(date);
     }

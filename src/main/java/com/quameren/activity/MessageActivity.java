@@ -363,7 +363,7 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
                     messageType, preferences.getString("currentLATTITUDE", ""), preferences.getString("currentLONGITUDE", ""), posdatatime,
                     postype,  status, interval, speed);
         }else {
-            if (Double.valueOf(preferences.getString("currentLATTITUDE", "")) != 0.0 && Utility.checkGpsStatus(this)) {
+            if (!preferences.getString("currentLATTITUDE", "").isEmpty() && Double.valueOf(preferences.getString("currentLATTITUDE", "")) != 0.0 && Utility.checkGpsStatus(this)) {
                 // A non-empty DashboardActivity.eventStatus replaces the user's status text in the
                 // request.
                 if (DashboardActivity.eventStatus.equalsIgnoreCase("")) {

@@ -38,6 +38,7 @@ import com.quameren.OrbisRedAlert;
 import com.quameren.R;
 import com.quameren.Util.GlobalConstants;
 import com.quameren.Util.Session;
+import com.quameren.Util.Utility;
 import com.quameren.database.DatabaseHelper;
 import com.quameren.model.AllSignalModel;
 import com.quameren.networking.ServiceCall;
@@ -130,12 +131,19 @@ public class OrbisActivity extends AppCompatActivity {
         return manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
     }
 
+    /**
+     * Asks to turn GPS on, when it is off.
+     */
     public void gpsCheck(Context activity) {
-        openLocationSettings(activity, "GPS is off. Turn on GPS to use this feature.");
+        if (!Utility.checkGpsStatus(activity)) {
+            openLocationSettings(activity, "GPS is off. Turn on GPS to use this feature.");
+        }
     }
 
     public void checkLocationEnable(Context activity) {
-        openLocationSettings(activity, "Location is off. Turn on location to use this feature.");
+        if (!isLocationEnable()) {
+            openLocationSettings(activity, "Location is off. Turn on location to use this feature.");
+        }
     }
 
     private void openLocationSettings(final Context activity, String message) {

@@ -56,6 +56,7 @@ import com.quameren.networking.MainTimerHandler;
 import com.quameren.networking.TriggerSignal;
 import com.quameren.networking.WebRequest;
 import com.quameren.receivers.IncomingCallReceiver;
+import com.quameren.receivers.NotificationReceiver;
 import com.quameren.services.AmberIntentService;
 import com.quameren.services.AmberService;
 import com.quameren.services.FallDetectService;
@@ -358,6 +359,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                             mHandler.removeCallbacksAndMessages(null);
                             mHandler.removeCallbacksAndMessages(mHandlerTask);
                             stopRepeatingTask();
+                            // The expiry is handled once: with the time reset, the tick stops.
+                            CounterClass.setFormatedTime();
                             try {
                                 if (selected_minute == null && selected_hours == null) {
                                     int hour = select_hours * 60;
@@ -654,6 +657,9 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
 
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void showNotification() {
+        // Its Stop and Extend actions reach this screen through NotificationReceiver.
+        PendingIntent stop = PendingIntent.getBroadcast(this, 1, new Intent(this, NotificationReceiver.class).setAction("stop"), 0);
+        PendingIntent extend = PendingIntent.getBroadcast(this, 2, new Intent(this, NotificationReceiver.class).setAction("extend"), 0);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "my_channel_01";
             Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -670,6 +676,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                     .setContentText("Amber Alert")
                     .setAutoCancel(true)
                     .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
+                    .addAction(R.drawable.app_icon, "Stop", stop).addAction(R.drawable.app_icon, "Extend", extend)
                     .setContentIntent(pi);
 
             // Creating a channel that already exists does not change its importance or sound.
@@ -699,6 +706,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
             PendingIntent pi = PendingIntent.getActivity(this, 0, new Intent(this,
                     SetAmberActivity.class), 0);
             note.setContentIntent(pi);
+            note.addAction(R.drawable.app_icon, "Stop", stop);
+            note.addAction(R.drawable.app_icon, "Extend", extend);
             mgr.notify(101, note.build());
         }
     }
@@ -1402,9 +1411,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
     private void signal_Send(String datetime, String imei, String number, String messageType, String lat, String lng, String posdatatime, String postype, String status, String interval, String speed) {
         // With gpsPosition "1" the request always carries empty latitude and longitude.
         if (!DashboardActivity.gpsPosition.isEmpty() && DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-            // currentLATTITUDE has to hold a number here. Double.valueOf throws
-            // NumberFormatException for an empty value, and signal_Send does not catch it.
-            if(Double.valueOf(preferences.getString("currentLATTITUDE", "")) != 0.0 && new Utility().checkGpsStatusT(this)){
+            // An empty currentLATTITUDE counts as no fix.
+            if(!preferences.getString("currentLATTITUDE", "").isEmpty() && Double.valueOf(preferences.getString("currentLATTITUDE", "")) != 0.0 && new Utility().checkGpsStatusT(this)){
                 if (DashboardActivity.eventStatus.equalsIgnoreCase("")) {
                     signal_ResponseCall = WebRequest.apiInterface.signal(datetime, preferences.getString("IMEI_NUMBER", ""), number, messageType, "", "", posdatatime, postype, status, interval, speed);
                 } else {
@@ -1417,7 +1425,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                     signal_ResponseCall = WebRequest.apiInterface.signal(datetime, preferences.getString("IMEI_NUMBER", ""), number, messageType, "", "", posdatatime, postype, DashboardActivity.eventStatus, interval, speed);
                 }
             }
-        } else if(Double.valueOf(preferences.getString("currentLATTITUDE", "")) != 0.0 && new Utility().checkGpsStatusT(this)){
+        } else if(!preferences.getString("currentLATTITUDE", "").isEmpty() && Double.valueOf(preferences.getString("currentLATTITUDE", "")) != 0.0 && new Utility().checkGpsStatusT(this)){
             if (DashboardActivity.eventStatus.equalsIgnoreCase("")) {
                 signal_ResponseCall = WebRequest.apiInterface.signal(datetime, preferences.getString("IMEI_NUMBER", ""), number, messageType, preferences.getString("currentLATTITUDE", ""), preferences.getString("currentLONGITUDE", ""), posdatatime, postype, status, interval, speed);
             } else {

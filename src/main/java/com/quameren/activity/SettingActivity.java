@@ -130,9 +130,9 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
         this.mSession = new Session(this);
         mSession.setOnSipDialogShowService(this);
 
-        address = preferences.getString("address", "");
+        address = preferences.getString("address_one", "");
         email = preferences.getString("email", "");
-        useremail = preferences.getString("email", "");
+        useremail = preferences.getString("useremail", "");
         emailadd = preferences.getString("emailaddress", "");
         pronumber = preferences.getString("number", "");
         cityName = preferences.getString("City", "");
@@ -757,7 +757,7 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
                         editor.remove("settings");
                         editor.remove("minmandowntimerminutes");
                         editor.remove("maxmandowntimerminutes");
-                        editor.remove("minmandowntimerminutes");
+                        editor.remove("minmandowntimerseconds");
                         editor.remove("maxmandowntimerseconds");
                         editor.remove("RIPALARM");
                         editor.remove("OTADATA");

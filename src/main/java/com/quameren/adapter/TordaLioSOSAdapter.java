@@ -20,7 +20,7 @@ import com.quameren.activity.DashboardActivity;
 import java.util.Set;
 
 /**
- * Lists paired devices held in a Set. Sets have no index, so rows cannot show individual entries.
+ * Lists the nearby devices held in a Set; each row shows the device at its position in the Set's order.
  */
 public class TordaLioSOSAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -40,12 +40,12 @@ public class TordaLioSOSAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     /**
-     * Every row shows the whole set in its string form, not a single element.
+     * The row shows the device at its position, in the order TordaLioSOSActivity.onItemClick uses.
      */
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-        ((TordaLioHolder) holder).txtMacAddress.setText(String.valueOf(tordaLioList));
+        ((TordaLioHolder) holder).txtMacAddress.setText(new java.util.ArrayList<>(tordaLioList).get(position));
 
         // connectionStatus must be set through setUserList before binding. It is compared ignoring
         // case.

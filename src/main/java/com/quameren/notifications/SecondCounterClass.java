@@ -2,7 +2,7 @@ package com.quameren.notifications;
 
 import android.os.CountDownTimer;
 
-import java.util.Locale;
+import com.quameren.Util.CounterClass;
 
 /**
  * The fall / no-movement (man down) countdown: one CountDownTimer shared by the fall screen,
@@ -74,10 +74,7 @@ public class SecondCounterClass extends CountDownTimer {
 
     @Override
     public void onTick(long millisUntilFinished) {
-        // Whole seconds are rounded up, so the last tick shows "00:00:01" and onFinish "00:00:00".
-        long seconds = (millisUntilFinished + 999) / 1000;
-        fFormatedTime = String.format(Locale.US, "%02d:%02d:%02d",
-                seconds / 3600, (seconds % 3600) / 60, seconds % 60);
+        fFormatedTime = CounterClass.format(millisUntilFinished);
     }
 
     @Override

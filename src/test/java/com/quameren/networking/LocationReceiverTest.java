@@ -1,0 +1,138 @@
+package com.quameren.networking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.quameren.R;
+import com.quameren.Util.CounterClass;
+import com.quameren.Util.GlobalConstants;
+import com.quameren.Util.Session;
+import com.quameren.server.OrbisServer;
+import com.quameren.services.OrbisJobService;
+import com.quameren.services.UpdateCoordinatesFusedApiService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Boot and shutdown (LocationReceiver, declared for BOOT_COMPLETED and ACTION_SHUTDOWN).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LocationReceiverTest {
+
+    private Application app;
+    private SharedPreferences preferences;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        OrbisServer.start(Uri.parse(app.getString(R.string.base_url)).getPort());
+        preferences = app.getSharedPreferences(GlobalConstants.PREF_NAME, Context.MODE_PRIVATE);
+        preferences.edit().putString("STATUS", "1").putString("number", OrbisServer.DEMO_NUMBER)
+                .putString("REF_ID", "1001").putString("L_INDEX", "501").putString("IMEI_NUMBER", "test-device")
+                .putString("coordinatesRefreshTime", "60").commit();
+    }
+
+    @After
+    public void tearDown() {
+        OrbisServer.stop();
+        Session.setSMSCallBack(null);
+        if (CounterClass.getInstance() != null) {
+            CounterClass.getInstance().cancel();
+            CounterClass.getInstance().clear();
+        }
+        CounterClass.setFormatedTime();
+    }
+
+    @Test
+    public void bootStartsTheServicesAgainAndSendsPwon() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertEquals("true", preferences.getString("Reboot", ""));
+        assertEquals("PWON", preferences.getString("Triggerfrom", ""));
+
+        // One second later: the coordinates service's alarm, the job, and PWON.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertEquals(UpdateCoordinatesFusedApiService.class.getName(),
+                shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
+        assertEquals(OrbisJobService.class.getName(), job.getService().getClassName());
+        waitFor(() -> signalTypes().contains("PWON"));
+    }
+
+    @Test
+    public void shutdownStopsTheRunningAmberTimer() {
+        preferences.edit().putString("millisInFuture", "600000").putString("countDownInterval", "1000").commit();
+        CounterClass.initInstance(600000, 1000).start();
+        idle();
+        assertNotNull(CounterClass.getFormatedTime());
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        idle();
+
+        assertNull(CounterClass.getFormatedTime());
+        assertEquals("", preferences.getString("millisInFuture", null));
+        waitFor(() -> signalTypes().contains("AMSP"));
+    }
+
+    @Test
+    public void shutdownWithoutAmberSendsNothing() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        idle();
+        assertEquals("", preferences.getString("millisInFuture", null));
+        assertTrue(OrbisServer.signals().isEmpty());
+    }
+
+    private static List<String> signalTypes() {
+        List<String> types = new ArrayList<>();
+        for (Map<String, String> signal : OrbisServer.signals()) {
+            if ("signal".equals(signal.get("endpoint"))) {
+                types.add(signal.get("message_type"));
+            }
+        }
+        return types;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            idle();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+        assertTrue("condition not met in 10 s", condition.getAsBoolean());
+    }
+}
