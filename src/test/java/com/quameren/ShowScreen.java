@@ -1,16 +1,25 @@
 package com.quameren;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quameren.activity.LoginActivity;
 import com.quameren.activity.SplashActivity;
+import com.quameren.activity.UserGuideActivity;
 import com.quameren.server.OrbisServer;
 
 import org.junit.Test;
@@ -20,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,8 +39,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start (not part of the suite): boots SplashActivity with the server replacement
- * running, follows each screen that is started, prints what each shows and saves a screenshot
- * of each in target/screenshots.
+ * running, follows each screen that is started as a new user would (the guide skipped; with
+ * -Dnumber=... it logs in with that number and the code that the server sent), prints what each
+ * shows and saves a screenshot of each in target/screenshots.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,16 +51,57 @@ public class ShowScreen {
     @Test
     public void show() throws Exception {
         OrbisServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.base_url)).getPort());
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.CALL_PHONE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(51.5007);
+        here.setLongitude(-0.1246);
+        shadowOf(lm).simulateLocation(here);
+        String number = System.getProperty("number");
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         for (int i = 0; activity != null && i < 5; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             print(activity);
-            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (activity instanceof UserGuideActivity) {
+                activity.findViewById(R.id.btn_skip).performClick();
+            } else if (activity instanceof LoginActivity && number != null) {
+                logIn(activity, number);
+            }
+            Intent next = waitForNextScreen(app);
             if (next == null) {
                 break;
             }
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
+    }
+
+    /** Types the number, then the code that the server sent by SMS. */
+    private static void logIn(Activity login, String number) throws Exception {
+        ((EditText) login.findViewById(R.id.et_phone)).setText(number);
+        login.findViewById(R.id.btn_login).performClick();
+        for (int i = 0; i < 100 && OrbisServer.codeFor(number) == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        Dialog codeDialog = ShadowDialog.getLatestDialog();
+        print(login);
+        ((EditText) codeDialog.findViewById(R.id.et_otp)).setText(OrbisServer.codeFor(number));
+        codeDialog.findViewById(R.id.btn_login_otp).performClick();
+    }
+
+    private static Intent waitForNextScreen(Application app) throws InterruptedException {
+        Intent next = null;
+        for (int i = 0; i < 150 && next == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            next = shadowOf(app).getNextStartedActivity();
+            if (next == null) {
+                Thread.sleep(100);
+            }
+        }
+        return next;
     }
 
     static void print(Activity activity) throws Exception {
