@@ -82,11 +82,12 @@ public class ShowScreen {
     private static void logIn(Activity login, String number) throws Exception {
         ((EditText) login.findViewById(R.id.et_phone)).setText(number);
         login.findViewById(R.id.btn_login).performClick();
-        for (int i = 0; i < 100 && OrbisServer.codeFor(number) == null; i++) {
+        Dialog codeDialog = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 300 && (codeDialog == null || !codeDialog.isShowing() || codeDialog.findViewById(R.id.et_otp) == null); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
+            codeDialog = ShadowDialog.getLatestDialog();
         }
-        Dialog codeDialog = ShadowDialog.getLatestDialog();
         print(login);
         ((EditText) codeDialog.findViewById(R.id.et_otp)).setText(OrbisServer.codeFor(number));
         codeDialog.findViewById(R.id.btn_login_otp).performClick();
@@ -94,7 +95,7 @@ public class ShowScreen {
 
     private static Intent waitForNextScreen(Application app) throws InterruptedException {
         Intent next = null;
-        for (int i = 0; i < 150 && next == null; i++) {
+        for (int i = 0; i < 300 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(app).getNextStartedActivity();
             if (next == null) {

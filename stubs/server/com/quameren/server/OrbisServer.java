@@ -213,7 +213,7 @@ public final class OrbisServer {
                 if (user == null) {
                     return obj("status", "0", "data", new ArrayList<>());
                 }
-                return obj("status", "1", "data", path.endsWith("local") ? user.localContacts : user.globalContacts);
+                return obj("status", "1", "data", path.endsWith("local") ? user.localContacts : state.globalContacts);
             case "/api/escalation/add":
                 user = state.byLindex(f.get("l_index"));
                 if (user == null) {
@@ -375,11 +375,13 @@ public final class OrbisServer {
         final Map<String, User> users = new LinkedHashMap<>();
         final List<Map<String, String>> signals = new ArrayList<>();
         final List<Map<String, Object>> diagnostics = new ArrayList<>();
+        /** The company's contacts, the same for each of its users. */
+        final List<Map<String, Object>> globalContacts = new ArrayList<>();
         int nextId = 1;
 
         State() {
             User demo = new User(DEMO_NUMBER, "Sam Taylor", "sam.taylor@example.com", "1001", "501");
-            demo.globalContacts.add(obj("CustomerContactIdentifier", "G1", "Name", "Alarm Receiving Centre",
+            globalContacts.add(obj("CustomerContactIdentifier", "G1", "Name", "Alarm Receiving Centre",
                     "PhoneNumber", "", "WorkNumber", "01632960010", "MobileNumber", "",
                     "EmailAddress", "arc@example.com"));
             users.put(demo.number, demo);
@@ -417,10 +419,10 @@ public final class OrbisServer {
                 all.add(obj("number", user.number, "fullname", user.fullname, "ref", user.ref,
                         "lindex", user.lindex, "logged_in", user.loggedIn, "signal_status", user.signalStatus,
                         "device", user.device, "settings", user.settings, "geofence", user.geofence,
-                        "local_contacts", user.localContacts, "global_contacts", user.globalContacts,
+                        "local_contacts", user.localContacts,
                         "notifications", user.notifications, "configuration", user.configuration));
             }
-            return obj("users", all, "signals", signals, "diagnostics", diagnostics);
+            return obj("users", all, "global_contacts", globalContacts, "signals", signals, "diagnostics", diagnostics);
         }
     }
 
@@ -436,7 +438,6 @@ public final class OrbisServer {
         final Map<String, Object> settings = obj("redalertnumber", "01632960002",
                 "redalertsmsnumber", "07700900123", "amberalertnumber", "01632960001");
         List<Map<String, Object>> localContacts = new ArrayList<>();
-        final List<Map<String, Object>> globalContacts = new ArrayList<>();
         final List<Map<String, Object>> notifications = new ArrayList<>();
 
         User(String number, String fullname, String email, String ref, String lindex) {

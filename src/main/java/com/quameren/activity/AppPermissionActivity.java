@@ -34,6 +34,7 @@ import java.util.List;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.Manifest.permission.ACTIVITY_RECOGNITION;
 import static android.Manifest.permission.CALL_PHONE;
+import static android.Manifest.permission.READ_PHONE_STATE;
 import static android.Manifest.permission.READ_CALENDAR;
 import static android.Manifest.permission.READ_CONTACTS;
 import static android.Manifest.permission.SEND_SMS;
@@ -471,7 +472,7 @@ public class AppPermissionActivity extends OrbisActivity {
                     isTelephone = false;
                     if (isChecked) {
                         if (!isTelephone) {
-                            permissions.request(CALL_PHONE);
+                            permissions.request(CALL_PHONE, READ_PHONE_STATE);
                         } else {
                             btnTelephone.setChecked(true);
                             Toast.makeText(AppPermissionActivity.this, "Telephone permission is mandatory and cannot be turned off from the app", Toast.LENGTH_SHORT).show();

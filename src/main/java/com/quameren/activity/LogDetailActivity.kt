@@ -201,6 +201,9 @@ class LogDetailActivity :OrbisActivity(), OnSipDialogShowService, OnLogUpdateLis
 
 
         preferences = getSharedPreferences(GlobalConstants.PREF_NAME, 0)
+        if (preferences.getString("STOPQUEUE", "").equals("STOP", ignoreCase = true)) {
+            txtCancel.setText("Start Queue")
+        }
         val mLayoutManager: RecyclerView.LayoutManager = LinearLayoutManager(applicationContext)
         rvSignals.setLayoutManager(mLayoutManager)
         // The adapter is built only when signals exist. With none, offlineLogsAdapter stays null

@@ -102,7 +102,7 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
     EditText etPhoneNumber, etOtp;
     TextView resendOtp;
     GPSTracker gpsTracker;
-    String number, lat, lng, getOtp;
+    String number, lat = "0.0", lng = "0.0", getOtp;
     Timer timer = new Timer();
     Dialog dialogOtp;
     RelativeLayout rl_phone;

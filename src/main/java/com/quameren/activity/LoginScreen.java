@@ -86,7 +86,7 @@ public class LoginScreen extends OrbisActivity implements OtpReceivedInterface, 
     Intent alarm;
     Calendar calendar;
     Call<VerifyBeans> otpverify_ResponseCall;
-    String lat, lng, number, lindex = "";
+    String lat = "0.0", lng = "0.0", number, lindex = "";
     String ref_id = "";
     FirebaseJobDispatcher firebaseJobDispatcher;
     String fcmstatus = "", fcmmessage = "";

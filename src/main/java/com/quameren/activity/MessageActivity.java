@@ -55,7 +55,7 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
     RelativeLayout rl;
     SignalBeans signal_otpresponse;
     Call<SignalBeans> signal_ResponseCall;
-    String datetime, imei, number, messageType, currentLat, currentLong, posdatatime, postype, status, interval, speed;
+    String datetime, imei, number, messageType, currentLat = "0.0", currentLong = "0.0", posdatatime, postype, status, interval, speed;
     Spinner sp_status;
     private Session mSession;
     Button iv_send_message;

@@ -144,6 +144,8 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
         }
 
         number = preferences.getString("number", "");
+        lat = preferences.getString("currentLATTITUDE", "");
+        lng = preferences.getString("currentLONGITUDE", "");
         sipEnable = preferences.getString("SipCall", "");
         messageType = "EMG";
         amber_hour = preferences.getString("AMBERTIME", "");

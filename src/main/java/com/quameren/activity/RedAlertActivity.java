@@ -248,6 +248,8 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
             e.printStackTrace();
         }
         number = preferences.getString("number", "");
+        lat = preferences.getString("currentLATTITUDE", "");
+        lng = preferences.getString("currentLONGITUDE", "");
 
         sipEnable = preferences.getString("SipCall", "");
 
@@ -297,8 +299,7 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
 
         // Comma-separated fields in this order: PRT, datetime, imei, number, messageType, lat,
         // lng, date+time, postype, status, interval, speed. messagesend is the same text with the
-        // md5 of messagechck appended as a 13th field. Unassigned lat or lng are joined as the
-        // text "null", and the checksum covers that text too.
+        // md5 of messagechck appended as a 13th field.
         messagechck = prt + "," + datetime + "," + imei + "," + number + "," + messageType + "," + lat + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed;
         checksum = md5(messagechck);
         speed = "v1.2.0";

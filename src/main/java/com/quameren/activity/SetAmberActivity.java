@@ -121,7 +121,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
     GPSTracker gps;
     Intent callIntent;
     private Dialog dialog;
-    private String status = "", imei, number, messageType, lat, lng, datetime, posdatatime, postype, speed, prt = "PRT", value = "", checksum = "", messagesend = "", messagechck = "";
+    private String status = "", imei, number, messageType, lat = "0.0", lng = "0.0", datetime, posdatatime, postype, speed, prt = "PRT", value = "", checksum = "", messagesend = "", messagechck = "";
     /**
      * Duration in minutes, kept as a string and shared across instances.
      */

@@ -64,6 +64,19 @@ public class AppPermissionActivityTest {
     }
 
     @Test
+    public void phoneSwitchAlsoAsksForThePhoneStateThatTheMessageTabNeeds() {
+        open();
+        touch(screen.findViewById(R.id.btnTelephone));
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE},
+                request.requestedPermissions);
+
+        answer(request, PackageManager.PERMISSION_GRANTED);
+        MessageActivity message = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        assertTrue(message.findViewById(R.id.iv_send_message).hasOnClickListeners());
+    }
+
+    @Test
     public void aDenialPutsTheSwitchBackOff() {
         open();
         SwitchCompat phone = screen.findViewById(R.id.btnTelephone);

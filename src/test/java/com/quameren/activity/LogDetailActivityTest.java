@@ -114,6 +114,9 @@ public class LogDetailActivityTest {
         assertEquals("STOP", prefs.getString("STOPQUEUE", ""));
         idleAWhile();
         assertEquals(0, locationsReceived());
+        open();
+        button = screen.findViewById(R.id.txtCancel);
+        assertEquals("reopened, the log shows the stopped queue", "Start Queue", button.getText().toString());
 
         button.performClick();
         assertEquals("Stop Queue", button.getText().toString());

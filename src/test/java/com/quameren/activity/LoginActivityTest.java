@@ -29,6 +29,7 @@ import com.google.android.gms.common.api.Status;
 import com.quameren.R;
 import com.quameren.Util.GlobalConstants;
 import com.quameren.server.OrbisServer;
+import com.quameren.services.OrbisMessagingService;
 import com.quameren.services.SOSService;
 
 import org.junit.After;
@@ -80,6 +81,8 @@ public class LoginActivityTest {
 
     @Test
     public void typedCodeLogsInStartsServicesAndSignalsThenGoesHome() throws Exception {
+        Robolectric.buildService(OrbisMessagingService.class, new Intent("com.google.firebase.messaging.NEW_TOKEN")
+                .putExtra("token", "push-token-1")).create().startCommand(0, 1);
         Dialog codeDialog = askForCode();
         ((EditText) codeDialog.findViewById(R.id.et_otp)).setText(OrbisServer.codeFor(NUMBER));
         codeDialog.findViewById(R.id.btn_login_otp).performClick();
@@ -90,6 +93,7 @@ public class LoginActivityTest {
         assertEquals("45", prefs.getString("coordinatesRefreshTime", ""));
         assertTrue(OrbisServer.stateJson().contains("\"number\":\"" + NUMBER + "\""));
         assertTrue(OrbisServer.stateJson().contains("\"logged_in\":true"));
+        assertTrue(OrbisServer.stateJson().contains("\"device_token\":\"push-token-1\""));
         assertTrue(startedServices().contains(SOSService.class.getName()));
         waitFor(() -> hasSignal("PWON") && hasSignal("PUD") && hasSignal("kill"));
 

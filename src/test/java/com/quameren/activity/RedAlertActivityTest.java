@@ -122,7 +122,7 @@ public class RedAlertActivityTest {
         ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         assertEquals("07700900123", sms.getDestinationAddress());
         assertTrue(sms.getText(), sms.getText().startsWith("PRT,"));
-        assertTrue(sms.getText(), sms.getText().contains(",358240051111110," + OrbisServer.DEMO_NUMBER + ",EMG,"));
+        assertTrue(sms.getText(), sms.getText().contains(",358240051111110," + OrbisServer.DEMO_NUMBER + ",EMG,51.5072,-0.1276,"));
         assertTrue(OrbisServer.signals().isEmpty());
     }
 

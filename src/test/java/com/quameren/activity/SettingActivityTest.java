@@ -20,7 +20,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.quameren.R;
 import com.quameren.Util.GlobalConstants;
-import com.quameren.Util.Session;
+import com.quameren.services.OrbisMessagingService;
 import com.quameren.networking.WebRequest;
 import com.quameren.server.OrbisServer;
 
@@ -140,18 +140,16 @@ public class SettingActivityTest {
         assertEquals("1", prefs.getString("STATUS", ""));
     }
 
-    /**
-     * The upload is the dashboard's answer to the server's "getConfiguration" push. No push
-     * service is joined (PLAN.md), so the test calls the Session hook that such a push would call.
-     */
+    /** The upload is the dashboard's answer to the server's "getConfiguration" push. */
     @Test
     public void configurationIsUploadedWhenTheServerAsksForIt() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
                 "5f3a9c01d2e4b687");
         Robolectric.buildActivity(DashboardActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        prefs.edit().putString("notificationTitle", "getConfiguration").putString("SOSDetected", "0").commit();
-        Session.getOnFcmUpdate();
+        prefs.edit().putString("SOSDetected", "0").commit();
+        Robolectric.buildService(OrbisMessagingService.class, new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("title", "getConfiguration")).create().startCommand(0, 1);
         waitFor(() -> !user().get("configuration").isJsonNull());
         JsonObject configuration = user().getAsJsonObject("configuration");
         assertEquals("0", configuration.get("trigger_sos").getAsString());

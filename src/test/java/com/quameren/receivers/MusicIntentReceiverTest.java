@@ -18,10 +18,12 @@ import com.quameren.Util.GlobalConstants;
 import com.quameren.activity.DashboardActivity;
 import com.quameren.activity.RedAlertActivity;
 import com.quameren.server.OrbisServer;
+import com.quameren.services.OrbisMessagingService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.json.JSONObject;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -79,6 +81,39 @@ public class MusicIntentReceiverTest {
         assertEquals(RedAlertActivity.class.getName(), alert.getComponent().getClassName());
         assertEquals("2", preferences.getString("redalert", ""));
         assertEquals("RedAlert", preferences.getString("Triggerfrom", ""));
+    }
+
+    /** The server's push of a settings template switches the alarm on; a bad template changes nothing. */
+    @Test
+    public void pushedTemplateSwitchesTheAlarmOnAndABadOneChangesNothing() throws Exception {
+        JSONObject template = new JSONObject();
+        for (String key : new String[] {"gpsfrequencyupdate", "triggerSos", "presslabel", "finger_print_lock", "calendar",
+                "amber_timer_pre_alerts_minutes", "amber_timer_pre_alerts_seconds", "coorrdinates_refresh_rate",
+                "minambertimerhours", "minambertimerminutes", "maxambertimerhours", "maxambertimerminutes",
+                "minmandowntimerminutes", "minmandowntimerseconds", "maxmandowntimerminutes", "maxmandowntimerseconds",
+                "escalation_status", "settings", "settingId", "activity_based_locations"}) {
+            template.put(key, key.equals("activity_based_locations") ? "0" : "1");
+        }
+        template.put("ripAlarm", "1").put("sms", "0").put("gpsposcriteria", "3").put("settingName", "Night shift");
+        push("updateTemplate", template.toString());
+        assertEquals("Activated", preferences.getString("RIPALARM", ""));
+        assertEquals("0", preferences.getString("sms", ""));
+        assertEquals("3", preferences.getString("gpsposcriteria", ""));
+        plug(true);
+        plug(false);
+        assertEquals(RedAlertActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        template.remove("settingId");
+        push("updateTemplate", template.put("ripAlarm", "0").put("sms", "1").toString());
+        push("updateTemplate", "{ripAlarm:");
+        assertEquals("Activated", preferences.getString("RIPALARM", ""));
+        assertEquals("0", preferences.getString("sms", ""));
+    }
+
+    private static void push(String title, String body) {
+        Robolectric.buildService(OrbisMessagingService.class, new Intent("com.google.firebase.MESSAGING_EVENT")
+                .putExtra("title", title).putExtra("body", body)).create().startCommand(0, 1);
+        idle();
     }
 
     private void plug(boolean in) {
