@@ -1,11 +1,9 @@
 package com.quameren.activity;
 
-import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
@@ -22,7 +20,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.annotation.RequiresApi;
-import androidx.core.app.ActivityCompat;
 
 import com.quameren.R;
 import com.quameren.Util.GlobalConstants;
@@ -88,13 +85,6 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
         // Date and time are joined with no separator, and the same form is used for every
         // timestamp field sent below.
         datetime = date + time;
-        // Without READ_PHONE_STATE the method returns here. intialize_ID() then never runs, so no
-        // view gets a listener and databaseHelper stays null.
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-
-            return;
-        }
-
 
         imei = preferences.getString("IMEI_NUMBER", "");
         number = preferences.getString("number", "");
@@ -305,8 +295,8 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
                                     allSignalModel.setStatusType(status);
                                     allSignalModel.setPostType(postype);
                                     allSignalModel.setPostDateTime(date + time);
-                                    allSignalModel.setCurrentLng(currentLat);
-                                    allSignalModel.setCurrentLat(currentLong);
+                                    allSignalModel.setCurrentLng(currentLong);
+                                    allSignalModel.setCurrentLat(currentLat);
                                     allSignalModel.setMessageType(messageType);
                                     allSignalModel.setNumber(number);
                                     allSignalModel.setDate(getCurrentDate());
@@ -413,7 +403,7 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
             @RequiresApi(api = Build.VERSION_CODES.O)
             @Override
             public void onResponse(Call<SignalBeans> call, Response<SignalBeans> response) {
-                // Non-2xx responses and onFailure show nothing to the user.
+                // Non-2xx responses and onFailure show the failure toast.
                 if (response.isSuccessful()) {
                     signal_otpresponse = response.body();
                     // A body status of "1" counts as delivered. Any other value shows the failure
@@ -423,6 +413,8 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
                           } else {
                             showToast("Message Sending Failed");
                     }
+                } else {
+                    showToast("Message Sending Failed");
                 }
 
             }
@@ -430,7 +422,23 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
             @Override
             public void onFailure(Call<SignalBeans> call, Throwable t) {
                 t.printStackTrace();
-                      }
+                showToast("Message Sending Failed");
+                // The status is kept in the offline queue, as when there is no network.
+                AllSignalModel allSignalModel = new AllSignalModel();
+                allSignalModel.setSpeed(speed);
+                allSignalModel.setImei(imei);
+                allSignalModel.setInterval(interval);
+                allSignalModel.setStatusType(status);
+                allSignalModel.setPostType(postype);
+                allSignalModel.setPostDateTime(date + time);
+                allSignalModel.setCurrentLng(currentLong);
+                allSignalModel.setCurrentLat(currentLat);
+                allSignalModel.setMessageType(messageType);
+                allSignalModel.setNumber(number);
+                allSignalModel.setDate(getCurrentDate());
+                allSignalModel.setTime(getCurrentTimeDB());
+                databaseHelper.createProductTable(allSignalModel);
+            }
         });
     }
 

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -12,6 +13,8 @@ import android.widget.Spinner;
 
 import com.quameren.R;
 import com.quameren.Util.GlobalConstants;
+import com.quameren.database.DatabaseHelper;
+import com.quameren.model.AllSignalModel;
 import com.quameren.server.OrbisServer;
 
 import org.junit.After;
@@ -24,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -88,6 +92,32 @@ public class MessageActivityTest {
         Map<String, String> sta = signal("STA");
         assertEquals("Arrived:Safe at home", sta.get("status"));
         assertEquals("", sta.get("lat"));
+    }
+
+    @Test
+    public void offlineTheStatusIsQueuedWithItsPositionEvenWithoutPhoneState() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        prefs.edit().putString("currentLATTITUDE", "51.5072").putString("currentLONGITUDE", "-0.1276").commit();
+        MessageActivity screen = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.et_message)).setText("Safe at home");
+        screen.findViewById(R.id.iv_send_message).performClick();
+
+        List<AllSignalModel> queued = new DatabaseHelper(screen).getAllSignals();
+        assertEquals(1, queued.size());
+        assertEquals("51.5072", queued.get(0).getCurrentLat());
+        assertEquals("-0.1276", queued.get(0).getCurrentLng());
+    }
+
+    @Test
+    public void aStatusTheServerNeverGotIsSaidAndQueued() throws InterruptedException {
+        OrbisServer.stop();
+        MessageActivity screen = Robolectric.buildActivity(MessageActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.et_message)).setText("Safe at home");
+        screen.findViewById(R.id.iv_send_message).performClick();
+
+        assertTrue(await(() -> "Message Sending Failed".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("STA", new DatabaseHelper(screen).getAllSignals().get(0).getMessageType());
     }
 
     @Test
