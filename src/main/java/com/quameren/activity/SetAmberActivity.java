@@ -430,8 +430,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                         // gpsPosition "1" blanks both coordinates to a single
                                         // space.
                                         if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                                            allSignalModel.setCurrentLng(lat);
-                                            allSignalModel.setCurrentLat(lng);
+                                            allSignalModel.setCurrentLng(lng);
+                                            allSignalModel.setCurrentLat(lat);
                                         }else{
                                             allSignalModel.setCurrentLng(" ");
                                             allSignalModel.setCurrentLat(" ");
@@ -461,14 +461,16 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                         }, 1000);
                                     }else {
                                         messageType = "AMEXP";
-                                        Session mSession = new Session(SetAmberActivity.this);
-                                        Session.getSmsCallBack("AMEXP");
                                         if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1"))
-                                            messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMEXP" + "," + lat + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed + "," + checksum;
+                                            messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMEXP" + "," + lat + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed;
                                         else
-                                            messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMEXP" + "," + " " + "," + " " + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed + "," + checksum;
+                                            messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMEXP" + "," + " " + "," + " " + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed;
+                                        messagesend = messagesend + "," + md5(messagesend);
 
                                         DashboardActivity.sMessageType = messagesend;
+                                        // The SMS path sends sMessageType, so it is set first.
+                                        Session mSession = new Session(SetAmberActivity.this);
+                                        Session.getSmsCallBack("AMEXP");
                                         Handler handler = new Handler();
                                         handler.postDelayed(new Runnable() {
                                             @Override
@@ -856,19 +858,18 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
             }
         }
         // Any non-zero saved selection is restored into select_hours and select_min, while the
-        // wheels are positioned at the server minimums. These lines need minambertimerhours and
-        // minambertimerminutes to be numeric, since Integer.valueOf throws on an empty value.
+        // wheels are positioned at the server minimums or, without them, at 0 hours 5 minutes.
         if(preferences.getInt("select_hours_preferences", 0) != 0){
             select_hours = preferences.getInt("select_hours_preferences",0);
             select_min = preferences.getInt("select_min_preferences",0);
-            loopView_hour.setInitPosition(Integer.valueOf(preferences.getString("minambertimerhours", "")));
-            loopView_mint.setInitPosition(Integer.valueOf(preferences.getString("minambertimerminutes", "")));
+            loopView_hour.setInitPosition(Integer.valueOf(preferences.getString("minambertimerhours", "0")));
+            loopView_mint.setInitPosition(Integer.valueOf(preferences.getString("minambertimerminutes", "5")));
         }
         if(preferences.getInt("select_min_preferences", 0) != 0){
             select_hours = preferences.getInt("select_hours_preferences",0);
             select_min = preferences.getInt("select_min_preferences",0);
-            loopView_hour.setInitPosition(Integer.valueOf(preferences.getString("minambertimerhours", "")));
-            loopView_mint.setInitPosition(Integer.valueOf(preferences.getString("minambertimerminutes", "")));
+            loopView_hour.setInitPosition(Integer.valueOf(preferences.getString("minambertimerhours", "0")));
+            loopView_mint.setInitPosition(Integer.valueOf(preferences.getString("minambertimerminutes", "5")));
         }
     }
 
@@ -983,8 +984,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                     allSignalModel.setPostType(postype);
                                     allSignalModel.setPostDateTime(getCurrentDate() + getCurrentTimeDB());
                                     if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                                        allSignalModel.setCurrentLng(lat);
-                                        allSignalModel.setCurrentLat(lng);
+                                        allSignalModel.setCurrentLng(lng);
+                                        allSignalModel.setCurrentLat(lat);
                                     } else {
                                         allSignalModel.setCurrentLng(" ");
                                         allSignalModel.setCurrentLat(" ");
@@ -997,9 +998,10 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                 } else {
                                     messageType = "AMEX";
                                     if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1"))
-                                        messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMEX" + "," + lat + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed + "," + checksum;
+                                        messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMEX" + "," + lat + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed;
                                     else
-                                        messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMEX" + "," + " " + "," + " " + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed + "," + checksum;
+                                        messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMEX" + "," + " " + "," + " " + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed;
+                                    messagesend = messagesend + "," + md5(messagesend);
 
                                     DashboardActivity.sMessageType = messagesend;
                                     Session mSession = new Session(SetAmberActivity.this);
@@ -1141,8 +1143,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                         allSignalModel.setPostType(postype);
                                         allSignalModel.setPostDateTime(getCurrentDate() + getCurrentTimeDB());
                                         if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                                            allSignalModel.setCurrentLng(lat);
-                                            allSignalModel.setCurrentLat(lng);
+                                            allSignalModel.setCurrentLng(lng);
+                                            allSignalModel.setCurrentLat(lat);
                                         } else {
                                             allSignalModel.setCurrentLng(" ");
                                             allSignalModel.setCurrentLat(" ");
@@ -1164,10 +1166,11 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                     } else {
                                         messageType = "AMST";
                                         if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                                            messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMST" + "," + lat + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed + "," + checksum;
+                                            messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMST" + "," + lat + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed;
                                         }else{
-                                            messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMST" + "," + " " + "," +  " " + "," +date + time + "," + postype + "," + status + "," + interval + "," + speed + "," + checksum;
+                                            messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMST" + "," + " " + "," +  " " + "," +date + time + "," + postype + "," + status + "," + interval + "," + speed;
                                         }
+                                        messagesend = messagesend + "," + md5(messagesend);
                                         DashboardActivity.sMessageType = messagesend;
                                         Session mSession = new Session(SetAmberActivity.this);
                                         Session.getSmsCallBack("AMST");
@@ -1371,8 +1374,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                     allSignalModel.setPostType(postype);
                                     allSignalModel.setPostDateTime(getCurrentDate() + getCurrentTimeDB());
                                     if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                                        allSignalModel.setCurrentLng(lat);
-                                        allSignalModel.setCurrentLat(lng);
+                                        allSignalModel.setCurrentLng(lng);
+                                        allSignalModel.setCurrentLat(lat);
                                     } else {
                                         allSignalModel.setCurrentLng(" ");
                                         allSignalModel.setCurrentLat(" ");
@@ -1385,9 +1388,10 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                 } else {
                                     messageType = "AMSP";
                                     if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1"))
-                                        messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMSP" + "," + lat + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed + "," + checksum;
+                                        messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMSP" + "," + lat + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed;
                                     else
-                                        messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMSP" + "," + " " + "," + " " + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed + "," + checksum;
+                                        messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMSP" + "," + " " + "," + " " + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed;
+                                    messagesend = messagesend + "," + md5(messagesend);
 
                                     DashboardActivity.sMessageType = messagesend;
                                     Session mSession = new Session(this);
@@ -1508,7 +1512,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                         date = get_current_date();
                         time = get_current_time();
 
-                        messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMEXP" + "," + lat + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed + "," + checksum;
+                        messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMEXP" + "," + lat + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed;
+                        messagesend = messagesend + "," + md5(messagesend);
 
                         int i = Integer.parseInt(time) - lastTime;
                         if (lastTime == 0) {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 import com.quameren.R;
 import com.quameren.Util.CounterClass;
 import com.quameren.Util.GlobalConstants;
+import com.quameren.database.DatabaseHelper;
+import com.quameren.model.AllSignalModel;
 import com.quameren.server.OrbisServer;
 import com.quameren.services.AmberIntentService;
 import com.quameren.services.AmberService;
@@ -32,6 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -195,6 +201,34 @@ public class SetAmberActivityTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(signal("AMST"));
+    }
+
+    @Test
+    public void offlineTheStartGoesBySmsWithItsChecksumAndTheStopIsQueuedWithItsPosition() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        prefs.edit().putString("sms", "1").commit();
+        SetAmberActivity screen = Robolectric.buildActivity(SetAmberActivity.class).setup().get();
+        screen.findViewById(R.id.rl_start).performClick();
+        String frame = DashboardActivity.sMessageType;
+        assertTrue(frame, frame.startsWith("PRT,") && frame.contains(",AMST,51.5072,-0.1276,"));
+        String record = frame.substring(0, frame.lastIndexOf(','));
+        byte[] md5 = MessageDigest.getInstance("MD5").digest(record.getBytes(StandardCharsets.UTF_8));
+        assertEquals(String.format("%032x", new BigInteger(1, md5)), frame.substring(frame.lastIndexOf(',') + 1));
+
+        prefs.edit().putString("sms", "0").commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        screen.findViewById(R.id.rl_stop).performClick();
+        List<AllSignalModel> queued = new DatabaseHelper(app).getAllSignals();
+        assertEquals("AMSP", queued.get(0).getMessageType());
+        assertEquals("51.5072", queued.get(0).getCurrentLat());
+        assertEquals("-0.1276", queued.get(0).getCurrentLng());
+    }
+
+    @Test
+    public void aSavedTimeOpensWithoutServerLimits() {
+        prefs.edit().remove("minambertimerhours").remove("minambertimerminutes").putInt("select_min_preferences", 10).commit();
+        SetAmberActivity screen = Robolectric.buildActivity(SetAmberActivity.class).setup().get();
+        assertEquals(5, ((LoopView) screen.findViewById(R.id.loopView_mint)).getSelectedItem());
     }
 
     /** Starts 5 minutes with the login's 2 minute pre-alert and runs the clock to it. */
