@@ -56,6 +56,7 @@ import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.FileProvider
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -742,8 +743,8 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                             allSignalModel.currentLng = " "
                             allSignalModel.currentLat = " "
                         } else {
-                            allSignalModel.currentLng = UpdateLocationSignal.currentLat
-                            allSignalModel.currentLat = UpdateLocationSignal.currentLong
+                            allSignalModel.currentLng = UpdateLocationSignal.currentLong
+                            allSignalModel.currentLat = UpdateLocationSignal.currentLat
                         }
 
                         allSignalModel.messageType = preferences.getString("sun", "")
@@ -756,8 +757,8 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                         unregisterReceiver(broadcastReceiver)
                     }
                     // RESULT_OK stores nothing. The listed failure codes queue the signal with the
-                    // current time so it can be sent later.
-                    when (resultCode) {
+                    // current time so it can be sent later; radio off is queued once, above.
+                    else when (resultCode) {
                         Activity.RESULT_OK -> {
                         }
                         SmsManager.RESULT_ERROR_GENERIC_FAILURE -> {
@@ -777,8 +778,8 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                                 allSignalModel.currentLng = " "
                                 allSignalModel.currentLat = " "
                             } else {
-                                allSignalModel.currentLng = UpdateLocationSignal.currentLat
-                                allSignalModel.currentLat = UpdateLocationSignal.currentLong
+                                allSignalModel.currentLng = UpdateLocationSignal.currentLong
+                                allSignalModel.currentLat = UpdateLocationSignal.currentLat
                             }
 
                             allSignalModel.messageType = preferences.getString("sun", "")
@@ -806,8 +807,8 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                                 allSignalModel.currentLng = " "
                                 allSignalModel.currentLat = " "
                             } else {
-                                allSignalModel.currentLng = UpdateLocationSignal.currentLat
-                                allSignalModel.currentLat = UpdateLocationSignal.currentLong
+                                allSignalModel.currentLng = UpdateLocationSignal.currentLong
+                                allSignalModel.currentLat = UpdateLocationSignal.currentLat
                             }
 
                             allSignalModel.messageType = preferences.getString("sun", "")
@@ -835,8 +836,8 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                                 allSignalModel.currentLng = " "
                                 allSignalModel.currentLat = " "
                             } else {
-                                allSignalModel.currentLng = UpdateLocationSignal.currentLat
-                                allSignalModel.currentLat = UpdateLocationSignal.currentLong
+                                allSignalModel.currentLng = UpdateLocationSignal.currentLong
+                                allSignalModel.currentLat = UpdateLocationSignal.currentLat
                             }
 
                             allSignalModel.messageType = preferences.getString("sun", "")
@@ -876,8 +877,8 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                 allSignalModel.currentLng = " "
                 allSignalModel.currentLat = " "
             } else {
-                allSignalModel.currentLng = UpdateLocationSignal.currentLat
-                allSignalModel.currentLat = UpdateLocationSignal.currentLong
+                allSignalModel.currentLng = UpdateLocationSignal.currentLong
+                allSignalModel.currentLat = UpdateLocationSignal.currentLat
             }
 
             allSignalModel.messageType = preferences.getString("sun", "")
@@ -1943,7 +1944,8 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                 // When the log folder is missing or unreadable, nothing is shared.
                 if (listOfPictures != null) {
                     for (filename in listOfPictures) {
-                        val uri = Uri.parse("file://" + pictures.toString() + "/" + filename)
+                        // A file:// URI may not leave the app (Android 7+): FileProvider serves the file.
+                        val uri = FileProvider.getUriForFile(this, "$packageName.fileprovider", File(pictures, filename))
                         uris.add(uri)
                     }
 
@@ -1952,7 +1954,8 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                          */
                     val shareIntent = Intent()
                     shareIntent.action = Intent.ACTION_SEND_MULTIPLE
-                    shareIntent.putExtra(Intent.EXTRA_STREAM, uris)
+                    shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+                    shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     shareIntent.type = "image/*"
 
                     /*create a chooser so that user can choose app to perform operation

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import com.quameren.R;
 import com.quameren.Util.GlobalConstants;
 import com.quameren.database.DatabaseHelper;
 import com.quameren.model.AllSignalModel;
+import com.quameren.networking.UpdateLocationSignal;
 import com.quameren.networking.WebRequest;
 import com.quameren.server.OrbisServer;
 import com.quameren.services.SOSService;
@@ -115,6 +117,25 @@ public class DashboardActivityTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertFalse(share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).isEmpty());
+        assertEquals("content", ((Uri) share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0)).getScheme());
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void anSmsSentWithTheRadioOffIsQueuedOnceWithItsPosition() throws Exception {
+        DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        UpdateLocationSignal.currentLat = "51.5072";
+        UpdateLocationSignal.currentLong = "-0.1276";
+        DashboardActivity.sMessageType = "PRT,EMG";
+        dashboard.updateSmsCallBack("EMG");
+        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()
+                .send(app, SmsManager.RESULT_ERROR_RADIO_OFF, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<AllSignalModel> queued = new DatabaseHelper(app).getAllSignals();
+        assertEquals(1, queued.size());
+        assertEquals("51.5072", queued.get(0).getCurrentLat());
+        assertEquals("-0.1276", queued.get(0).getCurrentLng());
     }
 
     @Test
