@@ -22,7 +22,7 @@ import com.quameren.networking.GeoFenceSignals;
 
 /**
  * IntentService that registers one geofence around the saved coordinates, or removes it when none
- * are saved. The connection callbacks are empty, so nothing here waits for the connection.
+ * are saved, once its client has connected (onConnected).
  */
 public class GeoFenceLocationAddService extends IntentService implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
@@ -46,7 +46,6 @@ public class GeoFenceLocationAddService extends IntentService implements GoogleA
                 .addOnConnectionFailedListener(this)
                 .build();
         connect();
-        startGeofencing();
     }
 
 
@@ -162,6 +161,7 @@ public class GeoFenceLocationAddService extends IntentService implements GoogleA
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
+        startGeofencing();
     }
 
     @Override

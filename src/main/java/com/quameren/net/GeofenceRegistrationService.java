@@ -94,9 +94,10 @@ public class GeofenceRegistrationService extends IntentService  {
                         @Override
                         public void run() {
                             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-                            // Each transition replaces the wake lock held in wl.
+                            // Each transition replaces the wake lock held in wl; each is held
+                            // for 3 s and then released by itself.
                             wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "Screen OFF");
-                            wl.acquire();
+                            wl.acquire(3000);
 
                             final Handler handler = new Handler();
                             handler.postDelayed(new Runnable() {
@@ -121,7 +122,7 @@ public class GeofenceRegistrationService extends IntentService  {
                         public void run() {
                             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
                             wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "Screen OFF");
-                            wl.acquire();
+                            wl.acquire(3000);
                         }
                     });
                 }

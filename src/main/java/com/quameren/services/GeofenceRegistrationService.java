@@ -90,11 +90,11 @@ public class GeofenceRegistrationService extends IntentService {
 
                             PowerManager pm=(PowerManager)getSystemService(POWER_SERVICE);
 
-                            // PARTIAL_WAKE_LOCK keeps the CPU running. It is acquired with no
-                            // timeout, so it stays held until released, and each transition
-                            // overwrites the wakeLock field.
+                            // PARTIAL_WAKE_LOCK keeps the CPU running. It is acquired for 3 s and
+                            // then released by itself, so a lock the next transition overwrites in
+                            // the wakeLock field is not left held.
                             wakeLock=pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "Screen OFF");
-                            wakeLock.acquire();
+                            wakeLock.acquire(3000);
 
                         }
 
@@ -119,7 +119,7 @@ public class GeofenceRegistrationService extends IntentService {
                             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
 
                             wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "Screen OFF");
-                            wakeLock.acquire();
+                            wakeLock.acquire(3000);
 
                         }
 

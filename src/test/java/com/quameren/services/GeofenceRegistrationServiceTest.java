@@ -1,6 +1,8 @@
 package com.quameren.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +63,34 @@ public class GeofenceRegistrationServiceTest {
 
         handle(exit);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // Held for a short wake only, then let go.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    /**
+     * The older add service registers the saved fence for its own transition service once its
+     * client has connected, and removes it when no HomeSafe is saved.
+     */
+    @Test
+    public void theOlderAddServiceRegistersAndRemovesTheSavedFence() {
+        Robolectric.buildIntentService(com.quameren.net.GeoFenceLocationAddService.class, new Intent()).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        moveTo(LAT);
+        Intent enter = nextStarted(com.quameren.net.GeofenceRegistrationService.class);
+        assertNotNull("the saved fence was registered", enter);
+        assertEquals(Geofence.GEOFENCE_TRANSITION_ENTER, GeofencingEvent.fromIntent(enter).getGeofenceTransition());
+        Robolectric.buildIntentService(com.quameren.net.GeofenceRegistrationService.class, enter).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        session.setPrefrences("GeolatSaved", "");
+        Robolectric.buildIntentService(com.quameren.net.GeoFenceLocationAddService.class, new Intent()).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        moveTo(LAT + 0.01);
+        assertNull(nextStarted(com.quameren.net.GeofenceRegistrationService.class));
     }
 
     @Test
@@ -106,12 +136,21 @@ public class GeofenceRegistrationServiceTest {
     }
 
     private Intent nextGeofenceIntent() {
+        Intent started = nextStarted(GeofenceRegistrationService.class);
+        if (started == null) {
+            throw new AssertionError("the geofence fired nothing");
+        }
+        return started;
+    }
+
+    /** The next start of this service, or null when the fence started none. */
+    private Intent nextStarted(Class<?> service) {
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (GeofenceRegistrationService.class.getName().equals(started.getComponent().getClassName())) {
+            if (service.getName().equals(started.getComponent().getClassName())) {
                 return started;
             }
         }
-        throw new AssertionError("the geofence fired nothing");
+        return null;
     }
 
     private static void handle(Intent intent) {
