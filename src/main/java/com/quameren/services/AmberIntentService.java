@@ -26,6 +26,9 @@ public class AmberIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         mHandler = LocationHandler.getMainLocationInstance();
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        if (wl != null && wl.isHeld()) {
+            wl.release();
+        }
         wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "Screen OFF");
         try {
             if ((isScreenOff) || (getLastInteractionTime() > 10000) || (!isInForeGround)) {

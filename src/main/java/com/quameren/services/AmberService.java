@@ -73,6 +73,8 @@ public class AmberService extends Service {
         preferences = getSharedPreferences(GlobalConstants.PREF_NAME, Context.MODE_PRIVATE);
         if (preferences.getString("STATUS", "").equalsIgnoreCase("1")) {
             PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+            if (wl != null && wl.isHeld())
+                wl.release();
             wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Screen OFF");
             mHandler = LocationHandler.getMainLocationInstance();
             try {

@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -29,7 +30,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -39,6 +43,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -104,6 +109,22 @@ public class SetAmberActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(countText(screen), countText(screen).matches("01:09:5\\d"));
         assertEquals("Amber timer activated!", notificationText());
+    }
+
+    /** Started again (the timer extended), each Amber service lets go of the wake lock it held. */
+    @Test
+    public void amberServicesStartedAgainReleaseEveryWakeLock() {
+        ServiceController<AmberService> service = Robolectric.buildService(AmberService.class).create().startCommand(0, 1);
+        PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+        service.startCommand(0, 2).destroy();
+        assertFalse(first.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+
+        IntentServiceController<AmberIntentService> intentService = Robolectric.buildIntentService(AmberIntentService.class, new Intent()).create().handleIntent();
+        first = ShadowPowerManager.getLatestWakeLock();
+        intentService.handleIntent().destroy();
+        assertFalse(first.isHeld());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
