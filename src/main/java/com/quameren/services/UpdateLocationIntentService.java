@@ -86,8 +86,8 @@ public class UpdateLocationIntentService extends Service implements LocationList
                     .build();
 
             powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-            // Acquired with no timeout on every start. It is released only at the end of sendData,
-            // which runs only when "gpsposcriteria" is "3".
+            // Acquired with no timeout on every start. It is released at the end of sendData when
+            // "gpsposcriteria" is "3", and at once otherwise, when nothing is sent.
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FCFCFCFC");
             wakeLock.acquire();
 
@@ -102,6 +102,8 @@ public class UpdateLocationIntentService extends Service implements LocationList
             if (preferences.getString("gpsposcriteria", "").equalsIgnoreCase("3")){
 
                 sendData();
+            } else {
+                wakeLock.release();
             }
 
 
@@ -238,7 +240,7 @@ public class UpdateLocationIntentService extends Service implements LocationList
                 .setPriority(NotificationManager.IMPORTANCE_MIN)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .build();
-
+        startForeground(1, notification);
     }
 
 

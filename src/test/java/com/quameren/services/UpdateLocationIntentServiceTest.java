@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.List;
@@ -97,6 +98,14 @@ public class UpdateLocationIntentServiceTest {
         assertEquals("PUD", update.get("message_type"));
         assertEquals("501", update.get("l_index"));
         waitFor(() -> !preferences.getString("locationupdate", "").isEmpty());
+    }
+
+    @Test
+    public void aRunThatSendsNothingIsInTheForegroundAndLetsTheDeviceSleep() {
+        preferences.edit().putString("gpsposcriteria", "4").commit();
+        UpdateLocationIntentService service = Robolectric.buildService(UpdateLocationIntentService.class).create().startCommand(0, 1).get();
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
