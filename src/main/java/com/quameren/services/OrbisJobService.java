@@ -16,8 +16,8 @@ import com.quameren.Util.GlobalConstants;
 import com.quameren.networking.UpdateLocationSignal;
 
 /**
- * onStartJob returns true, so JobScheduler treats the job as still running. onStopJob returning
- * true asks for a reschedule.
+ * onStartJob does its work at once and returns false, so JobScheduler treats the job as finished.
+ * onStopJob returning true asks for a reschedule.
  */
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class OrbisJobService extends JobService {
@@ -39,7 +39,7 @@ public class OrbisJobService extends JobService {
         if (verifyStatus.equalsIgnoreCase("1")) {
             resetAlarm();
         }
-        return true;
+        return false;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.quameren.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,7 +39,7 @@ public class OrbisJobServiceTest {
         Utility.scheduleJob(app);
         JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
         assertEquals(OrbisJobService.class.getName(), job.getService().getClassName());
-        runJob();
+        assertFalse("the job's work is done when onStartJob returns", runJob());
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals(UpdateLocationIntentService.class.getName(),
@@ -53,8 +54,8 @@ public class OrbisJobServiceTest {
         assertNull(alarms().peekNextScheduledAlarm());
     }
 
-    private void runJob() {
-        Robolectric.buildService(OrbisJobService.class).create().get().onStartJob(null);
+    private boolean runJob() {
+        return Robolectric.buildService(OrbisJobService.class).create().get().onStartJob(null);
     }
 
     private ShadowAlarmManager alarms() {
