@@ -57,6 +57,7 @@ class LogDetailActivity :OrbisActivity(), OnSipDialogShowService, OnLogUpdateLis
 
     private var scanningDisposable: Disposable? = null
     private var connection: Disposable? = null
+    private var clickDisposable: Disposable? = null
     private var isDeviceRinging = false
 
 
@@ -134,9 +135,10 @@ class LogDetailActivity :OrbisActivity(), OnSipDialogShowService, OnLogUpdateLis
                                 // subscribe to button clicks once the connection has had time to settle
                                 val handler = Handler()
                                 // Waits 5000 ms before subscribing to clicks. Every state emission
-                                // schedules another subscription.
+                                // schedules another subscription, which replaces the one before.
                                 handler.postDelayed({
-                                    bleDeviceConnection
+                                    clickDisposable?.dispose()
+                                    clickDisposable = bleDeviceConnection
                                         .subscribeToButtonClick().subscribe({ clickEmitted: String? ->
                                             runOnUiThread(object: Runnable {
                                                 public override fun run() {
@@ -297,6 +299,13 @@ class LogDetailActivity :OrbisActivity(), OnSipDialogShowService, OnLogUpdateLis
         super.onResume()
         // Location is checked again on every resume, including returns from settings screens.
         gpsCheck(this)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        scanningDisposable?.dispose()
+        connection?.dispose()
+        clickDisposable?.dispose()
     }
 
     /**

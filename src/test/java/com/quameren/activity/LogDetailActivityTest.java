@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -54,6 +55,7 @@ public class LogDetailActivityTest {
 
     private Application app;
     private SharedPreferences prefs;
+    private ActivityController<LogDetailActivity> controller;
     private LogDetailActivity screen;
     private RecyclerView list;
 
@@ -78,7 +80,8 @@ public class LogDetailActivityTest {
     }
 
     private void open() {
-        screen = Robolectric.buildActivity(LogDetailActivity.class).setup().get();
+        controller = Robolectric.buildActivity(LogDetailActivity.class).setup();
+        screen = controller.get();
         list = screen.findViewById(R.id.rv_signal);
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -163,6 +166,13 @@ public class LogDetailActivityTest {
 
         screen.findViewById(R.id.tv_Title).performClick();
         assertEquals(0, scanner.getScanCallbacks().size());
+
+        // Scanning again and connecting, then leaving the screen ends both.
+        screen.findViewById(R.id.tv_Title).performClick();
+        screen.findViewById(R.id.txtStatus).performClick();
+        controller.destroy();
+        assertEquals(0, scanner.getScanCallbacks().size());
+        assertTrue(shadowOf(shadowOf(button).getBluetoothGatts().get(0)).isClosed());
     }
 
     private void online(boolean on) {
