@@ -183,6 +183,8 @@ public class LogDetailActivity extends OrbisActivity implements OnSipDialogShowS
         allSignals = databaseHelper.getAllSignals();
         if (allSignals.size() > 0) {
             offlineLogsAdapter = new OfflineLogsAdapter(this, allSignals);
+            rvSignals.setVisibility(View.VISIBLE);
+            mtxtNoData.setVisibility(View.GONE);
             llBottomQueue.setVisibility(View.VISIBLE);
         }
         else {

@@ -2,9 +2,13 @@ package com.quameren.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.quameren.Util.GlobalConstants;
+import com.quameren.Util.Session;
+import com.quameren.networking.UpdateLocationSignal;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,8 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The older copies of the screens (PLAN.md decision 4) are in the build and declared: each one
@@ -38,5 +44,20 @@ public class OlderScreensTest {
             assertTrue(screen.getName(), ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 0);
             assertFalse(screen.getName(), activity.isFinishing());
         }
+    }
+
+    @Test
+    public void olderLogShowsSignalsQueuedAfterItOpenedEmpty() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(GlobalConstants.PREF_NAME, 0).edit()
+                .putString("number", "07700900123").putString("REF_ID", "1001").putString("sms", "0").commit();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        com.quameren.Activity.LogDetailActivity log =
+                Robolectric.buildActivity(com.quameren.Activity.LogDetailActivity.class).setup().get();
+        assertEquals(View.GONE, log.rvSignals.getVisibility());
+
+        UpdateLocationSignal.sendUpdateSignal(RuntimeEnvironment.getApplication(), 51.5072, -0.1276);
+        Session.getLogAdapter();
+        assertEquals(View.VISIBLE, log.rvSignals.getVisibility());
+        assertEquals(View.GONE, log.mtxtNoData.getVisibility());
     }
 }
