@@ -394,7 +394,7 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
         } else {
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             if (null != tm) {
-                deviceUniqueIdentifier = tm.getImei();
+                deviceUniqueIdentifier = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? tm.getImei() : tm.getDeviceId();
             }
             if (null == deviceUniqueIdentifier || 0 == deviceUniqueIdentifier.length()) {
                 deviceUniqueIdentifier = Settings.Secure.getString(this.getContentResolver(),
@@ -846,6 +846,9 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
 
     private void otp_Dialog() {
         //Showing OTP enter Popup after login button
+        if (dialogOtp != null) {
+            dialogOtp.dismiss();
+        }
         dialogOtp = new Dialog(LoginActivity.this);
         dialogOtp.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogOtp.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -873,6 +876,9 @@ public class LoginActivity extends OrbisActivity implements OtpReceivedInterface
     @RequiresApi(api = Build.VERSION_CODES.O)
     @Override
     public void onOtpReceived(String otp) {
+        if (dialogOtp == null) {
+            return;
+        }
         etOtp = dialogOtp.findViewById(R.id.et_otp);
         etOtp.setText(otp);
         //call verify api

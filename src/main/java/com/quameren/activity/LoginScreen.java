@@ -372,7 +372,7 @@ public class LoginScreen extends OrbisActivity implements OtpReceivedInterface, 
             String deviceUniqueIdentifier = null;
             TelephonyManager tm = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
             if (null != tm) {
-                deviceUniqueIdentifier = tm.getImei();
+                deviceUniqueIdentifier = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? tm.getImei() : tm.getDeviceId();
             }
             if (null == deviceUniqueIdentifier || 0 == deviceUniqueIdentifier.length()) {
                 deviceUniqueIdentifier = Settings.Secure.getString(LoginScreen.this.getContentResolver(),
@@ -765,6 +765,9 @@ public class LoginScreen extends OrbisActivity implements OtpReceivedInterface, 
     private LinearLayout llCountDown, llResend;
 
     private void otp_Dialog() {
+        if (dialog1 != null) {
+            dialog1.dismiss();
+        }
         dialog1 = new Dialog(LoginScreen.this);
         dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog1.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -785,6 +788,9 @@ public class LoginScreen extends OrbisActivity implements OtpReceivedInterface, 
 
     @Override
     public void onOtpReceived(String otp) {
+        if (dialog1 == null) {
+            return;
+        }
         this.et_otp = (EditText) dialog1.findViewById(R.id.et_otp);
         et_otp.setText(otp);
         loginWithOTP();

@@ -1,6 +1,7 @@
 package com.quameren.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -148,11 +149,36 @@ public class LoginActivityTest {
         assertEquals("the code still holds", code, OrbisServer.codeFor(NUMBER));
     }
 
-    /** Types the number, taps login and waits for the code dialog. */
+    @Test
+    public void resendReplacesTheCodeDialogAndACodeAfterCancelIsLeft() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            Activity screen = i == 0 ? login : Robolectric.buildActivity(LoginScreen.class).setup().get();
+            Dialog first = askForCode(screen);
+            first.findViewById(R.id.resend_otp).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog() != first
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.et_otp) != null);
+            assertFalse(first.isShowing());
+
+            ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel_otp).performClick();
+            Intent retrieved = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION).setPackage(app.getPackageName());
+            retrieved.putExtra(SmsRetriever.EXTRA_STATUS, new Status(CommonStatusCodes.SUCCESS));
+            retrieved.putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "<#> Your code is " + OrbisServer.codeFor(NUMBER));
+            app.sendBroadcast(retrieved);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("", prefs.getString("STATUS", ""));
+        }
+    }
+
     private Dialog askForCode() throws InterruptedException {
-        ((EditText) login.findViewById(R.id.et_phone)).setText(NUMBER);
-        login.findViewById(R.id.btn_login).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null
+        return askForCode(login);
+    }
+
+    /** Types the number, taps login and waits for the code dialog. */
+    private Dialog askForCode(Activity screen) throws InterruptedException {
+        Dialog before = ShadowDialog.getLatestDialog();
+        ((EditText) screen.findViewById(R.id.et_phone)).setText(NUMBER);
+        screen.findViewById(R.id.btn_login).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before
                 && ShadowDialog.getLatestDialog().findViewById(R.id.et_otp) != null);
         assertNotNull(OrbisServer.codeFor(NUMBER));
         return ShadowDialog.getLatestDialog();
