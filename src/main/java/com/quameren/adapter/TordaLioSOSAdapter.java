@@ -60,6 +60,7 @@ public class TordaLioSOSAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         } else {
             ((TordaLioHolder) holder).txtTordaLioName.setTextColor(context.getResources().getColor(R.color.black));
+            ((TordaLioHolder) holder).txtConnection.setText(R.string.not_connected);
         }
 
         ((TordaLioHolder) holder).ivSettings.setOnClickListener(new View.OnClickListener() {

@@ -100,6 +100,7 @@ public class TordaLioSOSActivityTest {
         assertTrue(shadowOf(button.gatt()).isClosed());
         assertFalse(OrbisRedAlert.bleDeviceConnection.isDeviceConnected());
         assertEquals("Disconnected", status());
+        assertEquals("Not connected", text(row(screen), R.id.txtConnection));
     }
 
     @Test
