@@ -547,8 +547,8 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
             public void onReceive(Context arg0, Intent arg1) {
                 Log.e("SmsTrace", "onReceive");
 
-                // RADIO_OFF also matches a case in the switch below, so for that result code this
-                // block runs in addition to that case.
+                // RADIO_OFF also matches a case in the switch below; this block returns, so that
+                // result is stored once.
                 if (getResultCode() == SmsManager.RESULT_ERROR_RADIO_OFF) {
                     allSignalModel.setSpeed("v1.2.0");
                     allSignalModel.setImei("");
@@ -577,8 +577,8 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
                     // arrives, not when the send was made.
                     OrbisActivity.databaseHelper.createProductTable(allSignalModel);
 
-                    DashboardActivity dashboardActivity = new DashboardActivity();
-                    dashboardActivity.changeOfflineUi();
+                    Session.getOnUpdateOnlineText();
+                    return;
                 }
                 switch (getResultCode()) {
                     case Activity.RESULT_OK:
@@ -587,8 +587,8 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
                         break;
                     case Activity.RESULT_CANCELED:
                         break;
-                    // RADIO_OFF and NO_SERVICE share this case. RESULT_OK, RESULT_CANCELED and
-                    // NULL_PDU store nothing.
+                    // NO_SERVICE (RADIO_OFF returned above) takes this case. RESULT_OK,
+                    // RESULT_CANCELED and NULL_PDU store nothing.
                     case SmsManager.RESULT_ERROR_RADIO_OFF:
                     case SmsManager.RESULT_ERROR_NO_SERVICE:
                         allSignalModel.setSpeed("v1.2.0");
@@ -648,8 +648,8 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
 
     @Override
     public void onConnected(@Nullable Bundle bundle) {
-        // Starts high-accuracy updates every 2000 ms, at most every 1000 ms. The listener only
-        // logs each fix.
+        // Starts high-accuracy updates every 2000 ms, at most every 1000 ms. The listener logs
+        // the first fix and removes itself.
         startLocationMonitor();
     }
 
@@ -674,6 +674,7 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
             @Override
             public void onLocationChanged(Location location) {
                 Log.d("tyt", "Location Change Lat Lng " + location.getLatitude() + " " + location.getLongitude());
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
             }
         };
         try {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.job.JobInfo;
@@ -13,13 +14,18 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.quameren.R;
 import com.quameren.Util.CounterClass;
 import com.quameren.Util.GlobalConstants;
 import com.quameren.Util.Session;
+import com.quameren.activity.DashboardActivity;
+import com.quameren.database.DatabaseHelper;
 import com.quameren.server.OrbisServer;
 import com.quameren.services.OrbisJobService;
 import com.quameren.services.UpdateCoordinatesFusedApiService;
@@ -61,6 +67,7 @@ public class LocationReceiverTest {
     public void tearDown() {
         OrbisServer.stop();
         Session.setSMSCallBack(null);
+        Session.setOnUpdateOnlineText(null);
         if (CounterClass.getInstance() != null) {
             CounterClass.getInstance().cancel();
             CounterClass.getInstance().clear();
@@ -70,8 +77,15 @@ public class LocationReceiverTest {
 
     @Test
     public void bootStartsTheServicesAgainAndSendsPwon() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         idle();
+        // The receiver follows the position until its first fix, then stops.
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size());
+        shadowOf(locationManager).simulateLocation(new Location(LocationManager.GPS_PROVIDER));
+        idle();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
         assertEquals("true", preferences.getString("Reboot", ""));
         assertEquals("PWON", preferences.getString("Triggerfrom", ""));
 
@@ -84,6 +98,20 @@ public class LocationReceiverTest {
         JobInfo job = ((JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE)).getAllPendingJobs().get(0);
         assertEquals(OrbisJobService.class.getName(), job.getService().getClassName());
         waitFor(() -> signalTypes().contains("PWON"));
+    }
+
+    @Test
+    public void smsFailedWithTheRadioOffIsQueuedAndTheDashboardToldOffline() {
+        LocationReceiver receiver = new LocationReceiver();
+        receiver.onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        boolean[] told = {false};
+        Session.setOnUpdateOnlineText(() -> told[0] = true);
+        DashboardActivity.sMessageType = "PRT,test";
+        receiver.updateSmsCallBack("PUD");
+        app.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, SmsManager.RESULT_ERROR_RADIO_OFF, null, null);
+        idle();
+        assertEquals(1, new DatabaseHelper(app).getAllSignals().size());
+        assertTrue(told[0]);
     }
 
     @Test
