@@ -85,7 +85,7 @@ class UpdateCoordinatesFusedApiService : Service() {
     private lateinit var amberPreAlertMinutes: String
     private lateinit var amberPreAlertSeconds: String
     private lateinit var dateTime: String
-    var amberTimerHandler: Handler? = null
+    var amberTimerHandler: Handler? = MainTimerHandler.getSubInstance()
     var amberTimerRunnable: Runnable? = null
     private lateinit var handler: Handler
     private lateinit var mHandler: Handler
@@ -113,11 +113,10 @@ class UpdateCoordinatesFusedApiService : Service() {
             wakeLock =
                 powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FCFCFCFC")
             // The wake lock is held only while the next alarm is being scheduled. An exception in
-            // resetAlarm jumps to the catch below, skipping the location request, the service
-            // checks and the geofence check.
+            // resetAlarm releases it and jumps to the catch below, skipping the location request,
+            // the service checks and the geofence check.
             wakeLock.acquire()
-            resetAlarm()
-            wakeLock.release()
+            try { resetAlarm() } finally { wakeLock.release() }
             //Request the user's current location
             FusedLocation(this)
             //AmberTimerHandler initialization
@@ -194,10 +193,12 @@ class UpdateCoordinatesFusedApiService : Service() {
         }
 
         // A stored amber countdown is resumed only when millisInFuture is non-empty and
-        // SetAmberActivity.r is null. The tick runnable is built first, then posted after 64 ms.
+        // SetAmberActivity.r is null. The tick runnable of an earlier start is removed, the new one
+        // is built, then posted after 64 ms.
         if (SetAmberActivity.r == null && !preferences.getString("millisInFuture", "")!!
                 .isEmpty()
         ) {
+            amberTimerRunnable?.let { amberTimerHandler!!.removeCallbacks(it) }
             startHandler()
             amberTimerHandler!!.postDelayed(amberTimerRunnable!!, 64)
         }
@@ -245,8 +246,8 @@ class UpdateCoordinatesFusedApiService : Service() {
             scanningDisposable = bleScannerInterface.startScanForDevices().subscribe(
                 object : Consumer<String> {
                     override fun accept(macAddress: String) {
-                        // firstTimeScan is set false here and never set back in this class. Only
-                        // the first MAC address reported in this process creates a BleInterface.
+                        // firstTimeScan is set false here and set back only by a connection error.
+                        // Only the first MAC address reported since creates a BleInterface.
                         if (firstTimeScan) {
                             firstTimeScan = false
                             bleDeviceConnection =
@@ -262,6 +263,9 @@ class UpdateCoordinatesFusedApiService : Service() {
                         StringBuilder().append("An error occurred: ")
                     }
                 })
+            // Bluetooth off or no location access ends the scan before subscribe returns, so a
+            // later start may scan again.
+            if (scanningDisposable!!.isDisposed) scanningDisposable = null
         } else {
             scanningDisposable?.dispose()
             scanningDisposable = null
@@ -297,6 +301,12 @@ class UpdateCoordinatesFusedApiService : Service() {
                 object : Consumer<Throwable> {
                     override fun accept(throwable: Throwable) {
                         StringBuilder().append("Connection error occurred: ")
+                        // Not connected: the scan ends, so the next start scans and connects anew.
+                        isConnected = false
+                        connection = null
+                        scanningDisposable?.dispose()
+                        scanningDisposable = null
+                        firstTimeScan = true
                     }
                 }
             )
@@ -312,7 +322,9 @@ class UpdateCoordinatesFusedApiService : Service() {
         Session(OrbisRedAlert.getAppContext())
         Session.getTordaLioScanning("Connected")
 
-        bleDeviceConnection!!.subscribeToButtonClick().subscribe(
+        // The clicks of an earlier start are disposed, so each press is handled once.
+        buttonClick?.dispose()
+        buttonClick = bleDeviceConnection!!.subscribeToButtonClick().subscribe(
             object : Consumer<String> {
                 override fun accept(clickEmitted: String) {
                     Log.e("trc", clickEmitted)
@@ -905,6 +917,7 @@ class UpdateCoordinatesFusedApiService : Service() {
         private const val INTERVAL_update = 10000 //10 seconds
         var connection: Disposable? = null
         var scanningDisposable: Disposable? = null
+        var buttonClick: Disposable? = null
         var isConnected = false
         var firstTimeScan = true
 

@@ -21,6 +21,7 @@ import com.quameren.R;
 import com.quameren.Util.GlobalConstants;
 import com.quameren.Util.Session;
 import com.quameren.server.OrbisServer;
+import com.quameren.services.UpdateCoordinatesFusedApiService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -64,6 +66,7 @@ public class TordaLioSOSActivityTest {
         OrbisRedAlert.firstTime = true;
         OrbisRedAlert.isDeviceRinging = false;
         TordaLioSOSActivity.connection = null;
+        UpdateCoordinatesFusedApiService.Companion.setBleDeviceConnection(null);
         Session.setTordaLioDeviceClickListener(null);
         Session.setTordaLioDisConnectedListener(null);
         Session.setTordaLioScanningListener(null);
@@ -111,12 +114,18 @@ public class TordaLioSOSActivityTest {
         assertEquals("Scan", ((TextView) screen.findViewById(R.id.txtScan)).getText().toString());
 
         shadowOf(context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         screen = Robolectric.buildActivity(TordaLioSOSActivity.class).setup().get();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(screen).getNextStartedActivity().getAction());
         assertEquals("An error occurred: Bluetooth is off", ShadowToast.getTextOfLatestToast());
         assertTrue(OrbisRedAlert.tordaLioNearbyList.isEmpty());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.txtNoDevice).getVisibility());
+
+        // Bluetooth turned on with the screen open: the next scan finds the button.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        screen.findViewById(R.id.txtScan).performClick();
+        assertEquals(1, OrbisRedAlert.tordaLioNearbyList.size());
     }
 
     @Test
@@ -136,6 +145,23 @@ public class TordaLioSOSActivityTest {
         assertEquals("RedAlert", preferences.getString("Triggerfrom", ""));
         assertEquals("yes", preferences.getString("RedAlertSoSByTordaLio", ""));
         assertEquals("80.0", DashboardActivity.batteryStatus);
+    }
+
+    @Test
+    public void theLocationServiceTakesEachPressOnceHoweverOftenItStarts() {
+        TordaLioButton button = new TordaLioButton(MAC, 80);
+        Robolectric.buildActivity(TordaLioSOSActivity.class).setup();
+        button.accept();
+        UpdateCoordinatesFusedApiService.Companion.setBleDeviceConnection(OrbisRedAlert.bleDeviceConnection);
+        ServiceController<UpdateCoordinatesFusedApiService> service = Robolectric.buildService(UpdateCoordinatesFusedApiService.class).create();
+        service.startCommand(0, 1);
+        service.startCommand(0, 2);
+        idle(Duration.ofSeconds(6));
+        int toasts = ShadowToast.shownToastCount();
+        button.press(1);
+        idle(Duration.ofSeconds(1));
+        assertEquals(1, ShadowToast.shownToastCount() - toasts);
+        assertEquals("New click: short", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.quameren.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,10 +20,13 @@ import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 
+import com.quameren.OrbisRedAlert;
 import com.quameren.R;
 import com.quameren.Util.GlobalConstants;
 import com.quameren.Util.Session;
+import com.quameren.activity.SetAmberActivity;
 import com.quameren.activity.TabHostActivity;
+import com.quameren.networking.MainTimerHandler;
 import com.quameren.server.OrbisServer;
 
 import org.junit.After;
@@ -31,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -104,6 +111,33 @@ public class GeofenceCrossingTest {
         settle();
         assertEquals(1, count("HSL"));
         assertEquals(1, count("HSE"));
+    }
+
+    @Test
+    public void anUnreadableRefreshTimeReleasesTheWakeLockAndTheStoredAmberStillResumes() {
+        prefs.edit().putString("coordinatesRefreshTime", "").putString("millisInFuture", "600000").commit();
+        SetAmberActivity.r = null;
+        run();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertTrue(MainTimerHandler.getSubInstance().hasCallbacks(service.get().getAmberTimerRunnable()));
+    }
+
+    @Test
+    public void eachStartKeepsOneAmberTickAndAScanThatFailedIsTriedAgain() {
+        prefs.edit().putString("millisInFuture", "600000").commit();
+        SetAmberActivity.r = null;
+        new Session(app).setPrefrences("GeolatSaved", "");
+        new Session(app).setPrefrences("SpotiPalDeviceStatus", "Connected");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        UpdateCoordinatesFusedApiService.Companion.setScanningDisposable(null);
+        Session.setTordaLioDeviceClickListener(null);
+        OrbisRedAlert.bleDeviceConnection = null;
+        run();
+        Runnable first = service.get().getAmberTimerRunnable();
+        assertNotNull(first);
+        assertNull(UpdateCoordinatesFusedApiService.Companion.getScanningDisposable());
+        run();
+        assertFalse(MainTimerHandler.getSubInstance().hasCallbacks(first));
     }
 
     // ---- helpers ----

@@ -17,8 +17,9 @@ class BleScanner(
     private val ctx: Context,
     private val bluetoothAdapter: BluetoothAdapter
 ) {
-    private val bluetoothLeScanner =
-        BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
+    // Read at each use: the adapter has no LE scanner while Bluetooth is off.
+    private val bluetoothLeScanner
+        get() = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
     private val tag = BleScanner::class.simpleName
 
     var isScanning: Boolean = false
