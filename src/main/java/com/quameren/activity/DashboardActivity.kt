@@ -752,7 +752,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                         allSignalModel.date = getCurrentDate()
                         allSignalModel.time = getCurrentTimeDB()
                         databaseHelper.createProductTable(allSignalModel)
-                        DashboardActivity().changeOfflineUi()
+                        changeOfflineUi()
 
                         unregisterReceiver(broadcastReceiver)
                     }
@@ -787,7 +787,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                             allSignalModel.date = getCurrentDate()
                             allSignalModel.time = getCurrentTimeDB()
                             databaseHelper.createProductTable(allSignalModel)
-                            DashboardActivity().changeOfflineUi()
+                            changeOfflineUi()
                         }
                         SmsManager.RESULT_ERROR_RADIO_OFF -> {
                             allSignalModel.speed = "v1.2.0"
@@ -816,7 +816,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                             allSignalModel.date = getCurrentDate()
                             allSignalModel.time = getCurrentTimeDB()
                             databaseHelper.createProductTable(allSignalModel)
-                            DashboardActivity().changeOfflineUi()
+                            changeOfflineUi()
                         }
                         SmsManager.RESULT_ERROR_NO_SERVICE -> {
                             allSignalModel.speed = "v1.2.0"
@@ -845,7 +845,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                             allSignalModel.date = getCurrentDate()
                             allSignalModel.time = getCurrentTimeDB()
                             databaseHelper.createProductTable(allSignalModel)
-                            DashboardActivity().changeOfflineUi()
+                            changeOfflineUi()
                         }
                     }
                 }
@@ -886,7 +886,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
             allSignalModel.date = getCurrentDate()
             allSignalModel.time = getCurrentTimeDB()
             databaseHelper.createProductTable(allSignalModel)
-            DashboardActivity().changeOfflineUi()
+            changeOfflineUi()
 
             appendLog("SMS exception airplane mode")
         }

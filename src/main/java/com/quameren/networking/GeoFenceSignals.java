@@ -93,8 +93,8 @@ public class GeoFenceSignals {
         signalModel.setPostType(POST_TYPE);
         signalModel.setPostDateTime(dateTime);
         if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-            signalModel.setCurrentLng(preferences.getString("currentLATTITUDE", ""));
-            signalModel.setCurrentLat(preferences.getString("currentLONGITUDE", ""));
+            signalModel.setCurrentLng(preferences.getString("currentLONGITUDE", ""));
+            signalModel.setCurrentLat(preferences.getString("currentLATTITUDE", ""));
         } else {
             signalModel.setCurrentLat(" ");
             signalModel.setCurrentLng(" ");

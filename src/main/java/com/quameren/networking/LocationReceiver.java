@@ -563,8 +563,8 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
 
                     // When gpsPosition is "1", single spaces are stored instead of coordinates.
                     if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                        allSignalModel.setCurrentLng(UpdateLocationSignal.currentLat);
-                        allSignalModel.setCurrentLat(UpdateLocationSignal.currentLong);
+                        allSignalModel.setCurrentLng(UpdateLocationSignal.currentLong);
+                        allSignalModel.setCurrentLat(UpdateLocationSignal.currentLat);
                     } else {
                         allSignalModel.setCurrentLng(" ");
                         allSignalModel.setCurrentLat(" ");
@@ -601,8 +601,8 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
                         allSignalModel.setPostType(UpdateLocationSignal.postype);
                         allSignalModel.setPostDateTime(UpdateLocationSignal.date + UpdateLocationSignal.time);
 
-                        allSignalModel.setCurrentLng(UpdateLocationSignal.currentLat);
-                        allSignalModel.setCurrentLat(UpdateLocationSignal.currentLong);
+                        allSignalModel.setCurrentLng(UpdateLocationSignal.currentLong);
+                        allSignalModel.setCurrentLat(UpdateLocationSignal.currentLat);
                         allSignalModel.setMessageType(preferences.getString("sun", ""));
                         allSignalModel.setNumber(preferences.getString("number", ""));
                         allSignalModel.setDate(ServiceCall.getCurrentDate());
@@ -624,8 +624,8 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
                         allSignalModel.setPostType(UpdateLocationSignal.postype);
                         allSignalModel.setPostDateTime(UpdateLocationSignal.date + UpdateLocationSignal.time);
 
-                        allSignalModel.setCurrentLng(UpdateLocationSignal.currentLat);
-                        allSignalModel.setCurrentLat(UpdateLocationSignal.currentLong);
+                        allSignalModel.setCurrentLng(UpdateLocationSignal.currentLong);
+                        allSignalModel.setCurrentLat(UpdateLocationSignal.currentLat);
                         allSignalModel.setMessageType(preferences.getString("sun", ""));
                         allSignalModel.setNumber(preferences.getString("number", ""));
                         allSignalModel.setDate(ServiceCall.getCurrentDate());

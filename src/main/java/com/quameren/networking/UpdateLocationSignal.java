@@ -180,11 +180,11 @@ public class UpdateLocationSignal {
 
                     mSignalModel.setPostDateTime(date + time);
                     if (DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                        mSignalModel.setCurrentLng(currentLat);
-                        mSignalModel.setCurrentLat(currentLong);
+                        mSignalModel.setCurrentLng(currentLong);
+                        mSignalModel.setCurrentLat(currentLat);
                     } else {
-                        mSignalModel.setCurrentLng(currentLat);
-                        mSignalModel.setCurrentLat(currentLong);
+                        mSignalModel.setCurrentLng(currentLong);
+                        mSignalModel.setCurrentLat(currentLat);
                     }
                     mSignalModel.setMessageType("PUD");
 

@@ -105,11 +105,8 @@ public class InternetConnectReceiver extends BroadcastReceiver implements OnStop
         }
         processing = true;
         final AllSignalModel signal = allSignals.get(0);
-        // The writers of the queue store the latitude with setCurrentLng and the longitude with
-        // setCurrentLat (LocationReceiver, UpdateLocationSignal, DashboardActivity and the
-        // screens), so they are read back the same way.
-        String lat = signal.getCurrentLng();
-        String lng = signal.getCurrentLat();
+        String lat = signal.getCurrentLat();
+        String lng = signal.getCurrentLng();
         // postDateTime is the ddMMyyHHmmss time of the event, sent as both of its times.
         String datetime = signal.getPostDateTime();
 

@@ -26,6 +26,7 @@ import com.quameren.Util.GlobalConstants;
 import com.quameren.Util.Session;
 import com.quameren.activity.DashboardActivity;
 import com.quameren.database.DatabaseHelper;
+import com.quameren.model.AllSignalModel;
 import com.quameren.server.OrbisServer;
 import com.quameren.services.OrbisJobService;
 import com.quameren.services.UpdateCoordinatesFusedApiService;
@@ -107,10 +108,14 @@ public class LocationReceiverTest {
         boolean[] told = {false};
         Session.setOnUpdateOnlineText(() -> told[0] = true);
         DashboardActivity.sMessageType = "PRT,test";
+        UpdateLocationSignal.currentLat = "51.5072";
+        UpdateLocationSignal.currentLong = "-0.1276";
         receiver.updateSmsCallBack("PUD");
         app.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, SmsManager.RESULT_ERROR_RADIO_OFF, null, null);
         idle();
-        assertEquals(1, new DatabaseHelper(app).getAllSignals().size());
+        List<AllSignalModel> queued = new DatabaseHelper(app).getAllSignals();
+        assertEquals(1, queued.size());
+        assertEquals("51.5072", queued.get(0).getCurrentLat());
         assertTrue(told[0]);
     }
 

@@ -118,8 +118,8 @@ public class UpdateLocationIntentServiceTest {
         List<AllSignalModel> queued = new DatabaseHelper(app).getAllSignals();
         assertEquals(1, queued.size());
         assertEquals("PUD", queued.get(0).getMessageType());
-        // The queue's writers keep the latitude under "lng" (see InternetConnectReceiver).
-        assertEquals("51.5074", queued.get(0).getCurrentLng());
+        assertEquals("51.5074", queued.get(0).getCurrentLat());
+        assertEquals("-0.1278", queued.get(0).getCurrentLng());
         assertFalse(preferences.getString("locationupdate", "").isEmpty());
         assertTrue(OrbisServer.signals().isEmpty());
     }
