@@ -531,14 +531,17 @@ public class AddEscalationActivity extends OrbisActivity {
                     } else if (addUserEscalationResponse.getError().equalsIgnoreCase("1")) {
                         Toast.makeText(AddEscalationActivity.this, addUserEscalationResponse.getMsg(), Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    Toast.makeText(AddEscalationActivity.this, "Contact not added, please try again", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<AddUserEscalationResponse> call, Throwable t) {
-                // On a network or parsing failure the dialog closes, the stack trace is printed
-                // and nothing is shown to the user.
+                // On a network or parsing failure the dialog closes, the user is told and the
+                // stack trace is printed.
                 dismissProgressDialog();
+                Toast.makeText(AddEscalationActivity.this, "Contact not added, please try again", Toast.LENGTH_SHORT).show();
                 t.printStackTrace();
             }
         });

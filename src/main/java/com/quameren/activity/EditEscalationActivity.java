@@ -101,18 +101,19 @@ public class EditEscalationActivity extends OrbisActivity {
         // The header shows the first non-empty number in the order mobile, home, office, and
         // apiUpdateEscalationCall repeats this order after a save.
         txtUserName.setText(getIntent().getStringExtra("Name"));
-        if(!getIntent().getStringExtra("number").toString().isEmpty()){
+        if(getIntent().getStringExtra("number")!=null && !getIntent().getStringExtra("number").isEmpty()){
             txtContactNumber.setText(getIntent().getStringExtra("number"));
-        }else if(!getIntent().getStringExtra("homeNumber").toString().isEmpty()){
+        }else if(getIntent().getStringExtra("homeNumber")!=null && !getIntent().getStringExtra("homeNumber").isEmpty()){
             txtContactNumber.setText(getIntent().getStringExtra("homeNumber"));
         }else{
             txtContactNumber.setText(getIntent().getStringExtra("officeNo"));
         }
         // These are provisional values, because the setText calls below fire GenericTextWatcher
         // and replace them with the field contents.
-        userOfficeNumber=getIntent().getStringExtra("officeNo");
+        // Home and office are only filled below when present, so an absent one starts as "".
+        userOfficeNumber=getIntent().getStringExtra("officeNo")!=null ? getIntent().getStringExtra("officeNo") : "";
         userMobileNumber=getIntent().getStringExtra("number");
-        userHomeNumber=getIntent().getStringExtra("homeNumber");
+        userHomeNumber=getIntent().getStringExtra("homeNumber")!=null ? getIntent().getStringExtra("homeNumber") : "";
         userEmail=getIntent().getStringExtra("email");
         // The watchers are attached before the fields are filled below, so each setText runs
         // afterTextChanged once. That copies the shown text into the user* strings, sets
@@ -556,12 +557,16 @@ public class EditEscalationActivity extends OrbisActivity {
                     } else if (updateUserEscalationResponse.getError().equalsIgnoreCase("1")) {
                         Toast.makeText(EditEscalationActivity.this, updateUserEscalationResponse.getMsg(), Toast.LENGTH_SHORT).show();
                     }
+                } else {
+                    dismissProgressDialog();
+                    Toast.makeText(EditEscalationActivity.this, "Contact not updated, please try again", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<AddUserEscalationResponse> call, Throwable t) {
                 dismissProgressDialog();
+                Toast.makeText(EditEscalationActivity.this, "Contact not updated, please try again", Toast.LENGTH_SHORT).show();
                 t.printStackTrace();
             }
         });

@@ -161,6 +161,7 @@ public class AddEscalationActivityTest {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         waitFor("the failure", () -> !progress.isShowing());
+        assertEquals("Contact not added, please try again", ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
         assertEquals("Ann", ((EditText) add.findViewById(R.id.etName)).getText().toString());
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -22,6 +23,7 @@ import com.quameren.R;
 import com.quameren.Util.GlobalConstants;
 import com.quameren.networking.WebRequest;
 import com.quameren.server.OrbisServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,8 +32,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -42,6 +47,7 @@ public class EditEscalationActivityTest {
 
     private EscalationActivity list;
     private EditEscalationActivity edit;
+    private HttpServer failing;
 
     @Before
     public void setUp() throws Exception {
@@ -63,6 +69,9 @@ public class EditEscalationActivityTest {
     @After
     public void tearDown() {
         OrbisServer.stop();
+        if (failing != null) {
+            failing.stop(0);
+        }
     }
 
     @Test
@@ -104,6 +113,38 @@ public class EditEscalationActivityTest {
         edit.findViewById(R.id.ivBack).performClick();
         assertFalse(list.isFinishing());
         assertNull(shadowOf(edit).getNextStartedActivity());
+    }
+
+    @Test
+    public void aContactWithoutHomeOrOfficeNumberOpensAndSaves() throws Exception {
+        Intent intent = new Intent(list, EditEscalationActivity.class).putExtra("Name", "Ann").putExtra("Identifier", "C1");
+        edit = Robolectric.buildActivity(EditEscalationActivity.class, intent).setup().get();
+        fill(R.id.etMobileNumber, "07700900209");
+        edit.findViewById(R.id.txtUpdate).performClick();
+        waitFor("the update on the server", () -> "07700900209".equals(contact().get("MobileNumber").getAsString()));
+    }
+
+    @Test
+    public void aServerErrorOrNoServerIsToldAndTheDialogCloses() throws Exception {
+        OrbisServer.stop();
+        failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(),
+                Uri.parse(edit.getString(R.string.base_url)).getPort()), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        edit.findViewById(R.id.txtUpdate).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor("the server error", () -> !progress.isShowing());
+        assertEquals("Contact not updated, please try again", ShadowToast.getTextOfLatestToast());
+
+        failing.stop(0);
+        ShadowToast.reset();
+        edit.findViewById(R.id.txtUpdate).performClick();
+        Dialog again = ShadowDialog.getLatestDialog();
+        waitFor("the failure", () -> !again.isShowing());
+        assertEquals("Contact not updated, please try again", ShadowToast.getTextOfLatestToast());
     }
 
     private String text(int id) {
