@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.quameren.R;
+import com.quameren.Util.GlobalConstants;
 import com.quameren.Util.Utility;
 import com.quameren.adapter.LocalUserRecyclerViewAdapter;
 import com.quameren.interfaces.OnStartDragListener;
@@ -58,6 +59,7 @@ public class EscalationScreen extends OrbisActivity {
 
         Utility.status_bar_color_change(EscalationScreen.this);
         recyclerView = findViewById(R.id.RecyclerView);
+        preferences = getSharedPreferences(GlobalConstants.PREF_NAME, MODE_PRIVATE);
 
         // Missing extras throw NullPointerException, which is caught here. dash_Escalation is
         // static, so it then keeps the value a previous instance stored. An exception at either

@@ -22,8 +22,7 @@ public class GpsCriteriaActivity extends OrbisActivity {
     private RadioButton btn1, btn2, btn3;
     private ImageView ivBack;
     /**
-     * 5 means "no choice made" and blocks Apply. Only the third-option branch below changes it at
-     * startup.
+     * 5 means "no choice made" and blocks Apply. At startup it is set to the restored option.
      */
     private int index = 5;
     private LinearLayout llGps;
@@ -47,10 +46,11 @@ public class GpsCriteriaActivity extends OrbisActivity {
          * GPS TYPE SELECT
          */
         if (preferences.getString("RadioBoxIndex", "").equalsIgnoreCase("0")) {
-            // The checked listener is added later, so this does not update index. It stays 5, and
-            // Apply asks for a selection until a radio button is tapped.
+            // The checked listener is added later, so index is set here for the restored option.
+            index = 0;
             btn1.setChecked(true);
         } else if (preferences.getString("RadioBoxIndex", "").equalsIgnoreCase("1")) {
+            index = 1;
             btn2.setChecked(true);
         } else {
             index = 2;

@@ -313,9 +313,9 @@ public class SettingScreen extends OrbisActivity implements View.OnClickListener
 
             }
         });
-        // The key must hold an integer index into array_press_status. An empty or missing value
-        // makes parseInt throw NumberFormatException, and onCreate fails.
-        sp_press_status.setSelection(Integer.parseInt(preferences.getString("pressdetectedlevel", "")));
+        // The key must hold an integer index into array_press_status. A missing value (removed
+        // at logout) selects index 0, the level SOSBroadcastReceiver assumes for it too.
+        sp_press_status.setSelection(Integer.parseInt(preferences.getString("pressdetectedlevel", "0")));
         sp_press_status.setAlpha((float) 0.5);
 
         btnRipAlarm = (SwitchCompat) findViewById(R.id.btn_rip_alarm);

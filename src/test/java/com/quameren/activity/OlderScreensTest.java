@@ -2,8 +2,10 @@ package com.quameren.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.ViewGroup;
 
+import com.quameren.R;
 import com.quameren.Util.GlobalConstants;
 
 import org.junit.Test;
@@ -11,7 +13,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -38,5 +44,26 @@ public class OlderScreensTest {
             assertTrue(screen.getName(), ((ViewGroup) activity.findViewById(android.R.id.content)).getChildCount() > 0);
             assertFalse(screen.getName(), activity.isFinishing());
         }
+    }
+
+    @Test
+    public void olderScreensOpenOnWhatIsStored() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(GlobalConstants.PREF_NAME, 0);
+        prefs.edit().putString("L_INDEX", "501").putString("RadioBoxIndex", "1").commit();
+        // Logout removes the press level; the settings screen still opens.
+        assertFalse(Robolectric.buildActivity(SettingScreen.class).setup().get().isFinishing());
+
+        // SettingScreen opens the escalation screen with its extra; it reads the user's index.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EscalationScreen.class).putExtra("dashescalation", "0");
+        EscalationScreen escalation = Robolectric.buildActivity(EscalationScreen.class, intent).setup().get();
+        Field index = EscalationScreen.class.getDeclaredField("indexstatus");
+        index.setAccessible(true);
+        assertEquals("501", index.get(escalation));
+
+        // The option saved before is applied again as it shows.
+        GpsCriteriaActivity gps = Robolectric.buildActivity(GpsCriteriaActivity.class).setup().get();
+        gps.findViewById(R.id.btnApply).performClick();
+        assertEquals("Settings applied successfully.", ShadowToast.getTextOfLatestToast());
+        assertEquals("2", prefs.getString("gpsposcriteria", ""));
     }
 }
