@@ -1084,8 +1084,8 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
                                 allSignalModel.setPostType(postype);
                                 allSignalModel.setPostDateTime(date + time);
                                 if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                                    allSignalModel.setCurrentLng(currentLat);
-                                    allSignalModel.setCurrentLat(currentLong);
+                                    allSignalModel.setCurrentLng(currentLong);
+                                    allSignalModel.setCurrentLat(currentLat);
                                 } else {
                                     allSignalModel.setCurrentLng(" ");
                                     allSignalModel.setCurrentLat(" ");

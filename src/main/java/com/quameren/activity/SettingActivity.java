@@ -360,10 +360,9 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
 
             }
         });
-        // parseInt throws NumberFormatException when the key is missing, because the default is
-        // "". The key must hold a valid index into array_press_status before this screen opens.
-        // Logout removes it.
-        sp_press_status.setSelection(Integer.parseInt(preferences.getString("pressdetectedlevel", "")));
+        // The key holds an index into array_press_status; logout removes it, and a missing key
+        // selects the first entry.
+        sp_press_status.setSelection(Integer.parseInt(preferences.getString("pressdetectedlevel", "0")));
         sp_press_status.setAlpha(.5f);
         btnRipAlarm = (SwitchCompat) findViewById(R.id.btn_rip_alarm);
         et_name = (TextView) findViewById(R.id.et_name);

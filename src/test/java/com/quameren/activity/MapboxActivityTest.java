@@ -196,10 +196,8 @@ public class MapboxActivityTest {
 
         AllSignalModel queued = new DatabaseHelper(app).getAllSignals().get(0);
         assertEquals("PUDM", queued.getMessageType());
-        // The queue keeps the latitude under "lng" and the longitude under "lat", and
-        // InternetConnectReceiver sends them back the same way round.
-        assertEquals(String.valueOf(LAT), queued.getCurrentLng());
-        assertEquals(String.valueOf(LNG), queued.getCurrentLat());
+        assertEquals(String.valueOf(LAT), queued.getCurrentLat());
+        assertEquals(String.valueOf(LNG), queued.getCurrentLng());
     }
 
     // ---- rules and error paths ----

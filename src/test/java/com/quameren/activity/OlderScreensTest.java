@@ -2,10 +2,12 @@ package com.quameren.activity;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.quameren.R;
 import com.quameren.Util.GlobalConstants;
 import com.quameren.Util.Session;
 import com.quameren.networking.UpdateLocationSignal;
@@ -15,6 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,5 +64,26 @@ public class OlderScreensTest {
         Session.getLogAdapter();
         assertEquals(View.VISIBLE, log.rvSignals.getVisibility());
         assertEquals(View.GONE, log.mtxtNoData.getVisibility());
+    }
+
+    @Test
+    public void olderScreensOpenOnWhatIsStored() throws Exception {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences(GlobalConstants.PREF_NAME, 0);
+        prefs.edit().putString("L_INDEX", "501").putString("RadioBoxIndex", "1").commit();
+        // Logout removes the press level; the settings screen still opens.
+        assertFalse(Robolectric.buildActivity(SettingScreen.class).setup().get().isFinishing());
+
+        // SettingScreen opens the escalation screen with its extra; it reads the user's index.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EscalationScreen.class).putExtra("dashescalation", "0");
+        EscalationScreen escalation = Robolectric.buildActivity(EscalationScreen.class, intent).setup().get();
+        Field index = EscalationScreen.class.getDeclaredField("indexstatus");
+        index.setAccessible(true);
+        assertEquals("501", index.get(escalation));
+
+        // The option saved before is applied again as it shows.
+        GpsCriteriaActivity gps = Robolectric.buildActivity(GpsCriteriaActivity.class).setup().get();
+        gps.findViewById(R.id.btnApply).performClick();
+        assertEquals("Settings applied successfully.", ShadowToast.getTextOfLatestToast());
+        assertEquals("2", prefs.getString("gpsposcriteria", ""));
     }
 }
