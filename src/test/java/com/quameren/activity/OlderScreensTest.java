@@ -85,5 +85,6 @@ public class OlderScreensTest {
         gps.findViewById(R.id.btnApply).performClick();
         assertEquals("Settings applied successfully.", ShadowToast.getTextOfLatestToast());
         assertEquals("2", prefs.getString("gpsposcriteria", ""));
+        DashboardActivity.gpsPosition = "";
     }
 }
