@@ -108,10 +108,10 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
     }
 
     /**
-     * Hold-to-cancel gesture. ACTION_DOWN posts run to fire 3000 ms later, and only ACTION_UP
-     * removes it, so the alert is cancelled only if the finger stays down for the full 3 s. This
-     * listener shares longClickActive and startClickTime with speakTouchListener1, so a second
-     * press on either view cannot post run twice while the first is pending.
+     * Hold-to-cancel gesture. ACTION_DOWN posts run to fire 3000 ms later, and only ACTION_UP or
+     * ACTION_CANCEL removes it, so the alert is cancelled only if the finger stays down for the
+     * full 3 s. This listener shares longClickActive and startClickTime with speakTouchListener1,
+     * so a second press on either view cannot post run twice while the first is pending.
      */
     private View.OnTouchListener speakTouchListener = new View.OnTouchListener() {
         @Override
@@ -132,7 +132,7 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
                         long time = Calendar.getInstance().getTimeInMillis();
                         // Once 1000 ms have passed, moving only clears longClickActive. The
                         // callback posted on ACTION_DOWN stays queued, so run still fires at 3000
-                        // ms unless the finger is lifted first.
+                        // ms unless the finger is lifted (or the gesture cancelled) first.
                         if (time - startClickTime >= 1000) {
                             longClickActive = false;
 
@@ -141,6 +141,7 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
                     break;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     longClickActive = false;
                     handel.removeCallbacks(run);
                     // Passing null drops every pending callback and message on handel, not just
@@ -176,6 +177,7 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
                     break;
 
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     longClickActive = false;
                     handel.removeCallbacks(run);
                     handel.removeCallbacksAndMessages(null);
@@ -307,20 +309,20 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.cancel();
         // With fcmstatus "0" no call is placed. Otherwise, if online with SipCall "1", the SIP
-        // dialog is shown; in every other case ACTION_CALL dials the fixed number directly.
+        // dialog is shown; in every other case ACTION_CALL dials redalertNumber directly.
         if (!fcmstatus.equalsIgnoreCase(("0"))) {
 
             if (isNetworkAvailable()) {
                 if (sipEnable.equalsIgnoreCase("1")) {
                     showDialogForSip(RedAlertActivity.this);
                 } else {
-                    String uri = "tel:" + URLEncoder.encode("01632960000");
+                    String uri = "tel:" + URLEncoder.encode(redalertNumber);
                     callIntent = new Intent(Intent.ACTION_CALL);
                     callIntent.setData(Uri.parse(uri));
                     startActivity(callIntent);
                 }
             } else {
-                String uri = "tel:" + URLEncoder.encode("01632960000");
+                String uri = "tel:" + URLEncoder.encode(redalertNumber);
                 callIntent = new Intent(Intent.ACTION_CALL);
                 callIntent.setData(Uri.parse(uri));
                 startActivity(callIntent);
@@ -330,9 +332,9 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
 
         redAlertStatus = preferences.getString("redalert", "");
 
-        // The start signal is sent only when the stored redalert is "2". The cancel paths write
-        // "2", and a successful server reply writes "1", so an alert the server has already
-        // acknowledged is not announced again when this activity opens.
+        // The start signal is sent only when the stored redalert is "2". The cancel paths and a
+        // confirmed cancel write "2", and a confirmed start writes "1", so an alert the server has
+        // already acknowledged is not announced again when this activity opens.
         if (redAlertStatus.equalsIgnoreCase("2")) {
 
             date = get_current_date();
@@ -398,6 +400,9 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
                         posdatatime = date + time;
                     }
                     speed = "v1.2.0";
+                    messagechck = prt + "," + date + time + "," + imei + "," + number + "," + msg + "," + lat + "," + lng
+                            + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed;
+                    checksum = md5(messagechck);
                     messagesend = prt + "," + date + time + "," +
                             imei + "," + number + "," + msg + "," +
                             lat + "," + lng + "," + date + time + "," +
@@ -582,7 +587,7 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
                 // even when a fix is available.
                 if (!DashboardActivity.gpsPosition.isEmpty() && DashboardActivity.gpsPosition.equalsIgnoreCase("1") && messageType.equalsIgnoreCase("EMGUC")) {
                     // This branch reads the IMEI from preferences. The fallback branch uses the
-                    // imei argument, which getLocation has just set to "".
+                    // imei argument, which getLocation has just read from there too.
                     signal_ResponseCall = WebRequest.apiInterface.signal(datetime, preferences.getString("IMEI_NUMBER", ""),
                             number, messageType, "", "", posdatatime, postype, status, interval, speed);
                 } else {
@@ -625,7 +630,7 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
 
     /**
      * Only a successful HTTP reply whose body status is "1" changes state. Any other reply, and
-     * any failure, leaves redalert as it was. A failure is only logged.
+     * any failure, leaves redalert as it was. A failure stores the signal in the offline queue.
      */
     private void getSignalResponse(Call<SignalBeans> signalResp) {
         signalResp.enqueue(new retrofit2.Callback<SignalBeans>() {
@@ -633,8 +638,27 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
             @Override
             public void onFailure(Call<SignalBeans> call, Throwable t) {
                 t.printStackTrace();
-
+                // The signal did not reach the server: it waits in the offline queue like the
+                // offline branch's rows.
+                AllSignalModel allSignalModel = new AllSignalModel();
+                allSignalModel.setSpeed(speed);
+                allSignalModel.setImei(imei);
+                allSignalModel.setInterval(interval);
+                if (DashboardActivity.eventStatus.equalsIgnoreCase("")) {
+                    allSignalModel.setStatusType(status);
+                } else {
+                    allSignalModel.setStatusType(DashboardActivity.eventStatus);
                 }
+                allSignalModel.setPostType(postype);
+                allSignalModel.setPostDateTime(date + time);
+                allSignalModel.setCurrentLng(lat);
+                allSignalModel.setCurrentLat(lng);
+                allSignalModel.setMessageType(msg);
+                allSignalModel.setNumber(number);
+                allSignalModel.setDate(getCurrentDate());
+                allSignalModel.setTime(getCurrentTimeDB());
+                databaseHelper.createProductTable(allSignalModel);
+            }
 
             @Override
             public void onResponse(Call<SignalBeans> call, Response<SignalBeans> response) {
@@ -648,7 +672,7 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
                             // this activity has finished.
                             vibrator.cancel();
                             SharedPreferences.Editor editorr = preferences.edit();
-                            editorr.putString("redalert", "1");
+                            editorr.putString("redalert", "2");
                             editorr.commit();
                         } else if (value.equalsIgnoreCase("redstart")) {
                             SharedPreferences.Editor editorr = preferences.edit();
@@ -723,7 +747,7 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
 
 
     /**
-     * Recomputes datetime from the current date and time and always leaves imei as "".
+     * Recomputes datetime from the current date and time and reads imei from IMEI_NUMBER.
      */
     public void getLocation() {
         try {
@@ -733,7 +757,7 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
                             Context.TELEPHONY_SERVICE);
 
             datetime = date + time;
-            imei = "";
+            imei = preferences.getString("IMEI_NUMBER", "");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -833,6 +857,9 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
                             .equalsIgnoreCase("")) {
                         posdatatime = date + time;
                     }
+                    messagechck = prt + "," + date + time + "," + imei + "," + number + "," + msg + "," + lat + "," + lng
+                            + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed;
+                    checksum = md5(messagechck);
                     messagesend = prt + "," + date + time + "," +
                             imei + "," + number + "," + msg + "," +
                             lat + "," + lng + "," + date + time + "," +
@@ -1013,6 +1040,9 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
                         .equalsIgnoreCase("")) {
                     posdatatime = date + time;
                 }
+                messagechck = prt + "," + date + time + "," + imei + "," + number + "," + msg + "," + lat + "," + lng
+                        + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed;
+                checksum = md5(messagechck);
                 messagesend = prt + "," + date + time + "," +
                         imei + "," + number + "," + msg + "," +
                         lat + "," + lng + "," + date + time + "," +

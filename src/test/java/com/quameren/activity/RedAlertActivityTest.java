@@ -99,6 +99,10 @@ public class RedAlertActivityTest {
         touch(cancel, MotionEvent.ACTION_UP);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse("a short press does not cancel", screen.isFinishing());
+        touch(cancel, MotionEvent.ACTION_DOWN);
+        touch(cancel, MotionEvent.ACTION_CANCEL);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse("a cancelled gesture does not cancel", screen.isFinishing());
         assertNull(signal("EMGUC"));
 
         touch(cancel, MotionEvent.ACTION_DOWN);
@@ -108,6 +112,9 @@ public class RedAlertActivityTest {
         assertEquals("0", prefs.getString("redalertActivated", ""));
         assertTrue(await(() -> signal("EMGUC") != null));
         assertEquals("Red alert deactivated!", notificationText(1));
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("the server's reply leaves the next alert to start", "2", prefs.getString("redalert", ""));
     }
 
     @Test
@@ -127,17 +134,50 @@ public class RedAlertActivityTest {
     }
 
     @Test
+    public void offlineTheCancelSmsCarriesItsOwnChecksum() {
+        prefs.edit().putString("sms", "1").commit();
+        goOffline();
+        Robolectric.buildActivity(TabHostActivity.class).setup();
+        RedAlertActivity screen = Robolectric.buildActivity(RedAlertActivity.class).setup().get();
+        touch(screen.findViewById(R.id.rl_deactive_button), MotionEvent.ACTION_DOWN);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+        String text = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText();
+        assertTrue(text, text.contains(",358240051111110," + OrbisServer.DEMO_NUMBER + ",EMGUC,51.5072,-0.1276,"));
+        int cut = text.lastIndexOf(',');
+        assertEquals(screen.md5(text.substring(0, cut)), text.substring(cut + 1));
+    }
+
+    @Test
     public void offlineWithoutSmsTheAlertIsQueued() {
-        prefs.edit().putString("sms", "0").commit();
+        prefs.edit().putString("sms", "0").putString("redalertnumber", "01632960555").commit();
         goOffline();
         Robolectric.buildActivity(RedAlertActivity.class).setup();
 
         boolean queued = false;
         for (AllSignalModel row : new DatabaseHelper(app).getAllSignals()) {
-            queued |= "EMG".equals(row.getMessageType()) && OrbisServer.DEMO_NUMBER.equals(row.getNumber());
+            // The queue keeps the latitude in its Lng column (InternetConnectReceiver reads it so).
+            queued |= "EMG".equals(row.getMessageType()) && OrbisServer.DEMO_NUMBER.equals(row.getNumber())
+                    && "51.5072".equals(row.getCurrentLng());
         }
         assertTrue("an EMG row waits in the offline queue", queued);
-        assertEquals(Intent.ACTION_CALL, shadowOf(app).getNextStartedActivity().getAction());
+        assertEquals("tel:01632960555", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void anAlertTheServerNeverGetsIsQueuedWithTheImei() throws InterruptedException {
+        prefs.edit().remove("currentLATTITUDE").commit();  // no fix yet
+        OrbisServer.stop();
+        Robolectric.buildActivity(RedAlertActivity.class).setup();
+
+        assertTrue("the EMG waits in the offline queue", await(() -> {
+            for (AllSignalModel row : new DatabaseHelper(app).getAllSignals()) {
+                if ("EMG".equals(row.getMessageType())) {
+                    return "358240051111110".equals(row.getImei());
+                }
+            }
+            return false;
+        }));
     }
 
     @Test
