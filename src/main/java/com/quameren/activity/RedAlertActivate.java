@@ -209,7 +209,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                 showDialogForSip(RedAlertActivate.this);
             } else {
                 // for normal call
-                String number = "tel:" + URLEncoder.encode("01632960000");
+                String number = "tel:" + URLEncoder.encode(redalertNumber);
                 callIntent = new Intent(Intent.ACTION_CALL);
                 callIntent.setData(Uri.parse(number));
                 startActivity(callIntent);
@@ -218,8 +218,8 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
 
         redAlertStatus = preferences.getString("redalert", "");
 
-        // A start signal is sent only while redalert is "2". A successful server reply moves it to
-        // "1", and run moves it back to "2".
+        // A start signal is sent only while redalert is "2". A confirmed start moves it to "1",
+        // and run (and a confirmed cancel) moves it back to "2".
         if (redAlertStatus.equalsIgnoreCase("2")) {
 
             date = get_current_date();
@@ -302,6 +302,9 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                         posdatatime = date + time;
                     }
                     speed = "v1.2.0";
+                    messagechck = prt + "," + date + time + "," + imei + "," + number + "," + msg + "," + lat
+                            + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed;
+                    checksum = md5(messagechck);
                     messagesend = prt + "," + date + time + "," + imei + "," + number + "," + msg + "," + lat
                             + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed + "," + checksum;
                     if (fcmstatus.equalsIgnoreCase("0")) {
@@ -404,8 +407,8 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    // A hold of 3000 ms is needed. Lifting the finger earlier removes the pending
-                    // run.
+                    // A hold of 3000 ms is needed. Lifting the finger earlier (or a cancelled
+                    // gesture) removes the pending run.
                     if (!longClickActive) {
                         longClickActive = true;
 
@@ -414,6 +417,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     longClickActive = false;
                     handel.removeCallbacks(run);
                     // Passing null clears every callback and message on handel, not only run.
@@ -421,7 +425,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                     break;
                 case MotionEvent.ACTION_MOVE:
                     // Moving after 1000 ms clears the flag, but the run posted on ACTION_DOWN
-                    // stays scheduled until ACTION_UP.
+                    // stays scheduled until ACTION_UP or ACTION_CANCEL.
                     if (longClickActive) if (Calendar.getInstance().getTimeInMillis() - startClickTime >= 1000)
                         longClickActive = false;
                     break;
@@ -448,6 +452,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     longClickActive = false;
                     handel.removeCallbacks(run);
                     handel.removeCallbacksAndMessages(null);
@@ -570,6 +575,9 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                     if (posdatatime.equalsIgnoreCase("")) {
                         posdatatime = date + time;
                     }
+                    messagechck = prt + "," + date + time + "," + imei + "," + number + "," + msg + "," + lat
+                            + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed;
+                    checksum = md5(messagechck);
                     messagesend = prt + "," + date + time + "," + imei + "," + number + "," + msg + "," + lat
                             + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed + "," + checksum;
                     if (!fcmstatus.equalsIgnoreCase("0")) {
@@ -637,9 +645,10 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
     private void signal_Send(String datetime, String imei, String number, String msgType, String
             lat, String lng, String posdatatime, String postype, String status, String interval,
                              String speed) {
-        // currentLATTITUDE must hold a number. Double.valueOf throws on an empty or missing value.
-        // Stored coordinates are sent only when the latitude is non-zero and GPS is on.
-        if (Double.valueOf(preferences.getString("currentLATTITUDE", "")) != 0.0 &&
+        // A non-empty currentLATTITUDE must hold a number. Stored coordinates are sent only when
+        // the latitude is non-empty, non-zero and GPS is on.
+        if (!preferences.getString("currentLATTITUDE", "").isEmpty()
+                && Double.valueOf(preferences.getString("currentLATTITUDE", "")) != 0.0 &&
                 Utility.checkGpsStatus(RedAlertActivate.this)) {
             if (DashboardActivity.eventStatus.equalsIgnoreCase("")) {
                 // When gpsPosition is "1", a cancel (EMGUC) is sent with empty coordinates instead
@@ -678,7 +687,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
             }
         } else {
             // Without a usable fix, the coordinates are sent as single spaces and the imei
-            // argument is used instead of the stored IMEI_NUMBER.
+            // argument (read from IMEI_NUMBER by getLocation) is used.
             if (DashboardActivity.eventStatus.equalsIgnoreCase("")) {
                 signal_ResponseCall = WebRequest.apiInterface.signal(datetime,
                         imei, number, msgType, " ", " ",
@@ -697,8 +706,8 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
         signalResp.enqueue(new retrofit2.Callback<SignalBeans>() {
             @Override
             public void onResponse(Call<SignalBeans> call, final Response<SignalBeans> response) {
-                // Only a successful reply whose status is "1" moves redalert to "1". Any other
-                // reply or a failure leaves it unchanged.
+                // Only a successful reply whose status is "1" moves redalert: to "1" for a start,
+                // to "2" for a cancel. Any other reply or a failure leaves it unchanged.
                 if (response.isSuccessful()) {
                     signal_otpresponse = response.body();
                     if (response.body().getStatus().equalsIgnoreCase("1")) {
@@ -706,7 +715,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                             // A confirmed cancel also stops the vibration started in onResume.
                             vibrator.cancel();
                             SharedPreferences.Editor editorr = preferences.edit();
-                            editorr.putString("redalert", "1");
+                            editorr.putString("redalert", "2");
                             editorr.commit();
                         } else if (value.equalsIgnoreCase("redstart")) {
                             SharedPreferences.Editor editorr = preferences.edit();
@@ -720,6 +729,25 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
             @Override
             public void onFailure(Call<SignalBeans> call, Throwable t) {
                 t.printStackTrace();
+                // The signal did not reach the server: it is stored as the offline rows are.
+                AllSignalModel model = new AllSignalModel();
+                model.setSpeed(speed);
+                model.setImei(imei);
+                model.setInterval(interval);
+                if (DashboardActivity.eventStatus.equalsIgnoreCase("")) {
+                    model.setStatusType(status);
+                } else {
+                    model.setStatusType(DashboardActivity.eventStatus);
+                }
+                model.setPostType(postype);
+                model.setPostDateTime(date + time);
+                model.setCurrentLng(lat);
+                model.setCurrentLat(lng);
+                model.setMessageType(msg);
+                model.setNumber(number);
+                model.setDate(getCurrentDate());
+                model.setTime(getCurrentTimeDB());
+                databaseHelper.createProductTable(model);
             }
         });
     }
@@ -775,15 +803,15 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
     }
 
     /**
-     * It reads no position: it refreshes tManager and datetime and clears imei. After it runs,
-     * signal_Send's fallback branch sends an empty imei.
+     * It reads no position: it refreshes tManager and datetime and reads imei from IMEI_NUMBER,
+     * which signal_Send's fallback branch sends.
      */
     public void getLocation() {
         try {
             tManager = (TelephonyManager) getBaseContext()
                     .getSystemService(Context.TELEPHONY_SERVICE);
             datetime = date + time;
-            imei = "";
+            imei = preferences.getString("IMEI_NUMBER", "");
         } catch (Exception e) {
             e.printStackTrace();
         }
