@@ -723,6 +723,9 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
         editor.putString("Triggerfrom", "NoMovement");
         editor.commit();
         TriggerSignal.sendTriggerSignal(FallMoveDetectActivity.this, "", "");
+        // The offline message and rows carry the stored position, as signal_Send does online.
+        currentLat = lat = preferences.getString("currentLATTITUDE", "");
+        currentLong = lng = preferences.getString("currentLONGITUDE", "");
 
         if (!isNetworkAvailable()) {
             if (!preferences.getString("sms", "").equalsIgnoreCase("1")) {
@@ -732,16 +735,16 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                 time = get_current_time();
                 interval = String.valueOf(selectMin);
                 if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                    // checksum is the value computed once in onCreate. It is not recalculated for
-                    // this message.
-                    msgSend = prt + ',' + date + time + ',' + imei + ',' + number + ',' + "MAND" + ',' + currentLat
+                    msgCheck = prt + ',' + date + time + ',' + imei + ',' + number + ',' + "MAND" + ',' + currentLat
                             + ',' + currentLong + ',' + date + time + ',' + postType + ',' + status + ',' + interval +
-                            ',' + "v1.2.0" + ',' + checksum;
+                            ',' + "v1.2.0";
                 } else {
-                    msgSend = prt + ',' + date + time + ',' + imei + ',' + number + ',' + "MAND" + ',' + " "
+                    msgCheck = prt + ',' + date + time + ',' + imei + ',' + number + ',' + "MAND" + ',' + " "
                             + ',' + " " + ',' + date + time + ',' + postType + ',' + status + ',' + interval +
-                            ',' + "v1.2.0" + ',' + checksum;
+                            ',' + "v1.2.0";
                 }
+                // The checksum covers this message's own fields.
+                msgSend = msgCheck + ',' + md5(msgCheck);
 
                 if (!fcmStatus.equalsIgnoreCase("0")) {
                     // Skip if a signal was stored too recently
@@ -749,8 +752,9 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                     // Throttles stored signals by the numeric value of time, which must parse as
                     // an int or this throws NumberFormatException. Before any signal, lastTime is
                     // 0 and the gap must exceed 1000. After that it must exceed 450. For example,
-                    // once lastTime is 120000, the next store needs time above 120450.
-                    if (Integer.parseInt(time) - lastTime > diffrent) {
+                    // once lastTime is 120000, the next store needs time above 120450. A time below
+                    // lastTime is on a later day and passes.
+                    if (Integer.parseInt(time) - lastTime > diffrent || Integer.parseInt(time) < lastTime) {
                         lastTime = Integer.parseInt(time);
 
                         AllSignalModel allSignalModel = new AllSignalModel();
@@ -789,23 +793,23 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                 time = get_current_time();
                 interval = String.valueOf(selectMin);
                 if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                    msgSend = prt + ',' + date + time + ',' + imei + ',' + number + ',' + "MAND" + ',' + currentLat
+                    msgCheck = prt + ',' + date + time + ',' + imei + ',' + number + ',' + "MAND" + ',' + currentLat
                             + ',' + currentLong + ',' + date + time + ',' + postType + ',' + status + ',' + interval +
-                            ',' + "v1.2.0" + ',' + checksum;
+                            ',' + "v1.2.0";
                 } else {
-                    msgSend = prt + ',' + date + time + ',' + imei + ',' + number + ',' + "MAND" + ',' + " "
+                    msgCheck = prt + ',' + date + time + ',' + imei + ',' + number + ',' + "MAND" + ',' + " "
                             + ',' + " " + ',' + date + time + ',' + postType + ',' + status + ',' + interval +
-                            ',' + "v1.2.0" + ',' + checksum;
+                            ',' + "v1.2.0";
                 }
+                // The checksum covers this message's own fields.
+                msgSend = msgCheck + ',' + md5(msgCheck);
 
                 if (!fcmStatus.equalsIgnoreCase("0")) {
                     int diffrent = lastTime != 0 ? 450 : 1000;
-                    if (Integer.parseInt(time) - lastTime > diffrent) {
+                    if (Integer.parseInt(time) - lastTime > diffrent || Integer.parseInt(time) < lastTime) {
                         lastTime = Integer.parseInt(time);
 
-                        // This sends to the literal number, not the phoneNumber field read in
-                        // onCreate.
-                        sendSMS("07700900123", msgSend);
+                        sendSMS(phoneNumber, msgSend);
                     }
                 }
             }
@@ -913,8 +917,8 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                         allSignalModel1.setPostType(postType);
                         allSignalModel1.setPostDateTime(date + time);
                         if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                            allSignalModel1.setCurrentLng(lng);
-                            allSignalModel1.setCurrentLat(lat);
+                            allSignalModel1.setCurrentLng(lat);
+                            allSignalModel1.setCurrentLat(lng);
                         } else {
                             allSignalModel1.setCurrentLng(" ");
                             allSignalModel1.setCurrentLat(" ");
@@ -943,8 +947,8 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
 
                         allSignalModel2.setPostType(postType);
                         allSignalModel2.setPostDateTime(date + time);
-                        allSignalModel2.setCurrentLng(lng);
-                        allSignalModel2.setCurrentLat(lat);
+                        allSignalModel2.setCurrentLng(lat);
+                        allSignalModel2.setCurrentLat(lng);
 
                         allSignalModel2.setMessageType("MAND");
 

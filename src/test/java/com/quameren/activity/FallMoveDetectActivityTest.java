@@ -11,9 +11,11 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -142,6 +145,22 @@ public class FallMoveDetectActivityTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("one MAND", 1, count("MAND"));
+    }
+
+    @Test
+    public void offlineMandGoesBySmsToTheSetNumberWithItsOwnChecksum() {
+        prefs.edit().putString("sms", "1").putString("redalertsmsnumber", "07700900555").commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        FallMoveDetectActivity.lastTime = 235959;  // the last MAND went just before midnight
+        FallMoveDetectActivity screen = startNoMovement(5, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5 * 60 + 1));
+
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("07700900555", sms.getDestinationAddress());
+        String text = sms.getText();
+        assertTrue(text, text.contains(",358240051111110," + OrbisServer.DEMO_NUMBER + ",MAND,51.5072,-0.1276,"));
+        int cut = text.lastIndexOf(',');
+        assertEquals(screen.md5(text.substring(0, cut)), text.substring(cut + 1));
     }
 
     @Test
