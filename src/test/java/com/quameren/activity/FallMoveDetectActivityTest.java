@@ -23,6 +23,8 @@ import android.widget.TextView;
 
 import com.quameren.R;
 import com.quameren.Util.GlobalConstants;
+import com.quameren.database.DatabaseHelper;
+import com.quameren.model.AllSignalModel;
 import com.quameren.notifications.SecondCounterClass;
 import com.quameren.server.OrbisServer;
 import com.quameren.services.FallDetectService;
@@ -161,6 +163,16 @@ public class FallMoveDetectActivityTest {
         assertTrue(text, text.contains(",358240051111110," + OrbisServer.DEMO_NUMBER + ",MAND,51.5072,-0.1276,"));
         int cut = text.lastIndexOf(',');
         assertEquals(screen.md5(text.substring(0, cut)), text.substring(cut + 1));
+
+        // The SMS finds no service: the MAND waits in the offline queue, which keeps the latitude
+        // in its Lng column (InternetConnectReceiver reads it so).
+        app.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, SmsManager.RESULT_ERROR_NO_SERVICE, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean queued = false;
+        for (AllSignalModel row : new DatabaseHelper(app).getAllSignals()) {
+            queued |= "MAND".equals(row.getMessageType()) && "51.5072".equals(row.getCurrentLng());
+        }
+        assertTrue("the MAND waits in the offline queue", queued);
     }
 
     @Test
