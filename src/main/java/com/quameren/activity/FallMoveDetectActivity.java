@@ -693,8 +693,8 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
     }
 
     /**
-     * A successful body is kept in signalOtpResponse. A failure is only logged and not stored for
-     * resend, unlike the SMS failures below.
+     * A successful body is kept in signalOtpResponse. A failure stores the MAND in the offline
+     * queue, like the SMS failures below.
      */
     private void getSignalResponse(Call<SignalBeans> signalResp) {
         signalResp.enqueue(new Callback<SignalBeans>() {
@@ -708,6 +708,29 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
             @Override
             public void onFailure(Call<SignalBeans> call, Throwable t) {
                 t.printStackTrace();
+                AllSignalModel allSignalModel = new AllSignalModel();
+                allSignalModel.setSpeed(speed);
+                allSignalModel.setImei(imei);
+                allSignalModel.setInterval(interval);
+                if (DashboardActivity.messageStatus.equalsIgnoreCase(" ")) {
+                    allSignalModel.setStatusType(" ");
+                } else {
+                    allSignalModel.setStatusType(DashboardActivity.messageStatus);
+                }
+                allSignalModel.setPostType(postType);
+                allSignalModel.setPostDateTime(date + time);
+                if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
+                    allSignalModel.setCurrentLng(lat);
+                    allSignalModel.setCurrentLat(lng);
+                } else {
+                    allSignalModel.setCurrentLng(" ");
+                    allSignalModel.setCurrentLat(" ");
+                }
+                allSignalModel.setMessageType("MAND");
+                allSignalModel.setNumber(number);
+                allSignalModel.setDate(getCurrentDate());
+                allSignalModel.setTime(getCurrentTimeDB());
+                databaseHelper.createProductTable(allSignalModel);
             }
         });
     }

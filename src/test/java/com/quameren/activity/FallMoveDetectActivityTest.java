@@ -176,6 +176,21 @@ public class FallMoveDetectActivityTest {
     }
 
     @Test
+    public void aMandTheServerNeverGetsIsQueued() throws InterruptedException {
+        OrbisServer.stop();
+        startNoMovement(5, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5 * 60 + 1));
+
+        assertTrue("the MAND waits in the offline queue", await(() -> {
+            boolean queued = false;
+            for (AllSignalModel row : new DatabaseHelper(app).getAllSignals()) {
+                queued |= "MAND".equals(row.getMessageType());
+            }
+            return queued;
+        }));
+    }
+
+    @Test
     public void movementStartsTheCountdownAgain() throws InterruptedException {
         startNoMovement(5, 0);
         Robolectric.buildService(NoMovementService.class).create().startCommand(0, 1);
