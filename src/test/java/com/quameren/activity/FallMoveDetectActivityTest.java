@@ -11,9 +11,11 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.SmsManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Spinner;
@@ -21,6 +23,8 @@ import android.widget.TextView;
 
 import com.quameren.R;
 import com.quameren.Util.GlobalConstants;
+import com.quameren.database.DatabaseHelper;
+import com.quameren.model.AllSignalModel;
 import com.quameren.notifications.SecondCounterClass;
 import com.quameren.server.OrbisServer;
 import com.quameren.services.FallDetectService;
@@ -37,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -142,6 +147,46 @@ public class FallMoveDetectActivityTest {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("one MAND", 1, count("MAND"));
+    }
+
+    @Test
+    public void offlineMandGoesBySmsToTheSetNumberWithItsOwnChecksum() {
+        prefs.edit().putString("sms", "1").putString("redalertsmsnumber", "07700900555").commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        FallMoveDetectActivity.lastTime = 235959;  // the last MAND went just before midnight
+        FallMoveDetectActivity screen = startNoMovement(5, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5 * 60 + 1));
+
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals("07700900555", sms.getDestinationAddress());
+        String text = sms.getText();
+        assertTrue(text, text.contains(",358240051111110," + OrbisServer.DEMO_NUMBER + ",MAND,51.5072,-0.1276,"));
+        int cut = text.lastIndexOf(',');
+        assertEquals(screen.md5(text.substring(0, cut)), text.substring(cut + 1));
+
+        // The SMS finds no service: the MAND waits in the offline queue with its position.
+        app.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, SmsManager.RESULT_ERROR_NO_SERVICE, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean queued = false;
+        for (AllSignalModel row : new DatabaseHelper(app).getAllSignals()) {
+            queued |= "MAND".equals(row.getMessageType()) && "51.5072".equals(row.getCurrentLat());
+        }
+        assertTrue("the MAND waits in the offline queue", queued);
+    }
+
+    @Test
+    public void aMandTheServerNeverGetsIsQueued() throws InterruptedException {
+        OrbisServer.stop();
+        startNoMovement(5, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5 * 60 + 1));
+
+        assertTrue("the MAND waits in the offline queue", await(() -> {
+            boolean queued = false;
+            for (AllSignalModel row : new DatabaseHelper(app).getAllSignals()) {
+                queued |= "MAND".equals(row.getMessageType());
+            }
+            return queued;
+        }));
     }
 
     @Test
