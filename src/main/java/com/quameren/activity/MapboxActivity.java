@@ -346,11 +346,11 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
                     });
                     // currentLATTITUDE and currentLONGITUDE must hold numbers. An empty value
                     // makes Double.valueOf throw NumberFormatException.
-                    LatLng calymayors = new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "")), Double.valueOf(preferences.getString("currentLONGITUDE", "")));
+                    LatLng calymayors = new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "0")), Double.valueOf(preferences.getString("currentLONGITUDE", "0")));
                     map.setMyLocationEnabled(true);
                     map.moveCamera(CameraUpdateFactory.newLatLng(calymayors));
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(calymayors, 15));
-                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "")), Double.valueOf(preferences.getString("currentLONGITUDE", ""))), 18));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "0")), Double.valueOf(preferences.getString("currentLONGITUDE", "0"))), 18));
                     ivCenterMarker.setVisibility(View.VISIBLE);
                 }
             }
@@ -461,10 +461,10 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
                                 Float.valueOf(new Session(MapboxActivity.this).getPrefrences("radius", "").toString()));
 
                     } else {
-                        LatLng calymayors = new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "")), Double.valueOf(preferences.getString("currentLONGITUDE", "")));
+                        LatLng calymayors = new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "0")), Double.valueOf(preferences.getString("currentLONGITUDE", "0")));
                         map.setMyLocationEnabled(true);
                         map.moveCamera(CameraUpdateFactory.newLatLngZoom(calymayors, 17.5f));
-                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "")), Double.valueOf(preferences.getString("currentLONGITUDE", ""))), 17.5f));
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "0")), Double.valueOf(preferences.getString("currentLONGITUDE", "0"))), 17.5f));
 
                     }
                 } else {
@@ -488,10 +488,10 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
                                 Float.valueOf(new Session(MapboxActivity.this).getPrefrences("radius", "").toString()));
 
                     } else {
-                        LatLng calymayors = new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "")), Double.valueOf(preferences.getString("currentLONGITUDE", "")));
+                        LatLng calymayors = new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "0")), Double.valueOf(preferences.getString("currentLONGITUDE", "0")));
                         map.setMyLocationEnabled(true);
                         map.moveCamera(CameraUpdateFactory.newLatLngZoom(calymayors, 17.5f));
-                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "")), Double.valueOf(preferences.getString("currentLONGITUDE", ""))), 17.5f));
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "0")), Double.valueOf(preferences.getString("currentLONGITUDE", "0"))), 17.5f));
 
                     }
                 }
@@ -921,7 +921,7 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
                 .title(new Session(MapboxActivity.this).getPrefrences("title", "").toString())
                 .position(latLng));
         marker.showInfoWindow();
-        LatLng calymayors = new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "")), Double.valueOf(preferences.getString("currentLONGITUDE", "")));
+        LatLng calymayors = new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "0")), Double.valueOf(preferences.getString("currentLONGITUDE", "0")));
 
 
         if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -931,7 +931,7 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
         }
         map.setMyLocationEnabled(true);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(calymayors, 17.5f));
-        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "")), Double.valueOf(preferences.getString("currentLONGITUDE", ""))), 17.5f));
+        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "0")), Double.valueOf(preferences.getString("currentLONGITUDE", "0"))), 17.5f));
     }
 
 
@@ -1180,9 +1180,8 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
      */
     private void signal_Send(String datetime, String imei, String number, String messageType, String lat, String lng, String posdatatime, String postype, String status, String interval, String speed) {
         // The coordinates sent are read from preferences, not from the lat and lng arguments.
-        // Blanks (" ") are sent when the stored latitude is 0 or GPS is off. An empty
-        // currentLATTITUDE makes Double.valueOf throw.
-        if (Double.valueOf(preferences.getString("currentLATTITUDE", "")) != 0.00 && Utility.checkGpsStatus(MapboxActivity.this)) {
+        // Blanks (" ") are sent when the stored latitude is 0 or missing, or GPS is off.
+        if (Double.valueOf(preferences.getString("currentLATTITUDE", "0")) != 0.00 && Utility.checkGpsStatus(MapboxActivity.this)) {
             // A non-empty DashboardActivity.eventStatus takes the place of the status argument.
             if (DashboardActivity.eventStatus.equalsIgnoreCase("")) {
                 signal_ResponseCall = WebRequest.apiInterface.signal(datetime, preferences.getString("IMEI_NUMBER", ""), number, messageType, preferences.getString("currentLATTITUDE", ""), preferences.getString("currentLONGITUDE", ""), posdatatime, postype, status, interval, speed);
@@ -1238,11 +1237,11 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
                     if (geoFenceResponseModel.getError() == 0) {
                         GeoFenceSignals.sendGeoFenceSignal(MapboxActivity.this, "HSD");
                         map.clear();
-                        LatLng calymayor = new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "")), Double.valueOf(preferences.getString("currentLONGITUDE", "")));
+                        LatLng calymayor = new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "0")), Double.valueOf(preferences.getString("currentLONGITUDE", "0")));
                         map.setMyLocationEnabled(true);
                         map.moveCamera(CameraUpdateFactory.newLatLng(calymayor));
                         map.moveCamera(CameraUpdateFactory.newLatLngZoom(calymayor, 15));
-                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "")), Double.valueOf(preferences.getString("currentLONGITUDE", ""))), 16));
+                        map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "0")), Double.valueOf(preferences.getString("currentLONGITUDE", "0"))), 16));
                         // Clearing the saved keys and ExitValue returns the screen to the
                         // no-HomeSafe state and lets a later fence report its first entry or exit.
                         new Session(MapboxActivity.this).setPrefrences("GeolatSaved", "");
@@ -1570,11 +1569,11 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
                         }
                     }, 3000);
                 } else {
-                    LatLng calymayor = new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "")), Double.valueOf(preferences.getString("currentLONGITUDE", "")));
+                    LatLng calymayor = new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "0")), Double.valueOf(preferences.getString("currentLONGITUDE", "0")));
                     map.setMyLocationEnabled(true);
                     map.moveCamera(CameraUpdateFactory.newLatLng(calymayor));
                     map.moveCamera(CameraUpdateFactory.newLatLngZoom(calymayor, 16));
-                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "")), Double.valueOf(preferences.getString("currentLONGITUDE", ""))), 16));
+                    map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "0")), Double.valueOf(preferences.getString("currentLONGITUDE", "0"))), 16));
                     PolylineOptions rectOptions = new PolylineOptions();
                     rectOptions.color(Color.CYAN);
                     rectOptions.width(30);
@@ -1594,11 +1593,11 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
                         getAddress(lat, lng);
                     }
                 });
-                LatLng calymayors = new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "")), Double.valueOf(preferences.getString("currentLONGITUDE", "")));
+                LatLng calymayors = new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "0")), Double.valueOf(preferences.getString("currentLONGITUDE", "0")));
                 map.setMyLocationEnabled(true);
                 map.moveCamera(CameraUpdateFactory.newLatLng(calymayors));
                 map.moveCamera(CameraUpdateFactory.newLatLngZoom(calymayors, 15));
-                map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "")), Double.valueOf(preferences.getString("currentLONGITUDE", ""))), 16));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(Double.valueOf(preferences.getString("currentLATTITUDE", "0")), Double.valueOf(preferences.getString("currentLONGITUDE", "0"))), 16));
 
             }
 

@@ -1518,10 +1518,10 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                         int i = Integer.parseInt(time) - lastTime;
                         if (lastTime == 0) {
                         }
-                        // This fallback SMS goes to a fixed number, not to redalertsmsnumber. It
-                        // also stores timerrunning "0" before RedAlertActivity opens.
+                        // This fallback SMS goes to redalertsmsnumber. It also stores
+                        // timerrunning "0" before RedAlertActivity opens.
                         SmsManager smsManager = SmsManager.getDefault();
-                        smsManager.sendTextMessage("07700900123", null, messagesend, null, null);
+                        smsManager.sendTextMessage(redalertsmsnumber, null, messagesend, null, null);
                         SharedPreferences.Editor editorr = preferences.edit();
                         editorr.putString("redalert", "2");
                         editorr.putString("Triggerfrom", "Amber");

@@ -189,6 +189,17 @@ public class MapboxActivityTest {
     }
 
     @Test
+    public void manualLocationUpdateBeforeAnyFixSendsNoPosition() {
+        prefs.edit().remove("currentLATTITUDE").remove("currentLONGITUDE").commit();
+        open().findViewById(R.id.btn_update_location).performClick();
+
+        waitFor(() -> signalTypes().contains("PUDM"));
+        for (Map<String, String> signal : OrbisServer.signals()) {
+            assertEquals("", signal.get("lat").trim());
+        }
+    }
+
+    @Test
     public void manualLocationUpdateOfflineIsQueuedWithThePosition() {
         prefs.edit().putString("sms", "0").commit();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
