@@ -201,7 +201,7 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
         DashboardActivity.messageStatus = " ";
         new Session(RedAlertActivity.this);
         // Registers this instance so that removeRedAlert can be triggered from outside the screen.
-        Session.setTordaLioDeviceRedAlertCancel((TordaLioDeviceRedAlertCancel) RedAlertActivity.this);
+        Session.setTordaLioDeviceRedAlertCancel(RedAlertActivity.this);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (isNetworkAvailable()) {
                 notification("Red alert activated!");
@@ -211,7 +211,7 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
 
 
             if (isNetworkAvailable()) {
-                NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(this)
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.app_icon)
                         .setContentTitle("Red alert activated!")
                         .setContentText("")
