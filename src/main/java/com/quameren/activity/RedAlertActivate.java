@@ -98,7 +98,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
         DashboardActivity.messageStatus = " ";
 
         // for oreo or above version show red alert ativate push
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (isNetworkAvailable()) {
                 notification("Red alert activated!");
             }
@@ -342,10 +342,10 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
 
         // set is used below API 19. setExact is used from 19 to 22. setExactAndAllowWhileIdle is
         // used from 23, so the alarm can fire in Doze.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 
             alarmManager.set(AlarmManager.RTC_WAKEUP, futureInMillis, pendingIntent);
-        } else if (19 <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, futureInMillis, pendingIntent);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -370,7 +370,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
     private void status_bar() {
         // setStatusBarColor exists from API 21. It takes effect only with
         // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS set and the translucent status flag cleared.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -622,7 +622,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                 // for oreo or above version show red alert deactivate push
                 if (isNetworkAvailable()) {
 
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         notification("Red alert deactivated!");
                     } else {
                         // for below oreo show red alert deactivate push
