@@ -271,7 +271,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                     model.setSpeed(speed);
                     model.setImei(imei);
                     model.setInterval(interval);
-                    // A non-empty DashboardScreen.eventStatus replaces the local status in the
+                    // A non-empty DashboardActivity.eventStatus replaces the local status in the
                     // stored row.
                     if (DashboardActivity.eventStatus.equalsIgnoreCase("")) {
                         model.setStatusType(status);
@@ -313,7 +313,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                     } else {
                         if (red) {
                             // The SMS text is passed to Session through
-                            // DashboardScreen.sMessageType, so it has to be set before
+                            // DashboardActivity.sMessageType, so it has to be set before
                             // getSmsCallBack is called.
                             DashboardActivity.sMessageType = messagesend;
                             Session redalert = new Session(this);
@@ -752,7 +752,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
         });
     }
 
-    // start vibration, check location and stop MyService when the activity resumes
+    // start vibration, check location and stop FallDetectService when the activity resumes
     @Override
     protected void onResume() {
         super.onResume();
@@ -762,7 +762,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
         gpsCheck(this);
         try {
             Intent intentServicee = new Intent(getApplicationContext(), FallDetectService.class);
-            // MyService is stopped each time the screen returns to the foreground.
+            // FallDetectService is stopped each time the screen returns to the foreground.
             stopService(intentServicee);
         } catch (Exception e) {
             e.printStackTrace();
