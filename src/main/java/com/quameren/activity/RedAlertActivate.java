@@ -597,8 +597,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
             editorr.putString("redalertActivated", "0");
             editorr.commit();
 
-            Vibrator vibrator1;
-            vibrator1 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+            Vibrator vibrator1 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             vibrator1.cancel();
 
             // Only a verified user (STATUS "1") returns to the tab screen. Any other status goes
@@ -772,8 +771,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
     @Override
     protected void onStop() {
         super.onStop();
-        Vibrator vibrator1;
-        vibrator1 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        Vibrator vibrator1 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         vibrator1.cancel();
     }
 
@@ -782,8 +780,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
         super.onDestroy();
         // Re-arms red so the next red alert screen can send its start signal.
         red = true;
-        Vibrator vibrator1;
-        vibrator1 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        Vibrator vibrator1 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         vibrator1.cancel();
         try {
             // unregisterReceiver throws IllegalArgumentException for a receiver that is not
@@ -797,8 +794,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
     @Override
     protected void onPause() {
         super.onPause();
-        Vibrator vibrator1;
-        vibrator1 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        Vibrator vibrator1 = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         vibrator1.cancel();
     }
 
