@@ -316,8 +316,8 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                             // DashboardActivity.sMessageType, so it has to be set before
                             // getSmsCallBack is called.
                             DashboardActivity.sMessageType = messagesend;
-                            Session redalert = new Session(this);
-                            redalert.getSmsCallBack("EMG");
+                            Session session = new Session(this);
+                            session.getSmsCallBack("EMG");
                         }
                     }
                 }
@@ -583,9 +583,9 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                     if (!fcmstatus.equalsIgnoreCase("0")) {
 
                         DashboardActivity.sMessageType = messagesend;
-                        Session redalert = new Session(RedAlertActivate.this);
+                        Session session = new Session(RedAlertActivate.this);
 
-                        redalert.getSmsCallBack("EMGUC");
+                        session.getSmsCallBack("EMGUC");
                     }
                 }
             }
