@@ -87,7 +87,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
     public static int selectMin, selectSec;
     LinearLayout rlTimer;
     Call<SignalBeans> signalResponseCall;
-    SignalBeans signalOtpResponse;
+    SignalBeans signalResponse;
     String moveDetectStatus;
     public static SecondCounterClass fallCounterClass;
     Spinner sp_fall_status;
@@ -693,7 +693,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
     }
 
     /**
-     * A successful body is kept in signalOtpResponse. A failure stores the MAND in the offline
+     * A successful body is kept in signalResponse. A failure stores the MAND in the offline
      * queue, like the SMS failures below.
      */
     private void getSignalResponse(Call<SignalBeans> signalResp) {
@@ -701,7 +701,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
             @Override
             public void onResponse(Call<SignalBeans> call, Response<SignalBeans> response) {
                 if (response.isSuccessful()) {
-                    signalOtpResponse = response.body();
+                    signalResponse = response.body();
                 }
             }
 

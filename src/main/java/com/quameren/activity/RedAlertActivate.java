@@ -53,7 +53,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
     Handler handel = new Handler();
     Vibrator vibrator;
     Call<SignalBeans> signal_ResponseCall;
-    SignalBeans signal_otpresponse;
+    SignalBeans signal_response;
     TelephonyManager tManager;
     String imei;
     String posdatatime;
@@ -708,7 +708,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                 // Only a successful reply whose status is "1" moves redalert: to "1" for a start,
                 // to "2" for a cancel. Any other reply or a failure leaves it unchanged.
                 if (response.isSuccessful()) {
-                    signal_otpresponse = response.body();
+                    signal_response = response.body();
                     if (response.body().getStatus().equalsIgnoreCase("1")) {
                         if (value.equalsIgnoreCase("redcancel")) {
                             // A confirmed cancel also stops the vibration started in onResume.

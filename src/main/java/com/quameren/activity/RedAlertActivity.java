@@ -58,7 +58,7 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
     Vibrator vibrator;
     RelativeLayout rl_main, rl_deactive_button, rl_main_alert;
     View myLayout;
-    SignalBeans signal_otpresponse;
+    SignalBeans signal_response;
     String redAlertStatus;
     String value, triggerFrom, verifystatus;
     String fcmstatus;
@@ -663,7 +663,7 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
             @Override
             public void onResponse(Call<SignalBeans> call, Response<SignalBeans> response) {
                 if (response.isSuccessful()) {
-                    signal_otpresponse = response.body();
+                    signal_response = response.body();
 
                     if (response.body().getStatus().equalsIgnoreCase("1")) {
                         if (value.equalsIgnoreCase("redcancel")) {
