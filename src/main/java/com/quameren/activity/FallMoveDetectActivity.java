@@ -305,14 +305,14 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                     // dateCurrent and dateDifference are set only in startTimer. Any exception
                     // here, null values included, is caught, so the call step below still runs.
                     long diff = dateCurrent.getTime() - dateDifference.getTime();
-                    int abc = (int) (selectMin + selectSec - diff);
+                    int countDownInterval = (int) (selectMin + selectSec - diff);
 
                     if (fallCounterClass != null) {
                         fallCounterClass.cancel();
                         fallCounterClass = null;
                     }
                     fallHandler = FallHandler.getSubFallInstance();
-                    fallCounterClass = SecondCounterClass.iinitInstance(convert_minutes_mili + getSeconds, abc);
+                    fallCounterClass = SecondCounterClass.iinitInstance(convert_minutes_mili + getSeconds, countDownInterval);
                     fallCounterClass.start();
 
                 } catch (Exception e) {
@@ -1198,15 +1198,16 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
 
                 long diff = dateCurrent.getTime() - dateDifference.getTime();
                 // date_time and the second format call come from the same calendar instant, so
-                // diff is 0 and abc equals selectMin + selectSec. For example, 10 and 15 give 25.
-                int abc = (int) (selectMin + selectSec - diff);
+                // diff is 0 and countDownInterval equals selectMin + selectSec. For example, 10
+                // and 15 give 25.
+                int countDownInterval = (int) (selectMin + selectSec - diff);
 
                 Intent intent_service = new Intent(getApplicationContext(), AmberService.class);
                 startService(intent_service);
                 if(fallHandler==null){
                     fallHandler = FallHandler.getSubFallInstance();
                 }
-                fallCounterClass = SecondCounterClass.iinitInstance(convert_minutes_mili + getSeconds, abc);
+                fallCounterClass = SecondCounterClass.iinitInstance(convert_minutes_mili + getSeconds, countDownInterval);
                 fallCounterClass.start();
                 // The first tick comes after 64 ms. The runnable then reschedules itself every
                 // 1000 ms.
