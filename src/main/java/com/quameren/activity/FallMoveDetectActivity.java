@@ -113,7 +113,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
     String checksum = "";
     String status = "";
     String minuteMove = "";
-    String minute = "";
+    String secondMove = "";
     String moveDetect = "";
     String allowUser = "";
     String fallDetect = "";
@@ -172,7 +172,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
             phoneNumber = "07700900123";
         }
         minuteMove = preferences.getString("selectedminute", "");
-        minute = preferences.getString("selectedsecond", "");
+        secondMove = preferences.getString("selectedsecond", "");
         moveDetect = preferences.getString("moveChecked", "");
         allowUser = preferences.getString("allow_user", "");
         fallDetect = preferences.getString("fallDetected", "");
@@ -189,8 +189,8 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
             if (minuteMove != null) {
                 selectMin = Integer.parseInt(minuteMove);
             }
-            if (minute != null) {
-                selectSec = Integer.parseInt(minute);
+            if (secondMove != null) {
+                selectSec = Integer.parseInt(secondMove);
             }
         } catch (NumberFormatException e) {
             e.printStackTrace();
