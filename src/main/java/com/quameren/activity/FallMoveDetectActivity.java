@@ -82,7 +82,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
     public static int flag = 0, lastTime = 0;
     public static Date dateCurrent, dateDifference;
     public static Handler fallHandler;
-    Runnable r;
+    Runnable tickRunnable;
     LoopView fallLoopViewMin, fallLoopViewSec;
     public static int selectMin, selectSec;
     LinearLayout rlTimer;
@@ -229,14 +229,14 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
         }
 
         // Refreshes the countdown text every second and resets the timer when it reaches zero
-        r = new Runnable() {
+        tickRunnable = new Runnable() {
             @Override
             public void run() {
                 try {
                     if (fallCounterClass != null && SecondCounterClass.getFFormatedTime() != null) {
                         tvCount.setText(SecondCounterClass.getFFormatedTime());
                         if (SecondCounterClass.getFFormatedTime().equalsIgnoreCase("00:00:00")) {
-                            fallHandler.removeCallbacks(r);
+                            fallHandler.removeCallbacks(tickRunnable);
                             // The expiry is handled once: the next ticks wait for the restart.
                             SecondCounterClass.setFFormatedTime();
                             timeReset();
@@ -257,9 +257,9 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
             txtNoMove.setTextColor(getResources().getColor(R.color.white));
             // Clearing the shared handler first keeps a single tick loop, even when a previous
             // screen left one running.
-            fallHandler.removeCallbacks(r);
+            fallHandler.removeCallbacks(tickRunnable);
             fallHandler.removeCallbacksAndMessages(null);
-            fallHandler.postDelayed(r, 0);
+            fallHandler.postDelayed(tickRunnable, 0);
             tvCount.setVisibility(View.VISIBLE);
             rlTimer.setVisibility(View.INVISIBLE);
         } else {
@@ -1211,7 +1211,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                 fallCounterClass.start();
                 // The first tick comes after 64 ms. The runnable then reschedules itself every
                 // 1000 ms.
-                fallHandler.postDelayed(r, 64);
+                fallHandler.postDelayed(tickRunnable, 64);
             } catch (Exception e) {
                 e.printStackTrace();
 
