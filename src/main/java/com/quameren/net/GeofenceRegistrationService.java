@@ -236,7 +236,7 @@ public class GeofenceRegistrationService extends IntentService  {
                         .setContentTitle(title)
                         .setContentText(subText)
                         .setAutoCancel(true)
-                        .setPriority(0)
+                        .setPriority(Notification.PRIORITY_DEFAULT)
                         .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION))
                         .setStyle(new Notification.BigTextStyle().bigText(subText)).setContentIntent(pi);
 

@@ -100,7 +100,7 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
         // On shutdown this is its only assignment.
         preferences = ctx.getSharedPreferences(GlobalConstants.PREF_NAME, Context.MODE_PRIVATE);
 
-        Toast.makeText(ctx, "Application restart successful", 0).show();
+        Toast.makeText(ctx, "Application restart successful", Toast.LENGTH_SHORT).show();
 
         // Connecting is asynchronous; onConnected starts the location monitor once the client is
         // ready.
@@ -117,7 +117,7 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
             SharedPreferences.Editor ed = preferences.edit();
             ed.putString("Reboot", "true");
             ed.commit();
-            Toast.makeText(ctx, "Reboot", 0).show();
+            Toast.makeText(ctx, "Reboot", Toast.LENGTH_SHORT).show();
             mSession = new Session(OrbisRedAlert.getAppContext());
             Log.e("Receiver", "Orbis");
             // Set the alarm here.
@@ -335,7 +335,7 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
                 if (!new Session(OrbisRedAlert.getAppContext()).getPrefrences("GeolatSaved", "").toString().isEmpty()) {
                     Log.d("LocationReceiver", "Start geofencing monitoring call");
                     googleApiClient.connect();
-                    Toast.makeText(OrbisRedAlert.getAppContext(), "startgeofece", 0).show();
+                    Toast.makeText(OrbisRedAlert.getAppContext(), "startgeofece", Toast.LENGTH_SHORT).show();
                     pendingIntent = getGeofencePendingIntent();
                     // INITIAL_TRIGGER_ENTER makes an enter event fire at once if the device is
                     // already inside the region.
@@ -346,7 +346,7 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
 
                     if (!googleApiClient.isConnected()) {
                         Log.d("LocationReceiver", "Google API client not connected");
-                        Toast.makeText(OrbisRedAlert.getAppContext(), "Google API", 0).show();
+                        Toast.makeText(OrbisRedAlert.getAppContext(), "Google API", Toast.LENGTH_SHORT).show();
                     } else {
                         try {
                             LocationServices.GeofencingApi.addGeofences(
@@ -357,20 +357,20 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
                                 @Override
                                 public void onResult(@NonNull Status status) {
                                     if (status.isSuccess()) {
-                                        Toast.makeText(OrbisRedAlert.getAppContext(), "Successfully Geofencing Connected", 0).show();
+                                        Toast.makeText(OrbisRedAlert.getAppContext(), "Successfully Geofencing Connected", Toast.LENGTH_SHORT).show();
                                     } else {
                                         Log.d("LocationReceiver", "Failed to add Geofencing " + status.getStatus());
-                                        Toast.makeText(OrbisRedAlert.getAppContext(), "Failed to add Geofencing", 0).show();
+                                        Toast.makeText(OrbisRedAlert.getAppContext(), "Failed to add Geofencing", Toast.LENGTH_SHORT).show();
                                     }
                                 }
                             });
                         } catch (SecurityException e) {
                             Log.d("LocationReceiver", e.getMessage());
-                            Toast.makeText(OrbisRedAlert.getAppContext(), e.getMessage(), 0).show();
+                            Toast.makeText(OrbisRedAlert.getAppContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else {
-                    Toast.makeText(OrbisRedAlert.getAppContext(), "no save location", 0).show();
+                    Toast.makeText(OrbisRedAlert.getAppContext(), "no save location", Toast.LENGTH_SHORT).show();
                 }
             }
         }, 1000);

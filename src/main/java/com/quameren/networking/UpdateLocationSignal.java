@@ -84,7 +84,7 @@ public class UpdateLocationSignal {
         UpdateLocationSignal.longitude = longitude;
         UpdateLocationSignal.latitude = latitude;
         mWebrequest = WebRequest.getSingleton(context);
-        preferences = context.getSharedPreferences(GlobalConstants.PREF_NAME, 0);
+        preferences = context.getSharedPreferences(GlobalConstants.PREF_NAME, Context.MODE_PRIVATE);
         tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         datetime1 = date + time;
 

@@ -85,7 +85,7 @@ public class NoMovementService extends Service implements SensorEventListener {
         int abc;
         try {
 
-            SharedPreferences preferences = getSharedPreferences(GlobalConstants.PREF_NAME, 0);
+            SharedPreferences preferences = getSharedPreferences(GlobalConstants.PREF_NAME, Context.MODE_PRIVATE);
 
             // An empty or non-numeric "selectedminute" or "selectedsecond" throws, and the method
             // returns without touching the counter.

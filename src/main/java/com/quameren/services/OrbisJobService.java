@@ -32,7 +32,7 @@ public class OrbisJobService extends JobService {
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
 
-        preferences = getSharedPreferences(GlobalConstants.PREF_NAME, 0);
+        preferences = getSharedPreferences(GlobalConstants.PREF_NAME, Context.MODE_PRIVATE);
         verifyStatus = preferences.getString("STATUS", "");
 
         // The update alarm is armed only when STATUS is "1".

@@ -1,5 +1,6 @@
 package com.quameren.services;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -16,12 +17,12 @@ public class OrbisMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onNewToken(String token) {
-        getSharedPreferences(GlobalConstants.PREF_NAME, 0).edit().putString("DEVICE_TOKEN", token).apply();
+        getSharedPreferences(GlobalConstants.PREF_NAME, Context.MODE_PRIVATE).edit().putString("DEVICE_TOKEN", token).apply();
     }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        SharedPreferences.Editor editor = getSharedPreferences(GlobalConstants.PREF_NAME, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(GlobalConstants.PREF_NAME, Context.MODE_PRIVATE).edit();
         editor.putString("notificationTitle", remoteMessage.getData().get("title"));
         editor.putString("OTADATA", remoteMessage.getData().get("body"));
         editor.commit();

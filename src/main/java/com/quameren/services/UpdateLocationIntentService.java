@@ -91,7 +91,7 @@ public class UpdateLocationIntentService extends Service implements LocationList
             wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "FCFCFCFC");
             wakeLock.acquire();
 
-            preferences = getSharedPreferences(GlobalConstants.PREF_NAME, 0);
+            preferences = getSharedPreferences(GlobalConstants.PREF_NAME, Context.MODE_PRIVATE);
 
             SharedPreferences.Editor editor = preferences.edit();
             // commit() writes synchronously, so "Triggerfrom" is "PUD" before any signal below is

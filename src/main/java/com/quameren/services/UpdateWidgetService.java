@@ -46,7 +46,7 @@ public class UpdateWidgetService extends Service {
 
     @Override
     public void onStart(Intent intent, int startId) {
-        preferences = OrbisRedAlert.getAppContext().getSharedPreferences(GlobalConstants.PREF_NAME, 0);
+        preferences = OrbisRedAlert.getAppContext().getSharedPreferences(GlobalConstants.PREF_NAME, Context.MODE_PRIVATE);
         AppWidgetManager appWidgetManager = AppWidgetManager
                 .getInstance(getApplicationContext());
         // With a null intent or no widget ids, nothing is updated.
