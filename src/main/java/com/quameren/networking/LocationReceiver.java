@@ -62,7 +62,7 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
      * Set only in the boot branch. showLocalNotification, updateSmsCallBack and sendSMS use it,
      * and it stays null on a shutdown-only instance.
      */
-    Context contextTest; //custom context needed for sending signals
+    Context receiverContext; //custom context needed for sending signals
     private GoogleApiClient googleApiClient;
     private AllSignalModel allSignalModel;
     private CounterClass counterClass;
@@ -125,7 +125,7 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
                 try {
                     Session session = new Session(ctx);
                     session.setSMSCallBack(this);
-                    contextTest = ctx;
+                    receiverContext = ctx;
                     Log.e("LocationReceiver", "BootRecevier");
                     preferences = ctx.getSharedPreferences(GlobalConstants.PREF_NAME, Context.MODE_PRIVATE);
                     verifystatus = preferences.getString("STATUS", "");
@@ -190,7 +190,7 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
                 try {
                     Session session = new Session(ctx);
                     session.setSMSCallBack(this);
-                    contextTest = ctx;
+                    receiverContext = ctx;
                     Log.e("LocationReceiver", "BootRecevier");
                     preferences = ctx.getSharedPreferences(GlobalConstants.PREF_NAME, Context.MODE_PRIVATE);
                     verifystatus = preferences.getString("STATUS", "");
@@ -411,16 +411,16 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
     }
 
     /**
-     * Runs only on API 26 and above. It uses contextTest for system services, so contextTest must
-     * already be set by the boot branch.
+     * Runs only on API 26 and above. It uses receiverContext for system services, so
+     * receiverContext must already be set by the boot branch.
      */
     private void showLocalNotification(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 String CHANNEL_ID = "my_channel_01";// The id of the channel.
                 Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                NotificationManager notificationManager = (NotificationManager) contextTest.getSystemService(Context.NOTIFICATION_SERVICE);
-                PendingIntent pendingIntent = PendingIntent.getActivity(contextTest, 0,
+                NotificationManager notificationManager = (NotificationManager) receiverContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                PendingIntent pendingIntent = PendingIntent.getActivity(receiverContext, 0,
                         new Intent(context, SplashActivity.class), 0);
 
                 AudioAttributes audioAttributes = new AudioAttributes.Builder()
@@ -429,11 +429,11 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
                         .build();
 
                 long[] vibrationPattern = {1000, 1000, 1000, 1000, 1000};
-                final Vibrator vibrator = (Vibrator) contextTest.getSystemService(Context.VIBRATOR_SERVICE);
+                final Vibrator vibrator = (Vibrator) receiverContext.getSystemService(Context.VIBRATOR_SERVICE);
                 // Repeat index -1 plays the pattern once: wait 1000, vibrate 1000, wait 1000,
                 // vibrate 1000, wait 1000 ms.
                 vibrator.vibrate(vibrationPattern, -1);
-                Notification.Builder notificationBuilder = new Notification.Builder(contextTest, CHANNEL_ID)
+                Notification.Builder notificationBuilder = new Notification.Builder(receiverContext, CHANNEL_ID)
                         .setSmallIcon(com.quameren.R.drawable.app_icon)
                         .setContentTitle("IMPORTANT ORBIS RED ALERT NOTIFICATION")
                         .setContentText("Please click this notification to ensure the Red Alert application continues to function")
@@ -490,9 +490,9 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
     @Override
     public void updateSmsCallBack(String signalName) {
         Log.e("updateSmsCallBack", "signalName");
-        Session session = new Session(contextTest);
+        Session session = new Session(receiverContext);
         session.setSMSCallBack(this);
-        sendSMS("07700900123", signalName, contextTest, signalName);
+        sendSMS("07700900123", signalName, receiverContext, signalName);
     }
 
     /**
@@ -642,7 +642,7 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
         sms.sendTextMessage(preferences.getString("ambernumber", ""), null, preferences.getString("messageTypeo", ""), sentPI, deliveredPI);
         Log.e("SmsTrace", "registerReceiver");
         Log.e("updateSmsCallBack", "IntentFilter");
-        Session session = new Session(contextTest);
+        Session session = new Session(receiverContext);
         session.setSMSCallBack(this);
     }
 
