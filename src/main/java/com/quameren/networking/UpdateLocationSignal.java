@@ -45,7 +45,7 @@ import retrofit2.Response;
  */
 public class UpdateLocationSignal {
     static Call<LocationUpdateBeans> locationupdate_ResponseCall;
-    static LocationUpdateBeans locationupdate_otpresponse;
+    static LocationUpdateBeans locationupdate_response;
     private static DatabaseHelper databaseHelper;
 
     public static String imei1;
@@ -236,7 +236,7 @@ public class UpdateLocationSignal {
         mSession.getSmsCallBack("PUD");
     }
 
-    public static void show_image() {
+    public static void scheduleLocationUpdate() {
 
         date = get_current_date();
         time = get_current_time();
@@ -356,7 +356,7 @@ public class UpdateLocationSignal {
 
 
                     checkNetIsWorkingOrNot();
-                    locationupdate_otpresponse = response.body();
+                    locationupdate_response = response.body();
 
 
                     // A status of "1" means the server accepted the update. Only then is the
@@ -658,17 +658,17 @@ public class UpdateLocationSignal {
     }
 
     /**
-     * Each run schedules a server post 20 seconds later through show_image, then posts itself
-     * again 30 seconds later on the shared handler. An exception in show_image does not stop the
-     * reposting. The loop ends only when the handler's queue is cleared, after an accepted
-     * response or in offline().
+     * Each run schedules a server post 20 seconds later through scheduleLocationUpdate, then posts
+     * itself again 30 seconds later on the shared handler. An exception in scheduleLocationUpdate
+     * does not stop the reposting. The loop ends only when the handler's queue is cleared, after an
+     * accepted response or in offline().
      */
     static Runnable mHandlerTask = new Runnable() {
         @Override
         public void run() {
 
             try {
-                show_image();
+                scheduleLocationUpdate();
             } catch (Exception e) {
                 e.printStackTrace();
             }
