@@ -72,13 +72,13 @@ public class GeofenceRegistrationService extends IntentService  {
         if (geofencingEvent.hasError()) {
             Log.d(TAG, "GeofencingEvent error " + geofencingEvent.getErrorCode());
         } else {
-            int transaction = geofencingEvent.getGeofenceTransition();
+            int transition = geofencingEvent.getGeofenceTransition();
             List<Geofence> geofences = geofencingEvent.getTriggeringGeofences();
             // Only the first triggering geofence is checked; the add service registers a single
             // one with id "Orbis".
             Geofence geofence = geofences.get(0);
             // Exits, and entries for any other request id, fall through to the else branch.
-            if (transaction == Geofence.GEOFENCE_TRANSITION_ENTER && geofence.getRequestId().equals("Orbis")) {
+            if (transition == Geofence.GEOFENCE_TRANSITION_ENTER && geofence.getRequestId().equals("Orbis")) {
                 Log.d(TAG, "You are inside Tacme");
 
                 // "ByFcmNoti" equal to "true" (any case) is a one-shot flag. It is reset to
@@ -157,8 +157,8 @@ public class GeofenceRegistrationService extends IntentService  {
    }
 
     /**
-     * Fetches the shared handlers from Test, creating them if absent, and clears their callbacks.
-     * clearInstance then nulls them, so the next getter creates fresh handlers.
+     * Fetches the shared handlers from MainTimerHandler, creating them if absent, and clears their
+     * callbacks. clearInstance then nulls them, so the next getter creates fresh handlers.
      */
     void stopRepeatingTask() {
         mHandler = MainTimerHandler.getMainInstance();

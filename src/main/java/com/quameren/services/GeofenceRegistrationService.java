@@ -61,7 +61,7 @@ public class GeofenceRegistrationService extends IntentService {
 
         } else {
 
-            int transaction = geofencingEvent.getGeofenceTransition();
+            int transition = geofencingEvent.getGeofenceTransition();
             List<Geofence> geofences = geofencingEvent.getTriggeringGeofences();
             // Only the first triggering geofence is looked at; any others in the same event are
             // ignored.
@@ -69,7 +69,7 @@ public class GeofenceRegistrationService extends IntentService {
 
             // Only ENTER on the geofence with request ID "Orbis" takes this branch. Exit, dwell
             // and ENTER on any other ID all go to the else branch.
-            if (transaction == Geofence.GEOFENCE_TRANSITION_ENTER && geofence.getRequestId().equals("Orbis"))
+            if (transition == Geofence.GEOFENCE_TRANSITION_ENTER && geofence.getRequestId().equals("Orbis"))
             {
 
                 Log.d(TAG, "You are inside Northgate");
