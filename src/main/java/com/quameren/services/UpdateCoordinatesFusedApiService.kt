@@ -374,12 +374,11 @@ class UpdateCoordinatesFusedApiService : Service() {
      * Pads a single character to two, for example "7" becomes "07". An empty string or longer
      * values are returned unchanged.
      */
-    private fun checkLength(amberTimerPreAlertMinutes: String): String {
-        val temp = amberTimerPreAlertMinutes
-        if (temp.length == 1) {
-            return "0$temp"
+    private fun checkLength(value: String): String {
+        if (value.length == 1) {
+            return "0$value"
         }
-        return temp
+        return value
     }
 
     /**
@@ -541,8 +540,8 @@ class UpdateCoordinatesFusedApiService : Service() {
                         val currentString = CounterClass.getFormatedTime()
                         val separated =
                             currentString.split(":").toTypedArray()
-                        val first = separated[0] // this is hours
-                        val second = separated[1] // this is minutes
+                        val hours = separated[0]
+                        val minutes = separated[1]
 
                         // getting current time
                         val calendar = Calendar.getInstance()
@@ -553,9 +552,9 @@ class UpdateCoordinatesFusedApiService : Service() {
                         val diff: Long = dateCurrent.time - dateDiff.time
                         // Seconds are not included in the stored value. For "01:30:45",
                         // millisInFuture = 3600000 + 1800000 = 5400000.
-                        val convert_hours_to_mili = first.toInt() * 60 * 60 * 1000
-                        val convert_minutes_mili = second.toInt() * 60 * 1000
-                        val abc = (first.toInt() + second.toInt() - diff).toInt()
+                        val convert_hours_to_mili = hours.toInt() * 60 * 60 * 1000
+                        val convert_minutes_mili = minutes.toInt() * 60 * 1000
+                        val countDownInterval = (hours.toInt() + minutes.toInt() - diff).toInt()
                         // When the countdown reaches the pre-alert time, the repeating amber
                         // notification starts. An empty pre-alert setting gives "00::", which a
                         // well-formed time never equals.
@@ -566,7 +565,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                         ) {
                             Toast.makeText(
                                 OrbisRedAlert.getAppContext(),
-                                amberPreAlertMinutes.toString() + ":" + amberPreAlertSeconds,
+                                amberPreAlertMinutes + ":" + amberPreAlertSeconds,
                                 Toast.LENGTH_SHORT
                             ).show()
                             startRepeatingTask()
@@ -581,7 +580,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                                 "millisInFuture",
                                 (convert_hours_to_mili + convert_minutes_mili).toString()
                             )
-                            editorr.putString("countDownInterval", abc.toString())
+                            editorr.putString("countDownInterval", countDownInterval.toString())
                             editorr.commit()
                             appendLogAmberTime("Amber new time running..CurrentTime" + CounterClass.getFormatedTime())
                         } else {
@@ -780,7 +779,7 @@ class UpdateCoordinatesFusedApiService : Service() {
                 root.mkdirs()
             }
             val f = File(
-                "$rootPath" + "allexception.txt"
+                rootPath + "allexception.txt"
             )
             if (f.exists()) {
 
