@@ -31,7 +31,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
 
                 // Example: 2 min 30 s gives 120000 + 30000 = 150000 ms.
                 int convert_minutes_mili = select_min * 60 * 1000;
-                int getSeconds = select_sec * 1000;
+                int convert_sec_mili = select_sec * 1000;
 
                 Calendar calendar = Calendar.getInstance();
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
@@ -45,7 +45,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                 long diff = date_current.getTime() - date_diff.getTime();
 
                 // Adds the raw minute and second counts, e.g. 2 and 30 give 32, less diff.
-                int abc = (int) ((select_min+select_sec) - diff);
+                int countDownInterval = (int) ((select_min+select_sec) - diff);
 
                 SecondCounterClass fallcounterClass = null;
                 try {
@@ -57,7 +57,7 @@ public class MyBroadcastReceiver extends BroadcastReceiver {
                 // takes it, and no new timer starts.
                 fallcounterClass.cancel();
 
-                SecondCounterClass falltimerstartclass = SecondCounterClass.eextendinitInstance(convert_minutes_mili + getSeconds,abc);
+                SecondCounterClass falltimerstartclass = SecondCounterClass.eextendinitInstance(convert_minutes_mili + convert_sec_mili,countDownInterval);
                 falltimerstartclass.start();
 
             }catch (Exception e){

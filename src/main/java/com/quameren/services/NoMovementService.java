@@ -81,8 +81,8 @@ public class NoMovementService extends Service implements SensorEventListener {
 
         SecondCounterClass fallcounterClass = null;
         int convert_minutes_mili;
-        int getSeconds;
-        int abc;
+        int convert_sec_mili;
+        int countDownInterval;
         try {
 
             SharedPreferences preferences = getSharedPreferences(GlobalConstants.PREF_NAME, Context.MODE_PRIVATE);
@@ -94,18 +94,18 @@ public class NoMovementService extends Service implements SensorEventListener {
 
             // Example: 2 min 30 s gives 120000 + 30000 = 150000 ms.
             convert_minutes_mili = select_min * 60 * 1000;
-            getSeconds = select_sec * 1000;
+            convert_sec_mili = select_sec * 1000;
 
             Calendar calendar = Calendar.getInstance();
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("HH:mm:ss");
 
             String date_time = simpleDateFormat.format(calendar.getTime());
-            // Both dates parse the same formatted instant, so diff is 0. abc is then select_min +
-            // select_sec, e.g. 2 + 30 = 32.
+            // Both dates parse the same formatted instant, so diff is 0. countDownInterval is then
+            // select_min + select_sec, e.g. 2 + 30 = 32.
             Date date_current = simpleDateFormat.parse(simpleDateFormat.format(calendar.getTime()));
             Date date_diff = simpleDateFormat.parse(date_time);
             long diff = date_current.getTime() - date_diff.getTime();
-            abc = (int) (select_min+select_sec- diff);
+            countDownInterval = (int) (select_min+select_sec- diff);
 
 
         } catch (Exception e) {
@@ -125,7 +125,7 @@ public class NoMovementService extends Service implements SensorEventListener {
             // throws too and no new counter is started.
             fallcounterClass.cancel();
 
-            SecondCounterClass fallcounterClass1 = SecondCounterClass.eextendinitInstance(convert_minutes_mili + getSeconds, abc);
+            SecondCounterClass fallcounterClass1 = SecondCounterClass.eextendinitInstance(convert_minutes_mili + convert_sec_mili, countDownInterval);
             fallcounterClass1.start();
 
         } catch (Exception e) {
