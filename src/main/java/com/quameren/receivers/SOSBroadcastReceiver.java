@@ -43,7 +43,7 @@ public class SOSBroadcastReceiver extends BroadcastReceiver {
     protected static final long ONE_SEC = 1000; // in ms
     private static final int ONE_MILLI = 1000;
     SharedPreferences preferences;
-    int count1 = 0;
+    int requiredCount = 0;
 
     int screen = 0;
     private static long lastTriggerTime = 0;
@@ -68,9 +68,9 @@ public class SOSBroadcastReceiver extends BroadcastReceiver {
             // Level 0 needs triggerCounter to reach 5, otherwise 3. The first event only resets
             // the counter, so 6 or 4 events are needed.
             if (detectstatus == 0) {
-                count1 = 5;
+                requiredCount = TRIGGER_THRESHOLD;
             } else {
-                count1 = 3;
+                requiredCount = 3;
             }
 
             // Screen on and screen off count alike; each toggle is one event.
@@ -249,8 +249,8 @@ public class SOSBroadcastReceiver extends BroadcastReceiver {
         }
         Log.e("tigger", String.valueOf(triggerCounter));
         // A stored receivedstate of "1" blocks the alert. The counter then keeps rising past
-        // count1 until the window lapses.
-        if (triggerCounter == count1 && !preferences.getString("receivedstate", "").equalsIgnoreCase("1")) {
+        // requiredCount until the window lapses.
+        if (triggerCounter == requiredCount && !preferences.getString("receivedstate", "").equalsIgnoreCase("1")) {
             triggerInProgress = true;
             SharedPreferences settings;
             SharedPreferences.Editor editorr;
