@@ -153,7 +153,7 @@ public class DetectedActivitiesIntentService extends IntentService {
         simpleDateFormat.setTimeZone(TimeZone.getDefault());
         long elapsedMinutes = 0L;
         try {
-            Date LastPUD = new java.util.Date(Long.valueOf((new Session(this).getPrefrences("oldPudTime", "")).toString()) * 1000L);
+            Date LastPUD = new Date(Long.valueOf((new Session(this).getPrefrences("oldPudTime", "")).toString()) * 1000L);
             Date today = new Date();
 
             elapsedMinutes = (int) ((today.getTime() - LastPUD.getTime()) / 60000);
@@ -168,7 +168,7 @@ public class DetectedActivitiesIntentService extends IntentService {
 
     public void printDifference() {
         try {
-            Date LastPUD = new java.util.Date(Long.valueOf((new Session(this).getPrefrences("oldPudTime", "")).toString()) * 1000L);
+            Date LastPUD = new Date(Long.valueOf((new Session(this).getPrefrences("oldPudTime", "")).toString()) * 1000L);
             Date today = new Date();
 
             long diff = today.getTime() - LastPUD.getTime();

@@ -93,7 +93,7 @@ public class UpdateWidgetService extends Service {
                 if (preferences.getString("amberRunning", "").equalsIgnoreCase("1") && SimpleAppWidget.animationValue.equalsIgnoreCase("0") && bothWidgetRunning) {
                     bothWidgetRunning=false;
 
-                    if (String.valueOf(SimpleAppWidget.animationValue).equalsIgnoreCase("0")) {
+                    if (SimpleAppWidget.animationValue.equalsIgnoreCase("0")) {
 
                         // Clearing animationValue stops a later onStart from starting the sequence
                         // again until SimpleAppWidget sets it back to "0".
