@@ -46,7 +46,7 @@ public class UpdateWidgetService extends Service {
 
     @Override
     public void onStart(Intent intent, int startId) {
-        preferences = OrbisRedAlert.getAppContext().getSharedPreferences(GlobalConstants.PREF_NAME, 0);
+        preferences = OrbisRedAlert.getAppContext().getSharedPreferences(GlobalConstants.PREF_NAME, Context.MODE_PRIVATE);
         AppWidgetManager appWidgetManager = AppWidgetManager
                 .getInstance(getApplicationContext());
         // With a null intent or no widget ids, nothing is updated.
@@ -93,7 +93,7 @@ public class UpdateWidgetService extends Service {
                 if (preferences.getString("amberRunning", "").equalsIgnoreCase("1") && SimpleAppWidget.animationValue.equalsIgnoreCase("0") && bothWidgetRunning) {
                     bothWidgetRunning=false;
 
-                    if (String.valueOf(SimpleAppWidget.animationValue).equalsIgnoreCase("0")) {
+                    if (SimpleAppWidget.animationValue.equalsIgnoreCase("0")) {
 
                         // Clearing animationValue stops a later onStart from starting the sequence
                         // again until SimpleAppWidget sets it back to "0".
