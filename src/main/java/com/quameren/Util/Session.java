@@ -256,15 +256,15 @@ public class Session {
     /**
      * Despite its name, this registers the listener and does not fire it.
      */
-    public static void onStopQueueListener(OnStopQueueListener onInvalidUserListeners){
-        onStopQueueListener = onInvalidUserListeners;
+    public static void onStopQueueListener(OnStopQueueListener onStopQueueListeners){
+        onStopQueueListener = onStopQueueListeners;
     }
     /**
      * The flag is passed to the listener unchanged.
      */
-    public static void getStopQueueListener(boolean test){
+    public static void getStopQueueListener(boolean isProcessing){
         if(onStopQueueListener !=null){
-            onStopQueueListener.stopQueue(test);
+            onStopQueueListener.stopQueue(isProcessing);
         }
     }
     /**
