@@ -81,7 +81,4 @@ class BleInterface(
         connection.separationCharacteristic.setValue(BigInteger.valueOf(bte.toLong()).toByteArray())
         connection.bluetoothGatt!!.writeCharacteristic(connection.separationCharacteristic)
     }
-
-    companion object {
-    }
 }
