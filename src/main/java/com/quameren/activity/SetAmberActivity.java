@@ -268,7 +268,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
             // "1800" gives minutelimit 30. Only one of the two limits is ever set. An empty or
             // non-numeric value is caught and leaves both at 0, which the wheels treat as no
             // limit.
-            int minuteconvert = (int)Integer.parseInt(fixedhoursLimit) / 60;
+            int minuteconvert = Integer.parseInt(fixedhoursLimit) / 60;
             if (minuteconvert > 59) {
                 hourslimit = minuteconvert / 60;
             } else minutelimit = minuteconvert;
@@ -1553,13 +1553,13 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent alarm = new Intent(this, AmberService.class);
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, alarm, 0);
-        if (SDK_INT < 19) // setExact is not available below api lvl 19
+        if (SDK_INT < Build.VERSION_CODES.KITKAT) // setExact is not available below api lvl 19
         {
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
-        } else if (19 <= SDK_INT && SDK_INT < 23) // setExactAndAllowWhileIdle is not available below api lvl 23
+        } else if (Build.VERSION_CODES.KITKAT <= SDK_INT && SDK_INT < Build.VERSION_CODES.M) // setExactAndAllowWhileIdle is not available below api lvl 23
         {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
-        } else if (SDK_INT >= 23) {
+        } else if (SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
         }
     }
