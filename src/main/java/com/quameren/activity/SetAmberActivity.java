@@ -134,7 +134,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
     SimpleDateFormat simpleDateFormat;
     Date date_current, date_diff;
     Call<SignalBeans> signal_ResponseCall;
-    SignalBeans signal_otpresponse;
+    SignalBeans signal_response;
     int hourslimit, minutelimit;
     private String redalertsmsnumber = "", amberalertnumber = "", fcmstatus = "", fcmmessage = "", sipEnable = "";
     private List<AllSignalModel> allSignals;
@@ -1469,7 +1469,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
     /**
      * Handles replies to start, extend and expiry signals. Only a "startexpire" request answered
      * with status "1" moves on to RedAlertActivity; any other successful reply just lands in
-     * signal_otpresponse.
+     * signal_response.
      */
     private void getSignalResponse(Call<SignalBeans> signalResp) {
         signalResp.enqueue(new Callback<SignalBeans>() {
@@ -1477,7 +1477,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
             @Override
             public void onResponse(Call<SignalBeans> call, Response<SignalBeans> response) {
                 if (response.isSuccessful()) {
-                    signal_otpresponse = response.body();
+                    signal_response = response.body();
 
                     if (messageType.equals("AMEXP"))
                         amberExp = true;
@@ -1570,7 +1570,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
             @Override
             public void onResponse(Call<SignalBeans> call, Response<SignalBeans> response) {
                 if (response.isSuccessful()) {
-                    signal_otpresponse = response.body();
+                    signal_response = response.body();
                 }
             }
 
