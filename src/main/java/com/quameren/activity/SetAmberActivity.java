@@ -1462,7 +1462,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                 signal_ResponseCall = WebRequest.apiInterface.signal(datetime, preferences.getString("IMEI_NUMBER", ""), number, messageType, preferences.getString("currentLATTITUDE", ""), preferences.getString("currentLONGITUDE", ""), posdatatime, postype, DashboardActivity.eventStatus, interval, speed);
             }
         }
-        getSignalResponse1(signal_ResponseCall);
+        getStopSignalResponse(signal_ResponseCall);
     }
 
 
@@ -1564,7 +1564,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
         }
     }
 
-    private void getSignalResponse1(Call<SignalBeans> signalResp) {
+    private void getStopSignalResponse(Call<SignalBeans> signalResp) {
         signalResp.enqueue(new Callback<SignalBeans>() {
             @SuppressLint("LongLogTag")
             @Override
