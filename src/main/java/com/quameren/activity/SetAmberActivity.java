@@ -1684,8 +1684,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                 super.onChanged(call);
             }
         };
-        SipAudioCall testCall = new SipAudioCall(context, sipProfile);
-        testCall.setListener(listener);
+        SipAudioCall audioCall = new SipAudioCall(context, sipProfile);
+        audioCall.setListener(listener);
         SipSession.Listener sessionListener = new SipSession.Listener() {
             @Override
             public void onCalling(SipSession session) {
@@ -1721,9 +1721,9 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
         // passed to makeCall in seconds.
         ss.register(30);
         ss.setListener(sessionListener);
-        testCall.makeCall(peerProfile, ss, timeout);
+        audioCall.makeCall(peerProfile, ss, timeout);
         Log.d(TAG, "iD: " + ss.getCallId());
-        return testCall;
+        return audioCall;
     }
 
     @Override
