@@ -339,12 +339,12 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                         int convert_hours_to_mili = Integer.valueOf(first) * 60*60*1000;
                         int convert_minutes_mili = Integer.valueOf(second) * 60*1000;
                         // diff is 0 because date_current and date_diff are parsed from the same
-                        // formatted instant. abc is therefore hours plus minutes: "01:20:45" gives
-                        // 21.
-                        int abc = (int) (Integer.valueOf(first) + Integer.valueOf(second) - diff);
+                        // formatted instant. countDownInterval is therefore hours plus minutes:
+                        // "01:20:45" gives 21.
+                        int countDownInterval = (int) (Integer.valueOf(first) + Integer.valueOf(second) - diff);
                         SharedPreferences.Editor editorr = preferences.edit();
                         editorr.putString("millisInFuture", String.valueOf(convert_hours_to_mili + convert_minutes_mili));
-                        editorr.putString("countDownInterval", String.valueOf(abc));
+                        editorr.putString("countDownInterval", String.valueOf(countDownInterval));
                         editorr.commit();
                         // Called on every tick, so the log gains one line a second while the timer
                         // runs.
@@ -919,11 +919,11 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                 date_diff = simpleDateFormat.parse(date_time);
                                 long diff = date_current.getTime() - date_diff.getTime();
                                 // For 2 h 15 min the counter is rebuilt with 7,200,000 + 900,000 =
-                                // 8,100,000 ms and abc 17. An int holds about 596 hours of
-                                // milliseconds, far above what the wheels can select.
+                                // 8,100,000 ms and countDownInterval 17. An int holds about 596
+                                // hours of milliseconds, far above what the wheels can select.
                                 int convert_hours_to_mili = select_hours * 60 * 60 * 1000;
                                 int convert_minutes_mili = select_min * 60 * 1000;
-                                int abc = (int) (select_min + select_hours - diff);
+                                int countDownInterval = (int) (select_min + select_hours - diff);
                                 try {
                                     int hour = select_hours * 60;
                                     interval = String.valueOf(select_min + hour);
@@ -938,7 +938,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                 editor.commit();
                                 TriggerSignal.sendTriggerSignal(SetAmberActivity.this, "", interval);
                                 mHandler = MainTimerHandler.getMainInstance();
-                                counterClass = CounterClass.extendinitInstance(convert_hours_to_mili + convert_minutes_mili, abc);
+                                counterClass = CounterClass.extendinitInstance(convert_hours_to_mili + convert_minutes_mili, countDownInterval);
                                 counterClass.start();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1203,13 +1203,13 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                     date_time = simpleDateFormat.format(calendar.getTime());
                                     date_current = simpleDateFormat.parse(simpleDateFormat.format(calendar.getTime()));
                                     date_diff = simpleDateFormat.parse(date_time);
-                                    // diff is 0 for the same reason as in r, so abc equals
-                                    // select_min + select_hours. For 1 h 30 min the counter gets
-                                    // 5,400,000 ms and abc 31.
+                                    // diff is 0 for the same reason as in r, so countDownInterval
+                                    // equals select_min + select_hours. For 1 h 30 min the counter
+                                    // gets 5,400,000 ms and countDownInterval 31.
                                     long diff = date_current.getTime() - date_diff.getTime();
                                     int convert_hours_to_mili = select_hours * 60 * 60 * 1000;
                                     int convert_minutes_mili = select_min * 60 * 1000;
-                                    int abc = (int) (select_min + select_hours - diff);
+                                    int countDownInterval = (int) (select_min + select_hours - diff);
                                     Intent intent_service = new Intent(getApplicationContext(), AmberService.class);
                                     startService(intent_service);
                                     if (handler == null) {
@@ -1217,7 +1217,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                         mHandler = MainTimerHandler.getMainInstance();
                                     }
 
-                                    counterClass = CounterClass.initInstance(((convert_hours_to_mili) + (convert_minutes_mili)), abc);
+                                    counterClass = CounterClass.initInstance(((convert_hours_to_mili) + (convert_minutes_mili)), countDownInterval);
                                     counterClass.start();
                                     // r first runs 64 ms after the counter starts and then
                                     // re-posts itself every second.
@@ -1758,7 +1758,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
             long diff = date_current.getTime() - date_diff.getTime();
             int convert_hours_to_mili = select_hours * 60 * 60 * 1000;
             int convert_minutes_mili = select_min * 60 * 1000;
-            int abc = (int) (select_min + select_hours - diff);
+            int countDownInterval = (int) (select_min + select_hours - diff);
             try {
                 int hour = select_hours * 60;
                 interval = String.valueOf(select_min + hour);
@@ -1773,7 +1773,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
             editor.commit();
             TriggerSignal.sendTriggerSignal(SetAmberActivity.this, "", interval);
             mHandler = MainTimerHandler.getMainInstance();
-            counterClass = CounterClass.extendinitInstance(convert_hours_to_mili + convert_minutes_mili, abc);
+            counterClass = CounterClass.extendinitInstance(convert_hours_to_mili + convert_minutes_mili, countDownInterval);
             counterClass.start();
             if (isNetworkAvailable()) {
                 messageType = "AMEX";
