@@ -50,7 +50,7 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
     String phoneNumber = "07700900001";
 
     RelativeLayout rl;
-    SignalBeans signal_otpresponse;
+    SignalBeans signal_response;
     Call<SignalBeans> signal_ResponseCall;
     String datetime, imei, number, messageType, currentLat = "0.0", currentLong = "0.0", posdatatime, postype, status, interval, speed;
     Spinner sp_status;
@@ -405,7 +405,7 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
             public void onResponse(Call<SignalBeans> call, Response<SignalBeans> response) {
                 // Non-2xx responses and onFailure show the failure toast.
                 if (response.isSuccessful()) {
-                    signal_otpresponse = response.body();
+                    signal_response = response.body();
                     // A body status of "1" counts as delivered. Any other value shows the failure
                     // toast.
                     if (response.body().getStatus().equalsIgnoreCase("1")) {
