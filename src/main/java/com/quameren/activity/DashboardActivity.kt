@@ -230,7 +230,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
 
             notificationManagerCompat = NotificationManagerCompat.from(this)
             val powerManager = getSystemService(POWER_SERVICE) as PowerManager
-            wl = powerManager!!.newWakeLock(PowerManager.ON_AFTER_RELEASE or PowerManager.PARTIAL_WAKE_LOCK, "Screen OFF")
+            wl = powerManager.newWakeLock(PowerManager.ON_AFTER_RELEASE or PowerManager.PARTIAL_WAKE_LOCK, "Screen OFF")
 
             mSession = Session(this)
             Session.setOnUpdateOnlineText(this)
@@ -1073,7 +1073,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
      */
     fun wifiConnectOrNot(): Boolean {
         val connManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val mWifi = connManager!!.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
+        val mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
         return mWifi.isConnected
     }
 
@@ -1106,7 +1106,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                                 val smsManager = SmsManager.getDefault()
                                 // No sent or delivered intents are passed, so the outcome of these
                                 // sends is not tracked.
-                                smsManager.sendTextMessage("07700900123", null, databaseHelper.allSMS[i] as String, null, null)
+                                smsManager.sendTextMessage("07700900123", null, databaseHelper.allSMS[i], null, null)
                             }
                             tvOffline!!.text = "Application Online"
                             databaseHelper.deleteSmsTable()
@@ -1813,7 +1813,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
 
                             val number = "tel:" + URLEncoder.encode(number)
                             callIntent = Intent(Intent.ACTION_CALL)
-                            callIntent!!.data = Uri.parse(number)
+                            callIntent.data = Uri.parse(number)
                             startActivity(callIntent)
                         }
                     } else {
@@ -1864,7 +1864,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
         menuInflater.inflate(R.menu.items, menu)
         // MenuBuilder is restricted API, used so that icons appear in the overflow menu.
         if (menu is MenuBuilder) {
-            (menu as MenuBuilder).setOptionalIconsVisible(true)
+            menu.setOptionalIconsVisible(true)
         }
         return super.onCreateOptionsMenu(menu)
     }
@@ -2526,8 +2526,8 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
         return try {
             // getUserHandle is looked up by reflection because UserManager does not expose it as
             // public API. Any failure, including the method being absent, makes the result false.
-            val getUserHandle = UserManager::class.java!!.getMethod("getUserHandle")
-            val currentUser = getUserHandle.invoke(context!!.getSystemService(Context.USER_SERVICE)) as Int
+            val getUserHandle = UserManager::class.java.getMethod("getUserHandle")
+            val currentUser = getUserHandle.invoke(context.getSystemService(Context.USER_SERVICE)) as Int
             // User id 0 is the device's primary user. Every secondary or work profile reports a
             // different id.
             currentUser == 0
