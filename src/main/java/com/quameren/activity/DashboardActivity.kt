@@ -580,11 +580,10 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                             handler.postDelayed(this, 1000)
                             try {
                                 val now = System.currentTimeMillis()
-                                val tv_dynamic_seconds = locationUpdateTime
                                 // This pattern must match currentLocationTime, which writes the
                                 // "locationupdate" value.
                                 val sdf = SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa")
-                                val convertedDate = sdf.parse(tv_dynamic_seconds)
+                                val convertedDate = sdf.parse(locationUpdateTime)
                                 // SECOND_IN_MILLIS lets the text resolve down to seconds, as in
                                 // "45 seconds ago".
                                 var relavetime1 = getRelativeTimeSpanString(convertedDate.time, now, DateUtils.SECOND_IN_MILLIS)
@@ -1434,9 +1433,8 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                             handler.postDelayed(this, 1000)
                             try {
                                 val now = System.currentTimeMillis()
-                                val tv_dynamic_seconds = locationUpdateTime
                                 val sdf = SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa")
-                                val convertedDate = sdf.parse(tv_dynamic_seconds)
+                                val convertedDate = sdf.parse(locationUpdateTime)
                                 var relavetime1 = getRelativeTimeSpanString(convertedDate.time, now, DateUtils.SECOND_IN_MILLIS)
                                 //At "60 seconds ago" the text is recomputed in the abbreviated relative format
                                 if (relavetime1 === "60 seconds ago") {
