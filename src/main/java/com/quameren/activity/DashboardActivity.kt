@@ -923,8 +923,8 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
 
         val calendar = Calendar.getInstance()
 
-        val sundayvalue = "dtstart"
-        val CurrentDate = "dtend"
+        val startColumn = "dtstart"
+        val endColumn = "dtend"
 
         val sdf = SimpleDateFormat("MM/dd/yy")
         val currentDate = sdf.format(calendar.time)
@@ -933,18 +933,18 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
         val sdf1 = SimpleDateFormat("hh:mm:ss MM/dd/yy")
         val calendarEnd = Calendar.getInstance()
         // The day is bounded by 00:00:00 and 23:59:59 of the current date.
-        val dateCCC = sdf1.parse("23:59:59 $currentDate")
-        calendarEnd.time = dateCCC
+        val dayEnd = sdf1.parse("23:59:59 $currentDate")
+        calendarEnd.time = dayEnd
 
 
         val calendarStart = Calendar.getInstance()
-        val dateAAA = sdf1.parse("00:00:00 $currentDate")
-        calendarStart.time = dateAAA
+        val dayStart = sdf1.parse("00:00:00 $currentDate")
+        calendarStart.time = dayStart
 
         // Events must start and end inside today, and deleted rows are excluded. An event running
         // past midnight is therefore never matched. Rows come ordered by start time.
         val cursor = contentResolver.query(Uri.parse("content://com.android.calendar/events"),
-                arrayOf("calendar_id", "title", "description", "dtstart", "dtend", "eventTimezone", "eventLocation"), "($sundayvalue>" + calendarStart.timeInMillis + " and " + CurrentDate + "<" + calendarEnd.timeInMillis + " AND ( deleted != 1 ) )", null, "dtstart ASC")
+                arrayOf("calendar_id", "title", "description", "dtstart", "dtend", "eventTimezone", "eventLocation"), "($startColumn>" + calendarStart.timeInMillis + " and " + endColumn + "<" + calendarEnd.timeInMillis + " AND ( deleted != 1 ) )", null, "dtstart ASC")
 
 
         try {
