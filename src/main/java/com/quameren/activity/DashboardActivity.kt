@@ -1746,7 +1746,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
 
             R.id.iv_location -> if (Utility.checkGpsStatus(this@DashboardActivity)) {
                 if (isLocationEnable()) {
-                    previousActivity()
+                    openMapTab()
                 } else {
                     checkLocationEnable(this)
                 }
@@ -1756,7 +1756,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
 
             R.id.iv_fall -> if (Utility.checkGpsStatus(this@DashboardActivity)) {
                 if (isLocationEnable()) {
-                    previousActivity1()
+                    openFallTab()
                 } else {
                     checkLocationEnable(this)
                 }
@@ -2192,7 +2192,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
     /**
      * Opens tab 1 of TabHostActivity and closes the dashboard.
      */
-    fun previousActivity() {
+    fun openMapTab() {
         onbackPressForFingerPrint = true
         val intent = Intent(this@DashboardActivity, TabHostActivity::class.java)
         intent.putExtra("tab", 1)
@@ -2203,7 +2203,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
     /**
      * Opens tab 4 of TabHostActivity and closes the dashboard.
      */
-    fun previousActivity1() {
+    fun openFallTab() {
         val intent11 = Intent(this@DashboardActivity, TabHostActivity::class.java)
         intent11.putExtra("tab", 4)
         startActivity(intent11)
