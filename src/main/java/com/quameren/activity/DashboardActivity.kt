@@ -2223,10 +2223,10 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
         builder.setTitle(title)
         builder.setMessage(message)
         builder.setPositiveButton("Yes") { dialog, which ->
-            val a = Intent(Intent.ACTION_MAIN)
-            a.addCategory(Intent.CATEGORY_HOME)
-            a.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            startActivity(a)
+            val homeIntent = Intent(Intent.ACTION_MAIN)
+            homeIntent.addCategory(Intent.CATEGORY_HOME)
+            homeIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            startActivity(homeIntent)
             dialog.dismiss()
             finish()
             // Killing the process also ends every service running in it.
