@@ -2010,10 +2010,10 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
     }
 
     //Sends the logout request and clears the local state once it succeeds.
-    private fun getSignOutResponse(otpverifyResp: Call<LogoutModel>?) {
+    private fun getSignOutResponse(logoutCall: Call<LogoutModel>?) {
         try {
             showProgressDialog(this, "Please wait...")
-            otpverifyResp!!.enqueue(object : Callback<LogoutModel> {
+            logoutCall!!.enqueue(object : Callback<LogoutModel> {
                 override fun onResponse(call: Call<LogoutModel>, response: Response<LogoutModel>) {
                     dismissProgressDialog()
                     if (response.isSuccessful) {
@@ -2024,10 +2024,10 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                             removeGeoFencing()
                         }
 
-                        val loginModel = response.body()
+                        val logoutModel = response.body()
                         // Local state is cleared only when the server answers with status "1". Any
                         // other status just dismisses the progress dialog.
-                        if (loginModel?.status.equals("1", ignoreCase = true)) {
+                        if (logoutModel?.status.equals("1", ignoreCase = true)) {
                             var fallTimerRunning = ""
                             try {
                                 val editor = preferences.edit()
@@ -2551,8 +2551,8 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
     }
 
 
-    private fun getConfigurationApi(otpverifyResp: Call<ConfigurationModel>?) {
-        otpverifyResp!!.enqueue(object : Callback<ConfigurationModel> {
+    private fun getConfigurationApi(configurationCall: Call<ConfigurationModel>?) {
+        configurationCall!!.enqueue(object : Callback<ConfigurationModel> {
             override fun onResponse(call: Call<ConfigurationModel>, response: Response<ConfigurationModel>) {
                 if (response.isSuccessful) {
 
