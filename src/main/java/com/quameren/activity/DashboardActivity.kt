@@ -169,7 +169,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
     private lateinit var handlerButtonClick: Handler
     lateinit var tvSensitive: TextView
     private lateinit var speed: String
-    private var sunder: String? = null
+    private var smsType: String? = null
     private val handler = Handler()
     private val handlerOTA = Handler()
     private var runnableTvSeconds: Runnable? = null
@@ -681,7 +681,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
 
             allSignalModel = AllSignalModel()
 
-            sunder = s
+            smsType = s
             Log.e("tests", s)
 
             val SENT = "SMS_SENT"
@@ -689,7 +689,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
             // commit is synchronous, so the receiver and sendTextMessage below read these values
             // back from preferences.
             val editorr = preferences.edit()
-            editorr.putString("sun", sunder)
+            editorr.putString("sun", smsType)
             editorr.putString("ambernumber", "07700900123")
             editorr.putString("messageTypeo", sMessageType)
             editorr.commit()
