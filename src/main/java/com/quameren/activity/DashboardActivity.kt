@@ -169,7 +169,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
     private lateinit var handlerButtonClick: Handler
     lateinit var tvSensitive: TextView
     private lateinit var speed: String
-    private var sunder: String? = null
+    private var smsType: String? = null
     private val handler = Handler()
     private val handlerOTA = Handler()
     private var runnableTvSeconds: Runnable? = null
@@ -230,7 +230,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
 
             notificationManagerCompat = NotificationManagerCompat.from(this)
             val powerManager = getSystemService(POWER_SERVICE) as PowerManager
-            wl = powerManager!!.newWakeLock(PowerManager.ON_AFTER_RELEASE or PowerManager.PARTIAL_WAKE_LOCK, "Screen OFF")
+            wl = powerManager.newWakeLock(PowerManager.ON_AFTER_RELEASE or PowerManager.PARTIAL_WAKE_LOCK, "Screen OFF")
 
             mSession = Session(this)
             Session.setOnUpdateOnlineText(this)
@@ -580,11 +580,10 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                             handler.postDelayed(this, 1000)
                             try {
                                 val now = System.currentTimeMillis()
-                                val tv_dynamic_seconds = locationUpdateTime
                                 // This pattern must match currentLocationTime, which writes the
                                 // "locationupdate" value.
                                 val sdf = SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa")
-                                val convertedDate = sdf.parse(tv_dynamic_seconds)
+                                val convertedDate = sdf.parse(locationUpdateTime)
                                 // SECOND_IN_MILLIS lets the text resolve down to seconds, as in
                                 // "45 seconds ago".
                                 var relavetime1 = getRelativeTimeSpanString(convertedDate.time, now, DateUtils.SECOND_IN_MILLIS)
@@ -682,7 +681,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
 
             allSignalModel = AllSignalModel()
 
-            sunder = s
+            smsType = s
             Log.e("tests", s)
 
             val SENT = "SMS_SENT"
@@ -690,7 +689,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
             // commit is synchronous, so the receiver and sendTextMessage below read these values
             // back from preferences.
             val editorr = preferences.edit()
-            editorr.putString("sun", sunder)
+            editorr.putString("sun", smsType)
             editorr.putString("ambernumber", "07700900123")
             editorr.putString("messageTypeo", sMessageType)
             editorr.commit()
@@ -924,8 +923,8 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
 
         val calendar = Calendar.getInstance()
 
-        val sundayvalue = "dtstart"
-        val CurrentDate = "dtend"
+        val startColumn = "dtstart"
+        val endColumn = "dtend"
 
         val sdf = SimpleDateFormat("MM/dd/yy")
         val currentDate = sdf.format(calendar.time)
@@ -934,18 +933,18 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
         val sdf1 = SimpleDateFormat("hh:mm:ss MM/dd/yy")
         val calendarEnd = Calendar.getInstance()
         // The day is bounded by 00:00:00 and 23:59:59 of the current date.
-        val dateCCC = sdf1.parse("23:59:59 $currentDate")
-        calendarEnd.time = dateCCC
+        val dayEnd = sdf1.parse("23:59:59 $currentDate")
+        calendarEnd.time = dayEnd
 
 
         val calendarStart = Calendar.getInstance()
-        val dateAAA = sdf1.parse("00:00:00 $currentDate")
-        calendarStart.time = dateAAA
+        val dayStart = sdf1.parse("00:00:00 $currentDate")
+        calendarStart.time = dayStart
 
         // Events must start and end inside today, and deleted rows are excluded. An event running
         // past midnight is therefore never matched. Rows come ordered by start time.
         val cursor = contentResolver.query(Uri.parse("content://com.android.calendar/events"),
-                arrayOf("calendar_id", "title", "description", "dtstart", "dtend", "eventTimezone", "eventLocation"), "($sundayvalue>" + calendarStart.timeInMillis + " and " + CurrentDate + "<" + calendarEnd.timeInMillis + " AND ( deleted != 1 ) )", null, "dtstart ASC")
+                arrayOf("calendar_id", "title", "description", "dtstart", "dtend", "eventTimezone", "eventLocation"), "($startColumn>" + calendarStart.timeInMillis + " and " + endColumn + "<" + calendarEnd.timeInMillis + " AND ( deleted != 1 ) )", null, "dtstart ASC")
 
 
         try {
@@ -1073,7 +1072,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
      */
     fun wifiConnectOrNot(): Boolean {
         val connManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val mWifi = connManager!!.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
+        val mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
         return mWifi.isConnected
     }
 
@@ -1106,7 +1105,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                                 val smsManager = SmsManager.getDefault()
                                 // No sent or delivered intents are passed, so the outcome of these
                                 // sends is not tracked.
-                                smsManager.sendTextMessage("07700900123", null, databaseHelper.allSMS[i] as String, null, null)
+                                smsManager.sendTextMessage("07700900123", null, databaseHelper.allSMS[i], null, null)
                             }
                             tvOffline!!.text = "Application Online"
                             databaseHelper.deleteSmsTable()
@@ -1434,9 +1433,8 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                             handler.postDelayed(this, 1000)
                             try {
                                 val now = System.currentTimeMillis()
-                                val tv_dynamic_seconds = locationUpdateTime
                                 val sdf = SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa")
-                                val convertedDate = sdf.parse(tv_dynamic_seconds)
+                                val convertedDate = sdf.parse(locationUpdateTime)
                                 var relavetime1 = getRelativeTimeSpanString(convertedDate.time, now, DateUtils.SECOND_IN_MILLIS)
                                 //At "60 seconds ago" the text is recomputed in the abbreviated relative format
                                 if (relavetime1 === "60 seconds ago") {
@@ -1748,7 +1746,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
 
             R.id.iv_location -> if (Utility.checkGpsStatus(this@DashboardActivity)) {
                 if (isLocationEnable()) {
-                    previousActivity()
+                    openMapTab()
                 } else {
                     checkLocationEnable(this)
                 }
@@ -1758,7 +1756,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
 
             R.id.iv_fall -> if (Utility.checkGpsStatus(this@DashboardActivity)) {
                 if (isLocationEnable()) {
-                    previousActivity1()
+                    openFallTab()
                 } else {
                     checkLocationEnable(this)
                 }
@@ -1813,7 +1811,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
 
                             val number = "tel:" + URLEncoder.encode(number)
                             callIntent = Intent(Intent.ACTION_CALL)
-                            callIntent!!.data = Uri.parse(number)
+                            callIntent.data = Uri.parse(number)
                             startActivity(callIntent)
                         }
                     } else {
@@ -1864,7 +1862,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
         menuInflater.inflate(R.menu.items, menu)
         // MenuBuilder is restricted API, used so that icons appear in the overflow menu.
         if (menu is MenuBuilder) {
-            (menu as MenuBuilder).setOptionalIconsVisible(true)
+            menu.setOptionalIconsVisible(true)
         }
         return super.onCreateOptionsMenu(menu)
     }
@@ -2012,10 +2010,10 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
     }
 
     //Sends the logout request and clears the local state once it succeeds.
-    private fun getSignOutResponse(otpverifyResp: Call<LogoutModel>?) {
+    private fun getSignOutResponse(logoutCall: Call<LogoutModel>?) {
         try {
             showProgressDialog(this, "Please wait...")
-            otpverifyResp!!.enqueue(object : Callback<LogoutModel> {
+            logoutCall!!.enqueue(object : Callback<LogoutModel> {
                 override fun onResponse(call: Call<LogoutModel>, response: Response<LogoutModel>) {
                     dismissProgressDialog()
                     if (response.isSuccessful) {
@@ -2026,10 +2024,10 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                             removeGeoFencing()
                         }
 
-                        val loginModel = response.body()
+                        val logoutModel = response.body()
                         // Local state is cleared only when the server answers with status "1". Any
                         // other status just dismisses the progress dialog.
-                        if (loginModel?.status.equals("1", ignoreCase = true)) {
+                        if (logoutModel?.status.equals("1", ignoreCase = true)) {
                             var fallTimerRunning = ""
                             try {
                                 val editor = preferences.edit()
@@ -2194,7 +2192,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
     /**
      * Opens tab 1 of TabHostActivity and closes the dashboard.
      */
-    fun previousActivity() {
+    fun openMapTab() {
         onbackPressForFingerPrint = true
         val intent = Intent(this@DashboardActivity, TabHostActivity::class.java)
         intent.putExtra("tab", 1)
@@ -2205,7 +2203,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
     /**
      * Opens tab 4 of TabHostActivity and closes the dashboard.
      */
-    fun previousActivity1() {
+    fun openFallTab() {
         val intent11 = Intent(this@DashboardActivity, TabHostActivity::class.java)
         intent11.putExtra("tab", 4)
         startActivity(intent11)
@@ -2225,10 +2223,10 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
         builder.setTitle(title)
         builder.setMessage(message)
         builder.setPositiveButton("Yes") { dialog, which ->
-            val a = Intent(Intent.ACTION_MAIN)
-            a.addCategory(Intent.CATEGORY_HOME)
-            a.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            startActivity(a)
+            val homeIntent = Intent(Intent.ACTION_MAIN)
+            homeIntent.addCategory(Intent.CATEGORY_HOME)
+            homeIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            startActivity(homeIntent)
             dialog.dismiss()
             finish()
             // Killing the process also ends every service running in it.
@@ -2526,8 +2524,8 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
         return try {
             // getUserHandle is looked up by reflection because UserManager does not expose it as
             // public API. Any failure, including the method being absent, makes the result false.
-            val getUserHandle = UserManager::class.java!!.getMethod("getUserHandle")
-            val currentUser = getUserHandle.invoke(context!!.getSystemService(Context.USER_SERVICE)) as Int
+            val getUserHandle = UserManager::class.java.getMethod("getUserHandle")
+            val currentUser = getUserHandle.invoke(context.getSystemService(Context.USER_SERVICE)) as Int
             // User id 0 is the device's primary user. Every secondary or work profile reports a
             // different id.
             currentUser == 0
@@ -2553,8 +2551,8 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
     }
 
 
-    private fun getConfigurationApi(otpverifyResp: Call<ConfigurationModel>?) {
-        otpverifyResp!!.enqueue(object : Callback<ConfigurationModel> {
+    private fun getConfigurationApi(configurationCall: Call<ConfigurationModel>?) {
+        configurationCall!!.enqueue(object : Callback<ConfigurationModel> {
             override fun onResponse(call: Call<ConfigurationModel>, response: Response<ConfigurationModel>) {
                 if (response.isSuccessful) {
 

@@ -134,7 +134,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
     SimpleDateFormat simpleDateFormat;
     Date date_current, date_diff;
     Call<SignalBeans> signal_ResponseCall;
-    SignalBeans signal_otpresponse;
+    SignalBeans signal_response;
     int hourslimit, minutelimit;
     private String redalertsmsnumber = "", amberalertnumber = "", fcmstatus = "", fcmmessage = "", sipEnable = "";
     private List<AllSignalModel> allSignals;
@@ -268,7 +268,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
             // "1800" gives minutelimit 30. Only one of the two limits is ever set. An empty or
             // non-numeric value is caught and leaves both at 0, which the wheels treat as no
             // limit.
-            int minuteconvert = (int)Integer.parseInt(fixedhoursLimit) / 60;
+            int minuteconvert = Integer.parseInt(fixedhoursLimit) / 60;
             if (minuteconvert > 59) {
                 hourslimit = minuteconvert / 60;
             } else minutelimit = minuteconvert;
@@ -339,12 +339,12 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                         int convert_hours_to_mili = Integer.valueOf(first) * 60*60*1000;
                         int convert_minutes_mili = Integer.valueOf(second) * 60*1000;
                         // diff is 0 because date_current and date_diff are parsed from the same
-                        // formatted instant. abc is therefore hours plus minutes: "01:20:45" gives
-                        // 21.
-                        int abc = (int) (Integer.valueOf(first) + Integer.valueOf(second) - diff);
+                        // formatted instant. countDownInterval is therefore hours plus minutes:
+                        // "01:20:45" gives 21.
+                        int countDownInterval = (int) (Integer.valueOf(first) + Integer.valueOf(second) - diff);
                         SharedPreferences.Editor editorr = preferences.edit();
                         editorr.putString("millisInFuture", String.valueOf(convert_hours_to_mili + convert_minutes_mili));
-                        editorr.putString("countDownInterval", String.valueOf(abc));
+                        editorr.putString("countDownInterval", String.valueOf(countDownInterval));
                         editorr.commit();
                         // Called on every tick, so the log gains one line a second while the timer
                         // runs.
@@ -919,11 +919,11 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                 date_diff = simpleDateFormat.parse(date_time);
                                 long diff = date_current.getTime() - date_diff.getTime();
                                 // For 2 h 15 min the counter is rebuilt with 7,200,000 + 900,000 =
-                                // 8,100,000 ms and abc 17. An int holds about 596 hours of
-                                // milliseconds, far above what the wheels can select.
+                                // 8,100,000 ms and countDownInterval 17. An int holds about 596
+                                // hours of milliseconds, far above what the wheels can select.
                                 int convert_hours_to_mili = select_hours * 60 * 60 * 1000;
                                 int convert_minutes_mili = select_min * 60 * 1000;
-                                int abc = (int) (select_min + select_hours - diff);
+                                int countDownInterval = (int) (select_min + select_hours - diff);
                                 try {
                                     int hour = select_hours * 60;
                                     interval = String.valueOf(select_min + hour);
@@ -938,7 +938,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                 editor.commit();
                                 TriggerSignal.sendTriggerSignal(SetAmberActivity.this, "", interval);
                                 mHandler = MainTimerHandler.getMainInstance();
-                                counterClass = CounterClass.extendinitInstance(convert_hours_to_mili + convert_minutes_mili, abc);
+                                counterClass = CounterClass.extendinitInstance(convert_hours_to_mili + convert_minutes_mili, countDownInterval);
                                 counterClass.start();
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1203,13 +1203,13 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                     date_time = simpleDateFormat.format(calendar.getTime());
                                     date_current = simpleDateFormat.parse(simpleDateFormat.format(calendar.getTime()));
                                     date_diff = simpleDateFormat.parse(date_time);
-                                    // diff is 0 for the same reason as in r, so abc equals
-                                    // select_min + select_hours. For 1 h 30 min the counter gets
-                                    // 5,400,000 ms and abc 31.
+                                    // diff is 0 for the same reason as in r, so countDownInterval
+                                    // equals select_min + select_hours. For 1 h 30 min the counter
+                                    // gets 5,400,000 ms and countDownInterval 31.
                                     long diff = date_current.getTime() - date_diff.getTime();
                                     int convert_hours_to_mili = select_hours * 60 * 60 * 1000;
                                     int convert_minutes_mili = select_min * 60 * 1000;
-                                    int abc = (int) (select_min + select_hours - diff);
+                                    int countDownInterval = (int) (select_min + select_hours - diff);
                                     Intent intent_service = new Intent(getApplicationContext(), AmberService.class);
                                     startService(intent_service);
                                     if (handler == null) {
@@ -1217,7 +1217,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                         mHandler = MainTimerHandler.getMainInstance();
                                     }
 
-                                    counterClass = CounterClass.initInstance(((convert_hours_to_mili) + (convert_minutes_mili)), abc);
+                                    counterClass = CounterClass.initInstance(((convert_hours_to_mili) + (convert_minutes_mili)), countDownInterval);
                                     counterClass.start();
                                     // r first runs 64 ms after the counter starts and then
                                     // re-posts itself every second.
@@ -1462,14 +1462,14 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                 signal_ResponseCall = WebRequest.apiInterface.signal(datetime, preferences.getString("IMEI_NUMBER", ""), number, messageType, preferences.getString("currentLATTITUDE", ""), preferences.getString("currentLONGITUDE", ""), posdatatime, postype, DashboardActivity.eventStatus, interval, speed);
             }
         }
-        getSignalResponse1(signal_ResponseCall);
+        getStopSignalResponse(signal_ResponseCall);
     }
 
 
     /**
      * Handles replies to start, extend and expiry signals. Only a "startexpire" request answered
      * with status "1" moves on to RedAlertActivity; any other successful reply just lands in
-     * signal_otpresponse.
+     * signal_response.
      */
     private void getSignalResponse(Call<SignalBeans> signalResp) {
         signalResp.enqueue(new Callback<SignalBeans>() {
@@ -1477,7 +1477,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
             @Override
             public void onResponse(Call<SignalBeans> call, Response<SignalBeans> response) {
                 if (response.isSuccessful()) {
-                    signal_otpresponse = response.body();
+                    signal_response = response.body();
 
                     if (messageType.equals("AMEXP"))
                         amberExp = true;
@@ -1553,24 +1553,24 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent alarm = new Intent(this, AmberService.class);
         PendingIntent pendingIntent = PendingIntent.getService(this, 0, alarm, 0);
-        if (SDK_INT < 19) // setExact is not available below api lvl 19
+        if (SDK_INT < Build.VERSION_CODES.KITKAT) // setExact is not available below api lvl 19
         {
             alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
-        } else if (19 <= SDK_INT && SDK_INT < 23) // setExactAndAllowWhileIdle is not available below api lvl 23
+        } else if (Build.VERSION_CODES.KITKAT <= SDK_INT && SDK_INT < Build.VERSION_CODES.M) // setExactAndAllowWhileIdle is not available below api lvl 23
         {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
-        } else if (SDK_INT >= 23) {
+        } else if (SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
         }
     }
 
-    private void getSignalResponse1(Call<SignalBeans> signalResp) {
+    private void getStopSignalResponse(Call<SignalBeans> signalResp) {
         signalResp.enqueue(new Callback<SignalBeans>() {
             @SuppressLint("LongLogTag")
             @Override
             public void onResponse(Call<SignalBeans> call, Response<SignalBeans> response) {
                 if (response.isSuccessful()) {
-                    signal_otpresponse = response.body();
+                    signal_response = response.body();
                 }
             }
 
@@ -1684,8 +1684,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                 super.onChanged(call);
             }
         };
-        SipAudioCall testCall = new SipAudioCall(context, sipProfile);
-        testCall.setListener(listener);
+        SipAudioCall audioCall = new SipAudioCall(context, sipProfile);
+        audioCall.setListener(listener);
         SipSession.Listener sessionListener = new SipSession.Listener() {
             @Override
             public void onCalling(SipSession session) {
@@ -1721,9 +1721,9 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
         // passed to makeCall in seconds.
         ss.register(30);
         ss.setListener(sessionListener);
-        testCall.makeCall(peerProfile, ss, timeout);
+        audioCall.makeCall(peerProfile, ss, timeout);
         Log.d(TAG, "iD: " + ss.getCallId());
-        return testCall;
+        return audioCall;
     }
 
     @Override
@@ -1758,7 +1758,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
             long diff = date_current.getTime() - date_diff.getTime();
             int convert_hours_to_mili = select_hours * 60 * 60 * 1000;
             int convert_minutes_mili = select_min * 60 * 1000;
-            int abc = (int) (select_min + select_hours - diff);
+            int countDownInterval = (int) (select_min + select_hours - diff);
             try {
                 int hour = select_hours * 60;
                 interval = String.valueOf(select_min + hour);
@@ -1773,7 +1773,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
             editor.commit();
             TriggerSignal.sendTriggerSignal(SetAmberActivity.this, "", interval);
             mHandler = MainTimerHandler.getMainInstance();
-            counterClass = CounterClass.extendinitInstance(convert_hours_to_mili + convert_minutes_mili, abc);
+            counterClass = CounterClass.extendinitInstance(convert_hours_to_mili + convert_minutes_mili, countDownInterval);
             counterClass.start();
             if (isNetworkAvailable()) {
                 messageType = "AMEX";
