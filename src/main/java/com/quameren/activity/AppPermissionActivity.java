@@ -107,9 +107,9 @@ public class AppPermissionActivity extends OrbisActivity {
         mTxtDisplayApp = findViewById(R.id.txtDisplay);
         mTxtActivityRecog = findViewById(R.id.txtActivityRecog);
 
-        // SDK_INT > 22 means API 23 and up. The current battery-optimization exemption is copied
+        // SDK_INT > LOLLIPOP_MR1 means API 23 and up. The current battery-optimization exemption is copied
         // into preferences as "1" or "0" before the switch is drawn from it.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             String packageName = getPackageName();
             boolean isIgnoringOptimizations = pm.isIgnoringBatteryOptimizations(packageName);
             if(isIgnoringOptimizations){
@@ -616,7 +616,7 @@ public class AppPermissionActivity extends OrbisActivity {
         }else if(requestCode == ACTION_MANAGE_BATTERY_PERMISSION_REQUEST_CODE) {
             // Same API 23 guard as in onCreate. On older releases the battery switch is left
             // unchanged.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 String packageName = getPackageName();
                 boolean isIgnoringOptimizations = pm.isIgnoringBatteryOptimizations(packageName);
                 if(isIgnoringOptimizations){
@@ -629,7 +629,7 @@ public class AppPermissionActivity extends OrbisActivity {
             }
 
         }else if(requestCode == ACTION_MANAGE_BATTERY_PERMISSION_REQUEST_CODE_SAMSUNG) {
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 String packageName = getPackageName();
                 boolean isIgnoringOptimizations = pm.isIgnoringBatteryOptimizations(packageName);
                 if(isIgnoringOptimizations){

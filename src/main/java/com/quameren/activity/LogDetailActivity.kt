@@ -202,7 +202,7 @@ class LogDetailActivity :OrbisActivity(), OnSipDialogShowService, OnLogUpdateLis
         Session.onLogUpdate(this)
 
 
-        preferences = getSharedPreferences(GlobalConstants.PREF_NAME, 0)
+        preferences = getSharedPreferences(GlobalConstants.PREF_NAME, Context.MODE_PRIVATE)
         if (preferences.getString("STOPQUEUE", "").equals("STOP", ignoreCase = true)) {
             txtCancel.setText("Start Queue")
         }

@@ -881,7 +881,7 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
                 notificationChannel.setSound(uri, att);
                 notificationChannel.setDescription("Important Notification");
                 notificationChannel.enableLights(true);
-                notificationChannel.setLockscreenVisibility(1);
+                notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 notificationChannel.shouldShowLights();
                 notificationChannel.setLightColor(Color.RED);
                 notificationChannel.setVibrationPattern(new long[]{1000, 1000, 1000, 1000, 1000});
@@ -1164,11 +1164,11 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
         }
         // Below API 19 set() is exact. From 19 only setExact() keeps exact timing. From 23
         // setExactAndAllowWhileIdle() is needed so the alarm still fires in Doze.
-        if (SDK_INT < 19) {
+        if (SDK_INT < Build.VERSION_CODES.KITKAT) {
             alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, alarmIntent);
-        } else if (SDK_INT < 23 && SDK_INT >= 19) {
+        } else if (SDK_INT < Build.VERSION_CODES.M && SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmMgr.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, alarmIntent);
-        } else if (SDK_INT >= 23) {
+        } else if (SDK_INT >= Build.VERSION_CODES.M) {
             alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, alarmIntent);
         }
 
@@ -1473,13 +1473,13 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
                             // Request code 0 with an equal Intent replaces any earlier alarm for
                             // this service rather than stacking another one.
                             PendingIntent pendingIntent = PendingIntent.getService(MapboxActivity.this, 0, alarm, 0);
-                            if (SDK_INT < 19) {
+                            if (SDK_INT < Build.VERSION_CODES.KITKAT) {
                                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
 
-                            } else if (19 <= SDK_INT && SDK_INT < 23) {
+                            } else if (Build.VERSION_CODES.KITKAT <= SDK_INT && SDK_INT < Build.VERSION_CODES.M) {
                                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
 
-                            } else if (SDK_INT >= 23) {
+                            } else if (SDK_INT >= Build.VERSION_CODES.M) {
                                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
 
                             }

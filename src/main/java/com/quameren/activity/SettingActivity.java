@@ -583,15 +583,15 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
 
         // set() is exact only below API 19. From API 19 it became inexact, so setExact is used.
         // From API 23, setExactAndAllowWhileIdle is used so the alarm still fires in Doze.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
                     + interval, alarmIntent);
-        } else if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             alarmMgr.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
                     + interval, alarmIntent);
 
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
                     + interval, alarmIntent);
 

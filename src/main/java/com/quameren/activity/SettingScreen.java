@@ -523,11 +523,11 @@ public class SettingScreen extends OrbisActivity implements View.OnClickListener
         }
         // From API 19, set() may be delayed by batching, so setExact is used. From API 23,
         // setExactAndAllowWhileIdle also fires while the device is in Doze.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timerDelay, alarmIntent);
-        } else if (19 <= android.os.Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION_CODES.KITKAT <= android.os.Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             alarmMgr.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timerDelay, alarmIntent);
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timerDelay, alarmIntent);
         }
     }

@@ -65,7 +65,7 @@ class TordaLioPaireBluetoothActivity : AppCompatActivity() {
             val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             // Request code 101 marks this enable request among activity results. The scanner above
             // is built whether or not the user turns Bluetooth on.
-            startActivityForResult(enableBtIntent, 101)
+            startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT)
         }
 
         //Setup scan button
@@ -287,12 +287,12 @@ rv_devices.layoutManager = linearLayoutManager
                     .setPositiveButton(R.string.confirm
                     ) { dialogInterface, i ->
                         //Prompt the user once explanation has been shown
-                        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 100);
+                        ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_LOCATION);
                     }.create().show()
             } else {
                 // Without a rationale the system dialog is requested at once, using the same code
                 // 100 as the dialog path.
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 100);
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), REQUEST_LOCATION);
             }
             return false;
         } else {
