@@ -70,8 +70,7 @@ public class DeviceInfoActivity extends OrbisActivity implements OnSipDialogShow
             tManager = (TelephonyManager) getBaseContext().getSystemService(Context.TELEPHONY_SERVICE);
             String IMEI = "";
             tManager.getPhoneType();
-            String imei_model = IMEI;
-            tvIemi.setText(imei_model);
+            tvIemi.setText(IMEI);
 
             String model_n = Build.MODEL;
             tvModel.setText(model_n);

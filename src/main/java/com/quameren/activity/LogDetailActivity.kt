@@ -98,8 +98,6 @@ class LogDetailActivity :OrbisActivity(), OnSipDialogShowService, OnLogUpdateLis
                         bleDeviceConnection = BleInterface(this@LogDetailActivity, bluetoothAdapter, macAddress)
 
                     }, { throwable: Throwable? ->
-                        StringBuilder().append("An error occurred: ")
-
                     })
                 } else {
                     // Nulling after dispose lets the next tap start a fresh scan.
@@ -149,9 +147,7 @@ class LogDetailActivity :OrbisActivity(), OnSipDialogShowService, OnLogUpdateLis
                                             })
                                         }, object :Consumer<Throwable> {
                                             public override fun accept(throwable: Throwable) {
-                                                StringBuilder().append("An error occurred: ")
-
-                                                Toast.makeText(this@LogDetailActivity,"An error occurred: " + throwable!!.localizedMessage, Toast.LENGTH_SHORT).show()
+                                                Toast.makeText(this@LogDetailActivity,"An error occurred: " + throwable.localizedMessage, Toast.LENGTH_SHORT).show()
                                             }
                                         })
                                 }, 5000)
@@ -160,8 +156,7 @@ class LogDetailActivity :OrbisActivity(), OnSipDialogShowService, OnLogUpdateLis
                         })
                     }, object:Consumer<Throwable> {
                         public override fun accept(throwable: Throwable) {
-                            StringBuilder().append("Connection error occurred: ")
-                            Toast.makeText(this@LogDetailActivity,"Connection error occurred:" + throwable!!.localizedMessage,Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this@LogDetailActivity,"Connection error occurred:" + throwable.localizedMessage,Toast.LENGTH_SHORT).show()
 
                         }
                     })

@@ -250,7 +250,7 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
         if (DashboardActivity.globalTimeIntervalPud != null && !DashboardActivity.globalTimeIntervalPud.toString().equalsIgnoreCase("") && !DashboardActivity.globalTimeIntervalPud.toString().equalsIgnoreCase("null")) {
             tv_bottom_last_location_time.setText(String.valueOf(DashboardActivity.globalTimeIntervalPud));
         } else {
-            tv_bottom_last_location_time.setText(String.valueOf(""));
+            tv_bottom_last_location_time.setText("");
         }
         //getLastPudmTime
         if(preferences.getString("gpsposcriteria","").equalsIgnoreCase("2") || preferences.getString("gpsposcriteria","").equalsIgnoreCase("1")) {
@@ -815,7 +815,7 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
                 if (!new Session(OrbisRedAlert.getAppContext()).getPrefrences("GeolatSaved", "").toString().isEmpty()) {
                     // Empty currentLATTITUDE, currentLONGITUDE, GeolatSaved or GeolngSaved values
                     // make Double.valueOf throw inside this Runnable.
-                    float distance = distance(Double.valueOf(preferences.getString("currentLATTITUDE", "").toString()), Double.valueOf(preferences.getString("currentLONGITUDE", "").toString()),
+                    float distance = distance(Double.valueOf(preferences.getString("currentLATTITUDE", "")), Double.valueOf(preferences.getString("currentLONGITUDE", "")),
                             Double.valueOf(new Session(OrbisRedAlert.getAppContext()).getPrefrences("GeolatSaved", "").toString()), Double.valueOf(new Session(OrbisRedAlert.getAppContext()).getPrefrences("GeolngSaved", "").toString()));
                     if (distance > Float.valueOf(new Session(MapboxActivity.this).getPrefrences("radius", "").toString())) {
                         // ExitValue is written only while it is empty, so only the first exit or
