@@ -676,11 +676,11 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
         getSignOutResponse(signOutResponse);
     }
 
-    private void getSignOutResponse(Call<LogoutModel> otpverifyResp) {
+    private void getSignOutResponse(Call<LogoutModel> signOutResp) {
         // The progress dialog is shown before the call is queued. It is dismissed on every path
         // except status "1", where the activity moves to the login screen and finishes.
         showProgressDialog(this, "Please wait...");
-        otpverifyResp.enqueue(new retrofit2.Callback<LogoutModel>() {
+        signOutResp.enqueue(new retrofit2.Callback<LogoutModel>() {
 
             @Override
             public void onResponse(Call<LogoutModel> call, Response<LogoutModel> response) {

@@ -608,11 +608,11 @@ public class SettingScreen extends OrbisActivity implements View.OnClickListener
         getSignOutResponse(signOutResponse);
     }
 
-    private void getSignOutResponse(Call<LogoutModel> otpverifyResp) {
+    private void getSignOutResponse(Call<LogoutModel> signOutResp) {
         // The progress dialog stays up until a reply or failure arrives. Only the non-success
         // paths below dismiss it.
         showProgressDialog(SettingScreen.this, "Please wait...");
-        otpverifyResp.enqueue(new Callback<LogoutModel>() {
+        signOutResp.enqueue(new Callback<LogoutModel>() {
             @Override
             public void onResponse(Call<LogoutModel> call, Response<LogoutModel> response) {
                 // Only an HTTP success whose body status is "1" clears local state. Any other
