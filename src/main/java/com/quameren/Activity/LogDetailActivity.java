@@ -163,7 +163,7 @@ public class LogDetailActivity extends OrbisActivity implements OnSipDialogShowS
 
     @Override
     public void onBackPressed() {
-        // After the default back handling, the online text is refreshed, DashboardScreen is
+        // After the default back handling, the online text is refreshed, DashboardActivity is
         // flagged that the return came from a back press, and the slide animation is applied
         // before finishing.
         super.onBackPressed();

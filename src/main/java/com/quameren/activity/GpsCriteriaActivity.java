@@ -98,7 +98,7 @@ public class GpsCriteriaActivity extends OrbisActivity {
             @Override
             public void onClick(View view) {
 
-                // DashboardScreen.gpsPosition is index + 1: 0 gives "1", 1 gives "2", 2 gives "3".
+                // DashboardActivity.gpsPosition is index + 1: 0 gives "1", 1 gives "2", 2 gives "3".
                 if (index != 5) {
                     if (index == 0) {
 
