@@ -157,7 +157,7 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
     double longitude;
     private BroadcastReceiver receiver;
     Call<SignalBeans> signal_ResponseCall;
-    SignalBeans signal_otpresponse;
+    SignalBeans signalResponse;
 
     @SuppressLint("MissingPermission")
     @Override
@@ -250,7 +250,7 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
         if (DashboardActivity.globalTimeIntervalPud != null && !DashboardActivity.globalTimeIntervalPud.toString().equalsIgnoreCase("") && !DashboardActivity.globalTimeIntervalPud.toString().equalsIgnoreCase("null")) {
             tv_bottom_last_location_time.setText(String.valueOf(DashboardActivity.globalTimeIntervalPud));
         } else {
-            tv_bottom_last_location_time.setText(String.valueOf(""));
+            tv_bottom_last_location_time.setText("");
         }
         //getLastPudmTime
         if(preferences.getString("gpsposcriteria","").equalsIgnoreCase("2") || preferences.getString("gpsposcriteria","").equalsIgnoreCase("1")) {
@@ -815,7 +815,7 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
                 if (!new Session(OrbisRedAlert.getAppContext()).getPrefrences("GeolatSaved", "").toString().isEmpty()) {
                     // Empty currentLATTITUDE, currentLONGITUDE, GeolatSaved or GeolngSaved values
                     // make Double.valueOf throw inside this Runnable.
-                    float distance = distance(Double.valueOf(preferences.getString("currentLATTITUDE", "").toString()), Double.valueOf(preferences.getString("currentLONGITUDE", "").toString()),
+                    float distance = distance(Double.valueOf(preferences.getString("currentLATTITUDE", "")), Double.valueOf(preferences.getString("currentLONGITUDE", "")),
                             Double.valueOf(new Session(OrbisRedAlert.getAppContext()).getPrefrences("GeolatSaved", "").toString()), Double.valueOf(new Session(OrbisRedAlert.getAppContext()).getPrefrences("GeolngSaved", "").toString()));
                     if (distance > Float.valueOf(new Session(MapboxActivity.this).getPrefrences("radius", "").toString())) {
                         // ExitValue is written only while it is empty, so only the first exit or
@@ -881,7 +881,7 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
                 notificationChannel.setSound(uri, att);
                 notificationChannel.setDescription("Important Notification");
                 notificationChannel.enableLights(true);
-                notificationChannel.setLockscreenVisibility(1);
+                notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 notificationChannel.shouldShowLights();
                 notificationChannel.setLightColor(Color.RED);
                 notificationChannel.setVibrationPattern(new long[]{1000, 1000, 1000, 1000, 1000});
@@ -1164,11 +1164,11 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
         }
         // Below API 19 set() is exact. From 19 only setExact() keeps exact timing. From 23
         // setExactAndAllowWhileIdle() is needed so the alarm still fires in Doze.
-        if (SDK_INT < 19) {
+        if (SDK_INT < Build.VERSION_CODES.KITKAT) {
             alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, alarmIntent);
-        } else if (SDK_INT < 23 && SDK_INT >= 19) {
+        } else if (SDK_INT < Build.VERSION_CODES.M && SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmMgr.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, alarmIntent);
-        } else if (SDK_INT >= 23) {
+        } else if (SDK_INT >= Build.VERSION_CODES.M) {
             alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, alarmIntent);
         }
 
@@ -1430,7 +1430,7 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
             public void onResponse(Call<SignalBeans> call, Response<SignalBeans> response) {
                 dismissProgressDialog();
                 if (response.isSuccessful()) {
-                    signal_otpresponse = response.body();
+                    signalResponse = response.body();
                     // Only status "1" counts as delivered. Any other status, or an unsuccessful
                     // HTTP response, leaves the shown time and timers unchanged.
                     if (response.body().getStatus().equalsIgnoreCase("1")) {
@@ -1473,13 +1473,13 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
                             // Request code 0 with an equal Intent replaces any earlier alarm for
                             // this service rather than stacking another one.
                             PendingIntent pendingIntent = PendingIntent.getService(MapboxActivity.this, 0, alarm, 0);
-                            if (SDK_INT < 19) {
+                            if (SDK_INT < Build.VERSION_CODES.KITKAT) {
                                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
 
-                            } else if (19 <= SDK_INT && SDK_INT < 23) {
+                            } else if (Build.VERSION_CODES.KITKAT <= SDK_INT && SDK_INT < Build.VERSION_CODES.M) {
                                 alarmManager.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
 
-                            } else if (SDK_INT >= 23) {
+                            } else if (SDK_INT >= Build.VERSION_CODES.M) {
                                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
 
                             }

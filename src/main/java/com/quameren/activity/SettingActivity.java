@@ -583,15 +583,15 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
 
         // set() is exact only below API 19. From API 19 it became inexact, so setExact is used.
         // From API 23, setExactAndAllowWhileIdle is used so the alarm still fires in Doze.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             alarmMgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
                     + interval, alarmIntent);
-        } else if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < 23) {
+        } else if (Build.VERSION_CODES.KITKAT <= Build.VERSION.SDK_INT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 
             alarmMgr.setExact(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
                     + interval, alarmIntent);
 
-        } else if (Build.VERSION.SDK_INT >= 23) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmMgr.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis()
                     + interval, alarmIntent);
 
@@ -676,11 +676,11 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
         getSignOutResponse(signOutResponse);
     }
 
-    private void getSignOutResponse(Call<LogoutModel> otpverifyResp) {
+    private void getSignOutResponse(Call<LogoutModel> signOutResp) {
         // The progress dialog is shown before the call is queued. It is dismissed on every path
         // except status "1", where the activity moves to the login screen and finishes.
         showProgressDialog(this, "Please wait...");
-        otpverifyResp.enqueue(new retrofit2.Callback<LogoutModel>() {
+        signOutResp.enqueue(new retrofit2.Callback<LogoutModel>() {
 
             @Override
             public void onResponse(Call<LogoutModel> call, Response<LogoutModel> response) {
