@@ -17,11 +17,11 @@ import java.util.List;
  */
 public class StatusMenuAdapter extends RecyclerView.Adapter<StatusMenuAdapter.ViewHolder> {
     List<String> data;
-    DashboardActivity mapsActivity;
+    DashboardActivity dashboardActivity;
 
-    public StatusMenuAdapter(DashboardActivity mapsActivity, List<String> data) {
+    public StatusMenuAdapter(DashboardActivity dashboardActivity, List<String> data) {
         this.data = data;
-        this.mapsActivity = mapsActivity;
+        this.dashboardActivity = dashboardActivity;
 
     }
 
@@ -73,7 +73,7 @@ public class StatusMenuAdapter extends RecyclerView.Adapter<StatusMenuAdapter.Vi
                 public void onClick(View view) {
 
                     // A click only rebinds every row. No position or item is passed to
-                    // mapsActivity.
+                    // dashboardActivity.
                     notifyDataSetChanged();
                 }
             });
