@@ -3,6 +3,7 @@ package com.quameren.adapter;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -146,7 +147,7 @@ public class LocalUserRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
         if (dialogDeleteContact != null) {
 
-            dialogDeleteContact.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialogDeleteContact.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialogDeleteContact.setContentView(R.layout.dialog_delete_contact);
             dialogDeleteContact.setCanceledOnTouchOutside(false);
 
