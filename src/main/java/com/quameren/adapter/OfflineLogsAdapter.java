@@ -64,9 +64,9 @@ public class OfflineLogsAdapter extends RecyclerView.Adapter<OfflineLogsAdapter.
                                  final int position) {
 
 
-        final AllSignalModel escalationDetailDataBeans = allSignalList.get(position);
-        holder.txtDate.setText(escalationDetailDataBeans.getDate() + " (" + escalationDetailDataBeans.getTime() + ")");
-        holder.txtSignal.setText(escalationDetailDataBeans.getMessageType());
+        final AllSignalModel signal = allSignalList.get(position);
+        holder.txtDate.setText(signal.getDate() + " (" + signal.getTime() + ")");
+        holder.txtSignal.setText(signal.getMessageType());
         holder.txtStatus.setText("Pending");
 
     }
