@@ -132,7 +132,7 @@ public class LocalUserRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerV
 
 
     public interface OnItemClickListener {
-        public void onItemClick(UserData usersList);
+        public void onItemClick(UserData userData);
 
         public void onItemDelete(int position, String customerContactIdentifier, String status);
 
