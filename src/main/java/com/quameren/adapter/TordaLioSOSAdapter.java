@@ -143,7 +143,7 @@ public class TordaLioSOSAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         /**
          * The second argument is either the connection text or "ringing".
          */
-        public void onItemClick(int position, String dividerIdentity);
+        public void onItemClick(int position, String action);
     }
 
 
