@@ -2,7 +2,7 @@ package com.quameren.interfaces;
 
 public interface TordaLioScanningListener {
     /**
-     * drivingTime is the string passed on when the TordaLio scan completes.
+     * connectionStatus is the string passed on when the TordaLio scan completes.
      */
-    void scanCompleted(String drivingTime);
+    void scanCompleted(String connectionStatus);
 }
