@@ -24,8 +24,7 @@ class TordaLioAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        val o: TordaLioModel = userList.get(position)
-        holder.bindItems(o)
+        holder.bindItems(userList.get(position))
     }
 
     override fun getItemCount(): Int {
