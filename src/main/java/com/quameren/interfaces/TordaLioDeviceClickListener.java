@@ -2,7 +2,7 @@ package com.quameren.interfaces;
 
 public interface TordaLioDeviceClickListener {
     /**
-     * Called when the TordaLio device entry is clicked.
+     * Called once the TordaLio button is connected, so that its clicks are listened for.
      */
     void isDeviceClick();
 }
