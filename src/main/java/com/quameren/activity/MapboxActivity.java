@@ -157,7 +157,7 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
     double longitude;
     private BroadcastReceiver receiver;
     Call<SignalBeans> signal_ResponseCall;
-    SignalBeans signalResponse;
+    SignalBeans signal_response;
 
     @SuppressLint("MissingPermission")
     @Override
@@ -1430,7 +1430,7 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
             public void onResponse(Call<SignalBeans> call, Response<SignalBeans> response) {
                 dismissProgressDialog();
                 if (response.isSuccessful()) {
-                    signalResponse = response.body();
+                    signal_response = response.body();
                     // Only status "1" counts as delivered. Any other status, or an unsuccessful
                     // HTTP response, leaves the shown time and timers unchanged.
                     if (response.body().getStatus().equalsIgnoreCase("1")) {

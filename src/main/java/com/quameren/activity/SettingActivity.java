@@ -676,11 +676,11 @@ public class SettingActivity extends OrbisActivity implements View.OnClickListen
         getSignOutResponse(signOutResponse);
     }
 
-    private void getSignOutResponse(Call<LogoutModel> signOutResp) {
+    private void getSignOutResponse(Call<LogoutModel> logoutCall) {
         // The progress dialog is shown before the call is queued. It is dismissed on every path
         // except status "1", where the activity moves to the login screen and finishes.
         showProgressDialog(this, "Please wait...");
-        signOutResp.enqueue(new retrofit2.Callback<LogoutModel>() {
+        logoutCall.enqueue(new retrofit2.Callback<LogoutModel>() {
 
             @Override
             public void onResponse(Call<LogoutModel> call, Response<LogoutModel> response) {

@@ -608,11 +608,11 @@ public class SettingScreen extends OrbisActivity implements View.OnClickListener
         getSignOutResponse(signOutResponse);
     }
 
-    private void getSignOutResponse(Call<LogoutModel> signOutResp) {
+    private void getSignOutResponse(Call<LogoutModel> logoutCall) {
         // The progress dialog stays up until a reply or failure arrives. Only the non-success
         // paths below dismiss it.
         showProgressDialog(SettingScreen.this, "Please wait...");
-        signOutResp.enqueue(new Callback<LogoutModel>() {
+        logoutCall.enqueue(new Callback<LogoutModel>() {
             @Override
             public void onResponse(Call<LogoutModel> call, Response<LogoutModel> response) {
                 // Only an HTTP success whose body status is "1" clears local state. Any other
