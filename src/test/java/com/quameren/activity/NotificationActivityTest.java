@@ -96,7 +96,7 @@ public class NotificationActivityTest {
     public void swipeDeletesOneAndClearAllEmptiesTheList() throws Exception {
         swipe(list.getChildAt(0));
         waitFor("the delete on the server", () -> serverTitles().equals(Arrays.asList("Fire drill")));
-        assertEquals("Notification Delete successfully.", ShadowToast.getTextOfLatestToast());
+        waitFor("the toast", () -> "Notification Delete successfully.".equals(ShadowToast.getTextOfLatestToast()));
         waitFor("the list", () -> titles().equals(Arrays.asList("Fire drill")));
 
         screen.findViewById(R.id.ivClearAll).performClick();
