@@ -750,7 +750,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                         allSignalModel.number = preferences.getString("number", "")
                         allSignalModel.date = getCurrentDate()
                         allSignalModel.time = getCurrentTimeDB()
-                        databaseHelper.createProductTable(allSignalModel)
+                        databaseHelper.createSignal(allSignalModel)
                         changeOfflineUi()
 
                         unregisterReceiver(broadcastReceiver)
@@ -785,7 +785,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                             allSignalModel.number = preferences.getString("number", "")
                             allSignalModel.date = getCurrentDate()
                             allSignalModel.time = getCurrentTimeDB()
-                            databaseHelper.createProductTable(allSignalModel)
+                            databaseHelper.createSignal(allSignalModel)
                             changeOfflineUi()
                         }
                         SmsManager.RESULT_ERROR_RADIO_OFF -> {
@@ -814,7 +814,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                             allSignalModel.number = preferences.getString("number", "")
                             allSignalModel.date = getCurrentDate()
                             allSignalModel.time = getCurrentTimeDB()
-                            databaseHelper.createProductTable(allSignalModel)
+                            databaseHelper.createSignal(allSignalModel)
                             changeOfflineUi()
                         }
                         SmsManager.RESULT_ERROR_NO_SERVICE -> {
@@ -843,7 +843,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
                             allSignalModel.number = preferences.getString("number", "")
                             allSignalModel.date = getCurrentDate()
                             allSignalModel.time = getCurrentTimeDB()
-                            databaseHelper.createProductTable(allSignalModel)
+                            databaseHelper.createSignal(allSignalModel)
                             changeOfflineUi()
                         }
                     }
@@ -859,7 +859,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
             // Any exception while preparing or sending stores the raw text in the SMS table, which
             // changeOfflineUi sends later, and also queues the signal.
             e1.printStackTrace()
-            databaseHelper.createSMSTable(preferences.getString("messageTypeo", ""))
+            databaseHelper.createSMS(preferences.getString("messageTypeo", ""))
             allSignalModel.speed = "v1.2.0"
             allSignalModel.imei = preferences.getString("IMEI_NUMBER", "")
             allSignalModel.interval = SetAmberActivity.interval
@@ -884,7 +884,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
             allSignalModel.number = preferences.getString("number", "")
             allSignalModel.date = getCurrentDate()
             allSignalModel.time = getCurrentTimeDB()
-            databaseHelper.createProductTable(allSignalModel)
+            databaseHelper.createSignal(allSignalModel)
             changeOfflineUi()
 
             appendLog("SMS exception airplane mode")

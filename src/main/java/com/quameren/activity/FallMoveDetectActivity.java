@@ -730,7 +730,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                 allSignalModel.setNumber(number);
                 allSignalModel.setDate(getCurrentDate());
                 allSignalModel.setTime(getCurrentTimeDB());
-                databaseHelper.createProductTable(allSignalModel);
+                databaseHelper.createSignal(allSignalModel);
             }
         });
     }
@@ -805,7 +805,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                         allSignalModel.setNumber(number);
                         allSignalModel.setDate(getCurrentDate());
                         allSignalModel.setTime(getCurrentTimeDB());
-                        databaseHelper.createProductTable(allSignalModel);
+                        databaseHelper.createSignal(allSignalModel);
                     }
                 }
 
@@ -926,7 +926,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                         allSignalModel.setNumber(number);
                         allSignalModel.setDate(getCurrentDate());
                         allSignalModel.setTime(getCurrentTimeDB());
-                        databaseHelper.createProductTable(allSignalModel);
+                        databaseHelper.createSignal(allSignalModel);
                         break;
                     case SmsManager.RESULT_ERROR_NO_SERVICE:
                         Toast.makeText(getBaseContext(), "No service",
@@ -952,7 +952,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                         allSignalModel1.setNumber(number);
                         allSignalModel1.setDate(getCurrentDate());
                         allSignalModel1.setTime(getCurrentTimeDB());
-                        databaseHelper.createProductTable(allSignalModel1);
+                        databaseHelper.createSignal(allSignalModel1);
                         break;
                     case SmsManager.RESULT_ERROR_NULL_PDU:
                         Toast.makeText(getBaseContext(), "Null PDU",
@@ -978,7 +978,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                         allSignalModel2.setNumber(number);
                         allSignalModel2.setDate(getCurrentDate());
                         allSignalModel2.setTime(getCurrentTimeDB());
-                        databaseHelper.createProductTable(allSignalModel2);
+                        databaseHelper.createSignal(allSignalModel2);
                         break;
                 }
             }

@@ -1094,7 +1094,7 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
                                 allSignalModel.setNumber(number1);
                                 allSignalModel.setDate(getCurrentDate());
                                 allSignalModel.setTime(getCurrentTimeDB());
-                                databaseHelper.createProductTable(allSignalModel);
+                                databaseHelper.createSignal(allSignalModel);
 
 
                             }

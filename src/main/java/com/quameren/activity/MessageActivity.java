@@ -302,7 +302,7 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
                                     allSignalModel.setDate(getCurrentDate());
                                     allSignalModel.setTime(getCurrentTimeDB());
 
-                                    databaseHelper.createProductTable(allSignalModel);
+                                    databaseHelper.createSignal(allSignalModel);
 
                                 }
 
@@ -437,7 +437,7 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
                 allSignalModel.setNumber(number);
                 allSignalModel.setDate(getCurrentDate());
                 allSignalModel.setTime(getCurrentTimeDB());
-                databaseHelper.createProductTable(allSignalModel);
+                databaseHelper.createSignal(allSignalModel);
             }
         });
     }

@@ -287,7 +287,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                     model.setNumber(number);
                     model.setDate(getCurrentDate());
                     model.setTime(getCurrentTimeDB());
-                    databaseHelper.createProductTable(model);
+                    databaseHelper.createSignal(model);
                 } else {
                     value = "redstart";
                     date = get_current_date();
@@ -561,7 +561,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                     model.setNumber(number);
                     model.setDate(getCurrentDate());
                     model.setTime(getCurrentTimeDB());
-                    databaseHelper.createProductTable(model);
+                    databaseHelper.createSignal(model);
                 } else {
                     value = "redcancel";
                     date = get_current_date();
@@ -746,7 +746,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                 model.setNumber(number);
                 model.setDate(getCurrentDate());
                 model.setTime(getCurrentTimeDB());
-                databaseHelper.createProductTable(model);
+                databaseHelper.createSignal(model);
             }
         });
     }

@@ -461,7 +461,7 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
                     allSignalModel.setDate(getCurrentDate());
                     allSignalModel.setTime(getCurrentTimeDB());
 
-                    databaseHelper.createProductTable(allSignalModel);
+                    databaseHelper.createSignal(allSignalModel);
                 }
             }
         }
@@ -657,7 +657,7 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
                 allSignalModel.setNumber(number);
                 allSignalModel.setDate(getCurrentDate());
                 allSignalModel.setTime(getCurrentTimeDB());
-                databaseHelper.createProductTable(allSignalModel);
+                databaseHelper.createSignal(allSignalModel);
             }
 
             @Override
@@ -913,7 +913,7 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
                     allSignalModel.setDate(getCurrentDate());
                     allSignalModel.setTime(getCurrentTimeDB());
 
-                    databaseHelper.createProductTable(allSignalModel);
+                    databaseHelper.createSignal(allSignalModel);
                 }
             }
             rippleBackground.stopRippleAnimation();
@@ -1096,7 +1096,7 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
                 allSignalModel.setDate(getCurrentDate());
                 allSignalModel.setTime(getCurrentTimeDB());
 
-                databaseHelper.createProductTable(allSignalModel);
+                databaseHelper.createSignal(allSignalModel);
             }
         }
         rippleBackground.stopRippleAnimation();

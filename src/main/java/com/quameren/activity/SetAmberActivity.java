@@ -440,7 +440,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                         allSignalModel.setNumber(number);
                                         allSignalModel.setDate(getCurrentDate());
                                         allSignalModel.setTime(getCurrentTimeDB());
-                                        databaseHelper.createProductTable(allSignalModel);
+                                        databaseHelper.createSignal(allSignalModel);
                                         Handler handler = new Handler();
                                         handler.postDelayed(new Runnable() {
                                             @Override
@@ -994,7 +994,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                     allSignalModel.setNumber(number);
                                     allSignalModel.setDate(getCurrentDate());
                                     allSignalModel.setTime(getCurrentTimeDB());
-                                    databaseHelper.createProductTable(allSignalModel);
+                                    databaseHelper.createSignal(allSignalModel);
                                 } else {
                                     messageType = "AMEX";
                                     if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1"))
@@ -1153,7 +1153,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                         allSignalModel.setNumber(number);
                                         allSignalModel.setDate(getCurrentDate());
                                         allSignalModel.setTime(getCurrentTimeDB());
-                                        databaseHelper.createProductTable(allSignalModel);
+                                        databaseHelper.createSignal(allSignalModel);
                                         String num;
                                         if (preferences.getString("AmberAlertNumber", "").equalsIgnoreCase("")) {
                                             num = "tel:" + URLEncoder.encode("01632960123");
@@ -1384,7 +1384,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                     allSignalModel.setNumber(number);
                                     allSignalModel.setDate(getCurrentDate());
                                     allSignalModel.setTime(getCurrentTimeDB());
-                                    databaseHelper.createProductTable(allSignalModel);
+                                    databaseHelper.createSignal(allSignalModel);
                                 } else {
                                     messageType = "AMSP";
                                     if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1"))

@@ -119,7 +119,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Storing Signal Logs into database
      */
-    public long createProductTable(AllSignalModel allSignalModel) {
+    public long createSignal(AllSignalModel allSignalModel) {
         // Returns the new row id, or -1 when SQLite rejects the insert.
         SQLiteDatabase db = getWritableDatabase();
 
@@ -152,7 +152,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Storing an SMS entry into database
      */
-    public long createSMSTable(String stringList) {
+    public long createSMS(String stringList) {
         // Stores the whole string as one row and returns its row id, or -1 on failure.
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();

@@ -103,7 +103,7 @@ public class GeoFenceSignals {
         signalModel.setNumber(preferences.getString("number", ""));
         signalModel.setDate(ServiceCall.getCurrentDate());
         signalModel.setTime(ServiceCall.getCurrentTimeDB());
-        new DatabaseHelper(OrbisRedAlert.getAppContext()).createProductTable(signalModel);
+        new DatabaseHelper(OrbisRedAlert.getAppContext()).createSignal(signalModel);
         Session.getOfflineText();
     }
 

@@ -575,7 +575,7 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
                     allSignalModel.setTime(ServiceCall.getCurrentTimeDB());
                     // Failed sends are saved locally with the date and time at which the result
                     // arrives, not when the send was made.
-                    OrbisActivity.databaseHelper.createProductTable(allSignalModel);
+                    OrbisActivity.databaseHelper.createSignal(allSignalModel);
 
                     Session.getOnUpdateOnlineText();
                     return;
@@ -607,7 +607,7 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
                         allSignalModel.setNumber(preferences.getString("number", ""));
                         allSignalModel.setDate(ServiceCall.getCurrentDate());
                         allSignalModel.setTime(ServiceCall.getCurrentTimeDB());
-                        OrbisActivity.databaseHelper.createProductTable(allSignalModel);
+                        OrbisActivity.databaseHelper.createSignal(allSignalModel);
 
                         break;
                     case SmsManager.RESULT_ERROR_NULL_PDU:
@@ -631,7 +631,7 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
                         allSignalModel.setDate(ServiceCall.getCurrentDate());
                         allSignalModel.setTime(ServiceCall.getCurrentTimeDB());
 
-                        OrbisActivity.databaseHelper.createProductTable(allSignalModel);
+                        OrbisActivity.databaseHelper.createSignal(allSignalModel);
 
                         break;
                 }

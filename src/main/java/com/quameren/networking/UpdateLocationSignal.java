@@ -193,7 +193,7 @@ public class UpdateLocationSignal {
                     // taken from ServiceCall.
                     mSignalModel.setDate(ServiceCall.getCurrentDate());
                     mSignalModel.setTime(ServiceCall.getCurrentTimeDB());
-                    databaseHelper.createProductTable(mSignalModel);
+                    databaseHelper.createSignal(mSignalModel);
 
                     Session mSession = new Session(context);
 

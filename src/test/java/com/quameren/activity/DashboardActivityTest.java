@@ -78,7 +78,7 @@ public class DashboardActivityTest {
         AllSignalModel queued = new AllSignalModel();
         queued.setMessageType("EMG");
         queued.setTime("120000");
-        new DatabaseHelper(app).createProductTable(queued);
+        new DatabaseHelper(app).createSignal(queued);
 
         ActivityController<DashboardActivity> controller = Robolectric.buildActivity(DashboardActivity.class).setup();
         DashboardActivity dashboard = controller.get();
