@@ -664,7 +664,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
     @RequiresApi(Build.VERSION_CODES.N)
     fun sendSMS(phoneNumber: String, message: String, context: Context, s: String) {
 
-        // Sends sMessageType to the number stored under "ambernumber". The text s is kept under
+        // Sends sSmsMessage to the number stored under "ambernumber". The text s is kept under
         // "sun" and becomes the messageType of any queued record. Failed sends are stored in the
         // offline queue.
         try {
@@ -691,7 +691,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
             val editorr = preferences.edit()
             editorr.putString("sun", smsType)
             editorr.putString("ambernumber", "07700900123")
-            editorr.putString("messageTypeo", sMessageType)
+            editorr.putString("messageTypeo", sSmsMessage)
             editorr.commit()
 
 
@@ -2889,7 +2889,7 @@ class DashboardActivity : OrbisActivity(), TordaLioDisConnectedListener, TordaLi
         @JvmField
         var ripAlarm: String? = null
         @JvmField
-        var sMessageType: String? = null
+        var sSmsMessage: String? = null
         @JvmField
         var sTitle: String? = null
         @JvmField

@@ -1114,9 +1114,9 @@ public class MapboxActivity extends OrbisActivity implements OnMapReadyCallback,
                             String message_send = "PRT," + datetime1 + "," + imei1 + "," + number1 + ",PUDM," + currentLat + ","
                                     + currentLong + "," + date + time + "," + postype + "," + status1 + "," + interval + ",v1.2.0," + checksum;
 
-                            // The full message is placed in DashboardActivity.sMessageType before
+                            // The full message is placed in DashboardActivity.sSmsMessage before
                             // the SMS callback is invoked.
-                            DashboardActivity.sMessageType = message_send;
+                            DashboardActivity.sSmsMessage = message_send;
                             String msgupdatedtime = get_locationcurrent_time();
                             if (msgupdatedtime != null) {
                                 SharedPreferences.Editor editor = preferences.edit();

@@ -260,7 +260,7 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
                                         // sendSMS does not use its arguments. The frame and status
                                         // reach the SMS path only through these static fields, so
                                         // they must be set before the call.
-                                        DashboardActivity.sMessageType=messagesend;
+                                        DashboardActivity.sSmsMessage=messagesend;
                                         DashboardActivity.messageStatus = status;
                                        sendSMS("07700900001", messagesend);
                                     }

@@ -313,9 +313,9 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                     } else {
                         if (red) {
                             // The SMS text is passed to Session through
-                            // DashboardActivity.sMessageType, so it has to be set before
+                            // DashboardActivity.sSmsMessage, so it has to be set before
                             // getSmsCallBack is called.
-                            DashboardActivity.sMessageType = messagesend;
+                            DashboardActivity.sSmsMessage = messagesend;
                             Session session = new Session(this);
                             session.getSmsCallBack("EMG");
                         }
@@ -582,7 +582,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                             + "," + lng + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed + "," + checksum;
                     if (!fcmstatus.equalsIgnoreCase("0")) {
 
-                        DashboardActivity.sMessageType = messagesend;
+                        DashboardActivity.sSmsMessage = messagesend;
                         Session session = new Session(RedAlertActivate.this);
 
                         session.getSmsCallBack("EMGUC");

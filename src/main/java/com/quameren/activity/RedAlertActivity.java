@@ -413,9 +413,9 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
                     } else {
                         if (red) {
                             // The SMS text is passed through the static
-                            // DashboardActivity.sMessageType, not as an argument, so it must be
+                            // DashboardActivity.sSmsMessage, not as an argument, so it must be
                             // set before getSmsCallBack is called.
-                            DashboardActivity.sMessageType = messagesend;
+                            DashboardActivity.sSmsMessage = messagesend;
 
                             new Session(RedAlertActivity.this);
                             Session.getSmsCallBack("EMG");
@@ -870,7 +870,7 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
 
                     } else {
 
-                        DashboardActivity.sMessageType = messagesend;
+                        DashboardActivity.sSmsMessage = messagesend;
                         new Session(RedAlertActivity.this);
                         Session.getSmsCallBack("EMGUC");
 
@@ -1052,7 +1052,7 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
 
                 } else {
 
-                    DashboardActivity.sMessageType = messagesend;
+                    DashboardActivity.sSmsMessage = messagesend;
                     new Session(RedAlertActivity.this);
                     Session.getSmsCallBack("EMGUC");
 

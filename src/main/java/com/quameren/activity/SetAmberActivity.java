@@ -467,8 +467,8 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                             messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMEXP" + "," + " " + "," + " " + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed;
                                         messagesend = messagesend + "," + md5(messagesend);
 
-                                        DashboardActivity.sMessageType = messagesend;
-                                        // The SMS path sends sMessageType, so it is set first.
+                                        DashboardActivity.sSmsMessage = messagesend;
+                                        // The SMS path sends sSmsMessage, so it is set first.
                                         Session mSession = new Session(SetAmberActivity.this);
                                         Session.getSmsCallBack("AMEXP");
                                         Handler handler = new Handler();
@@ -1003,7 +1003,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                         messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMEX" + "," + " " + "," + " " + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed;
                                     messagesend = messagesend + "," + md5(messagesend);
 
-                                    DashboardActivity.sMessageType = messagesend;
+                                    DashboardActivity.sSmsMessage = messagesend;
                                     Session mSession = new Session(SetAmberActivity.this);
                                     Session.getSmsCallBack("AMEX");
                                 }
@@ -1171,7 +1171,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                             messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMST" + "," + " " + "," +  " " + "," +date + time + "," + postype + "," + status + "," + interval + "," + speed;
                                         }
                                         messagesend = messagesend + "," + md5(messagesend);
-                                        DashboardActivity.sMessageType = messagesend;
+                                        DashboardActivity.sSmsMessage = messagesend;
                                         Session mSession = new Session(SetAmberActivity.this);
                                         Session.getSmsCallBack("AMST");
 
@@ -1393,7 +1393,7 @@ public class SetAmberActivity extends OrbisActivity implements OnSipDialogShowSe
                                         messagesend = prt + "," + date + time + "," + imei + "," + number + "," + "AMSP" + "," + " " + "," + " " + "," + date + time + "," + postype + "," + status + "," + interval + "," + speed;
                                     messagesend = messagesend + "," + md5(messagesend);
 
-                                    DashboardActivity.sMessageType = messagesend;
+                                    DashboardActivity.sSmsMessage = messagesend;
                                     Session mSession = new Session(this);
                                     Session.getSmsCallBack("AMSP");
                                 }

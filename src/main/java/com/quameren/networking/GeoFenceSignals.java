@@ -109,7 +109,7 @@ public class GeoFenceSignals {
 
     /**
      * Builds the PRT text (fields, then the md5 of the fields) and hands it to the registered SMS
-     * sender (the dashboard or LocationReceiver), which sends DashboardActivity.sMessageType.
+     * sender (the dashboard or LocationReceiver), which sends DashboardActivity.sSmsMessage.
      */
     private static void text(SharedPreferences preferences, String messageType, String status, String interval) {
         String dateTime = UpdateLocationSignal.get_current_date() + UpdateLocationSignal.get_current_time();
@@ -121,7 +121,7 @@ public class GeoFenceSignals {
         String message = "PRT," + dateTime + "," + preferences.getString("IMEI_NUMBER", "") + ","
                 + preferences.getString("number", "") + "," + messageType + "," + lat + "," + lng + ","
                 + dateTime + "," + POST_TYPE + "," + statusOf(status) + "," + interval + "," + SPEED;
-        DashboardActivity.sMessageType = message + "," + UpdateLocationSignal.md5(message);
+        DashboardActivity.sSmsMessage = message + "," + UpdateLocationSignal.md5(message);
         Session.getSmsCallBack(messageType);
     }
 

@@ -517,7 +517,7 @@ public class LocationReceiver extends BroadcastReceiver implements OnSmsSendCall
         SharedPreferences.Editor editorr = preferences.edit();
         editorr.putString("sun", signalName);
         editorr.putString("ambernumber", "07700900123");
-        editorr.putString("messageTypeo", DashboardActivity.sMessageType);
+        editorr.putString("messageTypeo", DashboardActivity.sSmsMessage);
         // commit writes synchronously, so the values are in place before the message is queued and
         // before the status receiver can read them.
         editorr.commit();

@@ -214,7 +214,7 @@ public class UpdateLocationSignal {
 
                     // This PRT text puts the coordinates after the message type, unlike
                     // update_location, where they follow the reference id.
-                    DashboardActivity.sMessageType = "PRT," + date + time + "," + imei1 + "," + number1 + "," + messageType1 + "," + currentLat + "," + currentLong + "," + date + time + "," + postype + "," + status1 + "," + interval + "," + speed;
+                    DashboardActivity.sSmsMessage = "PRT," + date + time + "," + imei1 + "," + number1 + "," + messageType1 + "," + currentLat + "," + currentLong + "," + date + time + "," + postype + "," + status1 + "," + interval + "," + speed;
 
                     sendSMS("07700900000", update_location, context);
 

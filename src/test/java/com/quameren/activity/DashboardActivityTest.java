@@ -126,7 +126,7 @@ public class DashboardActivityTest {
         DashboardActivity dashboard = Robolectric.buildActivity(DashboardActivity.class).setup().get();
         UpdateLocationSignal.currentLat = "51.5072";
         UpdateLocationSignal.currentLong = "-0.1276";
-        DashboardActivity.sMessageType = "PRT,EMG";
+        DashboardActivity.sSmsMessage = "PRT,EMG";
         dashboard.updateSmsCallBack("EMG");
         shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent()
                 .send(app, SmsManager.RESULT_ERROR_RADIO_OFF, null);

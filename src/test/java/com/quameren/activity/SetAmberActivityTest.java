@@ -230,7 +230,7 @@ public class SetAmberActivityTest {
         prefs.edit().putString("sms", "1").commit();
         SetAmberActivity screen = Robolectric.buildActivity(SetAmberActivity.class).setup().get();
         screen.findViewById(R.id.rl_start).performClick();
-        String frame = DashboardActivity.sMessageType;
+        String frame = DashboardActivity.sSmsMessage;
         assertTrue(frame, frame.startsWith("PRT,") && frame.contains(",AMST,51.5072,-0.1276,"));
         String record = frame.substring(0, frame.lastIndexOf(','));
         byte[] md5 = MessageDigest.getInstance("MD5").digest(record.getBytes(StandardCharsets.UTF_8));

@@ -107,7 +107,7 @@ public class LocationReceiverTest {
         receiver.onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         boolean[] told = {false};
         Session.setOnUpdateOnlineText(() -> told[0] = true);
-        DashboardActivity.sMessageType = "PRT,test";
+        DashboardActivity.sSmsMessage = "PRT,test";
         UpdateLocationSignal.currentLat = "51.5072";
         UpdateLocationSignal.currentLong = "-0.1276";
         receiver.updateSmsCallBack("PUD");
