@@ -1,17 +1,16 @@
 package com.quameren.activity;
 
+import static com.quameren.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.util.function.BooleanSupplier;
 
 /**
  * Editing an escalation contact opened from the list, against the server replacement.
@@ -158,16 +156,5 @@ public class EditEscalationActivityTest {
     private static JsonObject contact() {
         return JsonParser.parseString(OrbisServer.stateJson()).getAsJsonObject().getAsJsonArray("users").get(0)
                 .getAsJsonObject().getAsJsonArray("local_contacts").get(0).getAsJsonObject();
-    }
-
-    private static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(25);
-        }
-        fail("timed out waiting for " + what);
     }
 }

@@ -29,8 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
+import static com.quameren.TestSupport.await;
+import static com.quameren.TestSupport.signal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -130,23 +131,5 @@ public class MessageActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("nothing reached the server", OrbisServer.signals().isEmpty());
         assertEquals("", prefs.getString("Triggerfrom", ""));
-    }
-
-    private static Map<String, String> signal(String type) {
-        for (Map<String, String> signal : OrbisServer.signals()) {
-            if (type.equals(signal.get("message_type"))) {
-                return signal;
-            }
-        }
-        return null;
-    }
-
-    /** Idles the main looper (where the server's replies arrive) until the condition holds, for at most 5 s. */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return condition.getAsBoolean();
     }
 }

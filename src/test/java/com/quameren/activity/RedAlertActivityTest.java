@@ -33,8 +33,9 @@ import org.robolectric.shadows.ShadowSmsManager;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
+import static com.quameren.TestSupport.await;
+import static com.quameren.TestSupport.signal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -203,23 +204,5 @@ public class RedAlertActivityTest {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(manager).getNotification(id);
         return notification == null ? null : String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
-    private static Map<String, String> signal(String type) {
-        for (Map<String, String> signal : OrbisServer.signals()) {
-            if (type.equals(signal.get("message_type"))) {
-                return signal;
-            }
-        }
-        return null;
-    }
-
-    /** Idles the main looper (where the server's replies arrive) until the condition holds, for at most 5 s. */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return condition.getAsBoolean();
     }
 }

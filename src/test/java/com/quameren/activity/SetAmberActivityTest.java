@@ -45,9 +45,10 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.function.BooleanSupplier;
 
+import static com.quameren.TestSupport.await;
+import static com.quameren.TestSupport.count;
+import static com.quameren.TestSupport.signal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -314,31 +315,5 @@ public class SetAmberActivityTest {
         Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
         assertNotNull(notification);
         return String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
-
-    private static int count(String type) {
-        int n = 0;
-        for (Map<String, String> signal : OrbisServer.signals()) {
-            n += type.equals(signal.get("message_type")) ? 1 : 0;
-        }
-        return n;
-    }
-
-    private static Map<String, String> signal(String type) {
-        for (Map<String, String> signal : OrbisServer.signals()) {
-            if (type.equals(signal.get("message_type"))) {
-                return signal;
-            }
-        }
-        return null;
-    }
-
-    /** Idles the main looper (where the server's replies arrive) until the condition holds, for at most 5 s. */
-    private static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return condition.getAsBoolean();
     }
 }

@@ -28,8 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.time.Duration;
-import java.util.Map;
 
+import static com.quameren.TestSupport.await;
+import static com.quameren.TestSupport.signal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -175,23 +176,5 @@ public class SimpleAppWidgetTest {
 
     private static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
-    }
-
-    private static Map<String, String> signal(String type) {
-        for (Map<String, String> signal : OrbisServer.signals()) {
-            if (type.equals(signal.get("message_type"))) {
-                return signal;
-            }
-        }
-        return null;
-    }
-
-    /** Idles the main looper (where the server's replies arrive) until the condition holds, for at most 5 s. */
-    private static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return condition.getAsBoolean();
     }
 }

@@ -1,7 +1,7 @@
 package com.quameren.networking;
 
+import static com.quameren.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,7 +26,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 /**
  * The kill signal, asked for at login (KillSignalAPICall): a signal_status of "0" from the server
@@ -77,17 +76,5 @@ public class KillSignalAPICallTest {
         }
         assertEquals(200, connection.getResponseCode());
         connection.disconnect();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        assertTrue("condition not met in 10 s", condition.getAsBoolean());
     }
 }

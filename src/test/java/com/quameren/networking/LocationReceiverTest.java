@@ -1,5 +1,7 @@
 package com.quameren.networking;
 
+import static com.quameren.TestSupport.idle;
+import static com.quameren.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -43,7 +45,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * Boot and shutdown (LocationReceiver, declared for BOOT_COMPLETED and ACTION_SHUTDOWN).
@@ -150,22 +151,5 @@ public class LocationReceiverTest {
             }
         }
         return types;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-        assertTrue("condition not met in 10 s", condition.getAsBoolean());
     }
 }

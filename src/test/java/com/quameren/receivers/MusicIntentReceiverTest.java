@@ -1,5 +1,6 @@
 package com.quameren.receivers;
 
+import static com.quameren.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.quameren.R;
 import com.quameren.Util.GlobalConstants;
@@ -120,9 +120,5 @@ public class MusicIntentReceiverTest {
         audioManager.setWiredHeadsetOn(in);
         app.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", in ? 1 : 0));
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -1,5 +1,7 @@
 package com.quameren.services;
 
+import static com.quameren.TestSupport.idle;
+import static com.quameren.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -17,7 +19,6 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.SmsManager;
 
@@ -43,7 +44,6 @@ import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * The periodic location update: the alarm starts UpdateLocationIntentService, which asks for a
@@ -169,22 +169,5 @@ public class UpdateLocationIntentServiceTest {
             }
         }
         return last;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        idle();
-        assertTrue("condition not met in 10 s", condition.getAsBoolean());
     }
 }
