@@ -708,31 +708,39 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
             @Override
             public void onFailure(Call<SignalBeans> call, Throwable t) {
                 t.printStackTrace();
-                AllSignalModel allSignalModel = new AllSignalModel();
-                allSignalModel.setSpeed(speed);
-                allSignalModel.setImei(imei);
-                allSignalModel.setInterval(interval);
-                if (DashboardActivity.messageStatus.equalsIgnoreCase(" ")) {
-                    allSignalModel.setStatusType(" ");
-                } else {
-                    allSignalModel.setStatusType(DashboardActivity.messageStatus);
-                }
-                allSignalModel.setPostType(postType);
-                allSignalModel.setPostDateTime(date + time);
-                if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                    allSignalModel.setCurrentLng(lng);
-                    allSignalModel.setCurrentLat(lat);
-                } else {
-                    allSignalModel.setCurrentLng(" ");
-                    allSignalModel.setCurrentLat(" ");
-                }
-                allSignalModel.setMessageType("MAND");
-                allSignalModel.setNumber(number);
-                allSignalModel.setDate(getCurrentDate());
-                allSignalModel.setTime(getCurrentTimeDB());
-                databaseHelper.createSignal(allSignalModel);
+                queueMandSignal();
             }
         });
+    }
+
+    /** Stores a MAND, built from this screen's fields, in the offline queue. */
+    private void queueMandSignal() {
+        AllSignalModel allSignalModel = new AllSignalModel();
+        allSignalModel.setSpeed(speed);
+        allSignalModel.setImei(imei);
+        allSignalModel.setInterval(interval);
+        if (DashboardActivity.messageStatus.equalsIgnoreCase(" ")) {
+            allSignalModel.setStatusType(" ");
+        } else {
+            allSignalModel.setStatusType(DashboardActivity.messageStatus);
+        }
+
+        allSignalModel.setPostType(postType);
+        allSignalModel.setPostDateTime(date + time);
+        if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
+            allSignalModel.setCurrentLng(lng);
+            allSignalModel.setCurrentLat(lat);
+        } else {
+            allSignalModel.setCurrentLng(" ");
+            allSignalModel.setCurrentLat(" ");
+        }
+
+        allSignalModel.setMessageType("MAND");
+
+        allSignalModel.setNumber(number);
+        allSignalModel.setDate(getCurrentDate());
+        allSignalModel.setTime(getCurrentTimeDB());
+        databaseHelper.createSignal(allSignalModel);
     }
 
     /**
@@ -780,32 +788,7 @@ public class FallMoveDetectActivity extends OrbisActivity implements OnSipDialog
                     if (Integer.parseInt(time) - lastTime > diffrent || Integer.parseInt(time) < lastTime) {
                         lastTime = Integer.parseInt(time);
 
-                        AllSignalModel allSignalModel = new AllSignalModel();
-                        allSignalModel.setSpeed(speed);
-                        allSignalModel.setImei(imei);
-                        allSignalModel.setInterval(interval);
-                        if (DashboardActivity.messageStatus.equalsIgnoreCase(" ")) {
-                            allSignalModel.setStatusType(" ");
-                        } else {
-                            allSignalModel.setStatusType(DashboardActivity.messageStatus);
-                        }
-
-                        allSignalModel.setPostType(postType);
-                        allSignalModel.setPostDateTime(date + time);
-                        if (!DashboardActivity.gpsPosition.equalsIgnoreCase("1")) {
-                            allSignalModel.setCurrentLng(lng);
-                            allSignalModel.setCurrentLat(lat);
-                        } else {
-                            allSignalModel.setCurrentLng(" ");
-                            allSignalModel.setCurrentLat(" ");
-                        }
-
-                        allSignalModel.setMessageType("MAND");
-
-                        allSignalModel.setNumber(number);
-                        allSignalModel.setDate(getCurrentDate());
-                        allSignalModel.setTime(getCurrentTimeDB());
-                        databaseHelper.createSignal(allSignalModel);
+                        queueMandSignal();
                     }
                 }
 

@@ -288,21 +288,7 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
                                     et_message.setText("");
                                     // Queued when there is neither network nor SMS enabled. Date
                                     // and time are stored separately from the joined post time.
-                                    AllSignalModel allSignalModel = new AllSignalModel();
-                                    allSignalModel.setSpeed(speed);
-                                    allSignalModel.setImei(imei);
-                                    allSignalModel.setInterval(interval);
-                                    allSignalModel.setStatusType(status);
-                                    allSignalModel.setPostType(postype);
-                                    allSignalModel.setPostDateTime(date + time);
-                                    allSignalModel.setCurrentLng(currentLong);
-                                    allSignalModel.setCurrentLat(currentLat);
-                                    allSignalModel.setMessageType(messageType);
-                                    allSignalModel.setNumber(number);
-                                    allSignalModel.setDate(getCurrentDate());
-                                    allSignalModel.setTime(getCurrentTimeDB());
-
-                                    databaseHelper.createSignal(allSignalModel);
+                                    queueSignal();
 
                                 }
 
@@ -423,23 +409,28 @@ public class MessageActivity extends OrbisActivity implements OnSipDialogShowSer
             public void onFailure(Call<SignalBeans> call, Throwable t) {
                 t.printStackTrace();
                 showToast("Message Sending Failed");
-                // The status is kept in the offline queue, as when there is no network.
-                AllSignalModel allSignalModel = new AllSignalModel();
-                allSignalModel.setSpeed(speed);
-                allSignalModel.setImei(imei);
-                allSignalModel.setInterval(interval);
-                allSignalModel.setStatusType(status);
-                allSignalModel.setPostType(postype);
-                allSignalModel.setPostDateTime(date + time);
-                allSignalModel.setCurrentLng(currentLong);
-                allSignalModel.setCurrentLat(currentLat);
-                allSignalModel.setMessageType(messageType);
-                allSignalModel.setNumber(number);
-                allSignalModel.setDate(getCurrentDate());
-                allSignalModel.setTime(getCurrentTimeDB());
-                databaseHelper.createSignal(allSignalModel);
+                queueSignal();
             }
         });
+    }
+
+    /** Stores the status, built from this screen's fields, in the offline queue. */
+    private void queueSignal() {
+        AllSignalModel allSignalModel = new AllSignalModel();
+        allSignalModel.setSpeed(speed);
+        allSignalModel.setImei(imei);
+        allSignalModel.setInterval(interval);
+        allSignalModel.setStatusType(status);
+        allSignalModel.setPostType(postype);
+        allSignalModel.setPostDateTime(date + time);
+        allSignalModel.setCurrentLng(currentLong);
+        allSignalModel.setCurrentLat(currentLat);
+        allSignalModel.setMessageType(messageType);
+        allSignalModel.setNumber(number);
+        allSignalModel.setDate(getCurrentDate());
+        allSignalModel.setTime(getCurrentTimeDB());
+
+        databaseHelper.createSignal(allSignalModel);
     }
 
 

@@ -266,28 +266,7 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
                         posdatatime = date + time;
                     }
                     speed = "v1.2.0";
-                    AllSignalModel model = new AllSignalModel();
-
-                    model.setSpeed(speed);
-                    model.setImei(imei);
-                    model.setInterval(interval);
-                    // A non-empty DashboardActivity.eventStatus replaces the local status in the
-                    // stored row.
-                    if (DashboardActivity.eventStatus.equalsIgnoreCase("")) {
-                        model.setStatusType(status);
-                    } else {
-                        model.setStatusType(DashboardActivity.eventStatus);
-                    }
-
-                    model.setPostType(postype);
-                    model.setPostDateTime(date + time);
-                    model.setCurrentLng(lng);
-                    model.setCurrentLat(lat);
-                    model.setMessageType(msg);
-                    model.setNumber(number);
-                    model.setDate(getCurrentDate());
-                    model.setTime(getCurrentTimeDB());
-                    databaseHelper.createSignal(model);
+                    queueSignal();
                 } else {
                     value = "redstart";
                     date = get_current_date();
@@ -728,27 +707,35 @@ public class RedAlertActivate extends OrbisActivity implements View.OnClickListe
             @Override
             public void onFailure(Call<SignalBeans> call, Throwable t) {
                 t.printStackTrace();
-                // The signal did not reach the server: it is stored as the offline rows are.
-                AllSignalModel model = new AllSignalModel();
-                model.setSpeed(speed);
-                model.setImei(imei);
-                model.setInterval(interval);
-                if (DashboardActivity.eventStatus.equalsIgnoreCase("")) {
-                    model.setStatusType(status);
-                } else {
-                    model.setStatusType(DashboardActivity.eventStatus);
-                }
-                model.setPostType(postype);
-                model.setPostDateTime(date + time);
-                model.setCurrentLng(lng);
-                model.setCurrentLat(lat);
-                model.setMessageType(msg);
-                model.setNumber(number);
-                model.setDate(getCurrentDate());
-                model.setTime(getCurrentTimeDB());
-                databaseHelper.createSignal(model);
+                queueSignal();
             }
         });
+    }
+
+    /** Stores the signal, built from this screen's fields, in the offline queue. */
+    private void queueSignal() {
+        AllSignalModel model = new AllSignalModel();
+
+        model.setSpeed(speed);
+        model.setImei(imei);
+        model.setInterval(interval);
+        // A non-empty DashboardActivity.eventStatus replaces the local status in the
+        // stored row.
+        if (DashboardActivity.eventStatus.equalsIgnoreCase("")) {
+            model.setStatusType(status);
+        } else {
+            model.setStatusType(DashboardActivity.eventStatus);
+        }
+
+        model.setPostType(postype);
+        model.setPostDateTime(date + time);
+        model.setCurrentLng(lng);
+        model.setCurrentLat(lat);
+        model.setMessageType(msg);
+        model.setNumber(number);
+        model.setDate(getCurrentDate());
+        model.setTime(getCurrentTimeDB());
+        databaseHelper.createSignal(model);
     }
 
     // start vibration, check location and stop FallDetectService when the activity resumes

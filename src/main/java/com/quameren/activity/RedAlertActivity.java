@@ -441,27 +441,7 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
                     }
                     speed = "v1.2.0";
 
-                    AllSignalModel allSignalModel = new AllSignalModel();
-                    allSignalModel.setSpeed(speed);
-                    allSignalModel.setImei(imei);
-                    allSignalModel.setInterval(interval);
-                    // A non-empty DashboardActivity.eventStatus always takes the place of this
-                    // activity's status field.
-                    if (DashboardActivity.eventStatus.equalsIgnoreCase("")) {
-                        allSignalModel.setStatusType(status);
-                    } else {
-                        allSignalModel.setStatusType(DashboardActivity.eventStatus);
-                    }
-                    allSignalModel.setPostType(postype);
-                    allSignalModel.setPostDateTime(date + time);
-                    allSignalModel.setCurrentLng(lng);
-                    allSignalModel.setCurrentLat(lat);
-                    allSignalModel.setMessageType(msg);
-                    allSignalModel.setNumber(number);
-                    allSignalModel.setDate(getCurrentDate());
-                    allSignalModel.setTime(getCurrentTimeDB());
-
-                    databaseHelper.createSignal(allSignalModel);
+                    queueSignal();
                 }
             }
         }
@@ -638,26 +618,7 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
             @Override
             public void onFailure(Call<SignalBeans> call, Throwable t) {
                 t.printStackTrace();
-                // The signal did not reach the server: it waits in the offline queue like the
-                // offline branch's rows.
-                AllSignalModel allSignalModel = new AllSignalModel();
-                allSignalModel.setSpeed(speed);
-                allSignalModel.setImei(imei);
-                allSignalModel.setInterval(interval);
-                if (DashboardActivity.eventStatus.equalsIgnoreCase("")) {
-                    allSignalModel.setStatusType(status);
-                } else {
-                    allSignalModel.setStatusType(DashboardActivity.eventStatus);
-                }
-                allSignalModel.setPostType(postype);
-                allSignalModel.setPostDateTime(date + time);
-                allSignalModel.setCurrentLng(lng);
-                allSignalModel.setCurrentLat(lat);
-                allSignalModel.setMessageType(msg);
-                allSignalModel.setNumber(number);
-                allSignalModel.setDate(getCurrentDate());
-                allSignalModel.setTime(getCurrentTimeDB());
-                databaseHelper.createSignal(allSignalModel);
+                queueSignal();
             }
 
             @Override
@@ -688,6 +649,31 @@ public class RedAlertActivity extends OrbisActivity implements View.OnClickListe
             }
         });
 
+    }
+
+    /** Stores the signal, built from this screen's fields, in the offline queue. */
+    private void queueSignal() {
+        AllSignalModel allSignalModel = new AllSignalModel();
+        allSignalModel.setSpeed(speed);
+        allSignalModel.setImei(imei);
+        allSignalModel.setInterval(interval);
+        // A non-empty DashboardActivity.eventStatus always takes the place of this
+        // activity's status field.
+        if (DashboardActivity.eventStatus.equalsIgnoreCase("")) {
+            allSignalModel.setStatusType(status);
+        } else {
+            allSignalModel.setStatusType(DashboardActivity.eventStatus);
+        }
+        allSignalModel.setPostType(postype);
+        allSignalModel.setPostDateTime(date + time);
+        allSignalModel.setCurrentLng(lng);
+        allSignalModel.setCurrentLat(lat);
+        allSignalModel.setMessageType(msg);
+        allSignalModel.setNumber(number);
+        allSignalModel.setDate(getCurrentDate());
+        allSignalModel.setTime(getCurrentTimeDB());
+
+        databaseHelper.createSignal(allSignalModel);
     }
 
 
